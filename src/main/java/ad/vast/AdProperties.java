@@ -1,0 +1,88 @@
+package ad.vast;
+
+import java.io.Serializable;
+
+public class AdProperties implements Serializable {
+
+	private static final long serialVersionUID = 587026138421263412L;
+	protected AdSettings settings;
+	protected String clickThroughUrl, impressionUrl, clickTrackingUrl;
+	protected int retryCount = 0;
+
+	public AdProperties(AdProperties copy) {
+		this.settings = copy.settings;
+	}
+	
+	public AdProperties(String baseUrl) {
+		settings = new AdSettings(baseUrl);
+	}
+	
+	public String getSetting(String currentValue) {
+		return settings.getValueOr(currentValue);
+	}
+	
+	public void setSetting(String slotId) {
+		settings.setOverrideValue(slotId);
+	}
+	
+	public String getBaseUrl() {
+		return settings.getBaseUrl();
+	}
+	
+	public String getClickThroughUrl(String currentValue) {
+		return clickThroughUrl != null ? clickThroughUrl : currentValue;
+	}
+	
+	public void setClickThroughUrl(String clickThroughUrl) {
+		this.clickThroughUrl = clickThroughUrl;
+	}
+
+	public String getImpressionUrl(String currentValue) {
+		return impressionUrl != null ? impressionUrl : currentValue;
+	}
+	
+	public void setImpressionUrl(String impressionUrl) {
+		this.impressionUrl = impressionUrl;
+	}
+
+	public String getClickTrackingUrl(String currentValue) {
+		return clickTrackingUrl != null ? clickTrackingUrl : currentValue;
+	}
+
+	public void setClickTrackingUrl(String clickTrackingUrl) {
+		this.clickTrackingUrl = clickTrackingUrl;
+	}
+	
+	public int getMinBitrate() {
+		return settings.getMinBitrate();
+	}
+
+	public void setMinBitrate(int minBitrate) {
+		settings.setMinBitrate(minBitrate);
+	}
+
+	public int getMaxBitrate() {
+		return settings.getMaxBitrate();
+	}
+
+	public void setMaxBitrate(int maxBitrate) {
+		settings.setMaxBitrate(maxBitrate);
+	}
+
+	public int getTimeout() {
+		return settings.getTimeout();
+	}
+
+	public void setTimeout(int timeout) {
+		this.settings.setTimeout(timeout);
+	}
+
+	public void setRetryCount(int retryCount) {
+		this.retryCount = retryCount;
+	}
+
+	public int getRetryCount() {
+		return retryCount;
+	}
+
+}

@@ -1,0 +1,55 @@
+package ad.vast;
+
+import android.util.SparseArray;
+
+public class AdRegistry {
+
+	private static SparseArray<AdEventListener> listeners = new SparseArray<AdEventListener>();
+	
+	public static void register(int adId, AdEventListener listener) {
+		listeners.put(adId, listener);
+	}
+	
+	public static void notifyReady(int adId, AdProperties properties) {
+		AdEventListener listener = listeners.get(adId);
+		if (listener != null) {
+			listener.onAdReady(adId, properties);
+		}
+	}
+
+	public static void notifyFailed(int adId, AdProperties properties) {
+		AdEventListener listener = listeners.get(adId);
+		if (listener != null) {
+			listener.onAdFailed(adId, properties);
+		}
+	}
+
+	public static void notifyClicked(int adId, AdProperties properties) {
+		AdEventListener listener = listeners.get(adId);
+		if (listener != null) {
+			listener.onAdClicked(adId, properties);
+		}
+	}
+
+	public static void notifyShown(int adId, AdProperties properties) {
+		AdEventListener listener = listeners.get(adId);
+		if (listener != null) {
+			listener.onAdShown(adId, properties);
+		}
+	}
+
+	public static void notifyError(int adId, AdProperties properties, String message) {
+		AdEventListener listener = listeners.get(adId);
+		if (listener != null) {
+			listener.onAdError(adId, properties, message);
+		}
+	}
+
+	public static void notifyClosed(int adId, AdProperties properties) {
+		AdEventListener listener = listeners.get(adId);
+		if (listener != null) {
+			listeners.remove(adId);
+			listener.onAdClosed(adId, properties);
+		}
+	}
+}

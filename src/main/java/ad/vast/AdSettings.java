@@ -1,0 +1,56 @@
+package ad.vast;
+
+import java.io.Serializable;
+
+public class AdSettings implements Serializable {
+
+	private static final long serialVersionUID = -7210806705850386642L;
+	protected String overrideValue, baseUrl;
+	protected int maxBitrate, minBitrate;
+	protected int timeout;
+
+	public AdSettings(String baseUrl) {
+		overrideValue = null;
+		this.baseUrl = null;
+		maxBitrate = -1;
+		minBitrate = 0;
+		timeout = 1000;
+		this.baseUrl = baseUrl;
+	}
+	
+	public String getValueOr(String currentValue) {
+		return overrideValue != null ? overrideValue : currentValue;
+	}
+	
+	public void setOverrideValue(String overrideValue) {
+		this.overrideValue = overrideValue;
+	}
+	
+	public String getBaseUrl() {
+		return baseUrl;
+	}
+	
+	public int getMaxBitrate() {
+		return maxBitrate;
+	}
+
+	public void setMaxBitrate(int maxBitrate) {
+		this.maxBitrate = maxBitrate;
+	}
+
+	public int getMinBitrate() {
+		return minBitrate;
+	}
+
+	public void setMinBitrate(int minBitrate) {
+		this.minBitrate = minBitrate;
+	}
+
+	public int getTimeout() {
+		return timeout;
+	}
+
+	public void setTimeout(int timeout) {
+		this.timeout = timeout;
+	}
+}

@@ -1,0 +1,19 @@
+package com.dordezo.wap.exception.sdk;
+
+/**
+ * A {@link Enum} representing an error reason
+ */
+public enum SdkRestExceptionReason {
+
+    /**
+     * Constant names serve as reason codes; renaming one changes the reason value.
+     */
+    API_VERSION_NOT_SUPPORTED,
+    NO_ADS_AVAILABLE,
+    PUBLISHER_APP_NOT_ENABLED,
+    DEVICE_NOT_VALID,
+    UNKNOWN,
+    UNKNOWN_AD_EVENT_TYPE,
+    DEVICE_NOT_FOUND,
+    INVALID_PUBLISHER_APP_KEY;
+}

@@ -1,0 +1,27 @@
+package com.melmedex.atgsdk.internal;
+
+/**
+ * Interface through which banner events are communicated back
+ * to the application
+ */
+public interface AdEventListener {
+    /**
+     * Called when a banner ad has been returned and is ready to display.
+     */
+    void onAdLoaded();
+
+    /**
+     * Called when a banner ad has been taken out of view.
+     */
+    void onAdFailed();
+
+    /**
+     * Called when a banner ad has been clicked on.
+     */
+    void onAdClicked();
+
+    /**
+     * Called when an ad has been closed.
+     */
+    void onAdClosed();
+}

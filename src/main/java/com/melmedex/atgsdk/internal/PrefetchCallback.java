@@ -1,0 +1,11 @@
+package com.melmedex.atgsdk.internal;
+
+import ad.vast.AdUnit;
+
+/**
+ * Result of an interstitial request; exactly one method is called per request.
+ */
+public interface PrefetchCallback {
+    void onAdLoaded(AdUnit ads);
+    void onLoadFailed();
+}

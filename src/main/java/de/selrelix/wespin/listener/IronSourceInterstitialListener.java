@@ -1,0 +1,7 @@
+package de.selrelix.wespin.listener;
+
+/**
+ * Has no members and implements nothing.
+ */
+public class IronSourceInterstitialListener {
+}
