@@ -84,7 +84,7 @@ public class PlayerScreen implements PlayerHandler {
             @Override
             public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
                 if (userGesture) {
-                AdRegistry.notifyReady(adId, adProperties);
+                AdRegistry.notifyClicked(adId, adProperties);
                 }
                 WebView newWebView = new WebView(webView.getContext());
                 rootLayout.addView(newWebView);

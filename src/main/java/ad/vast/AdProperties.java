@@ -11,6 +11,7 @@ public class AdProperties implements Serializable {
 
 	public AdProperties(AdProperties copy) {
 		this.settings = copy.settings;
+		this.retryCount = copy.retryCount;
 	}
 	
 	public AdProperties(String baseUrl) {
@@ -25,7 +26,7 @@ public class AdProperties implements Serializable {
 		settings.setOverrideValue(slotId);
 	}
 	
-	public String getBaseUrl() {
+	public String getKeyword() {
 		return settings.getBaseUrl();
 	}
 	
@@ -81,7 +82,7 @@ public class AdProperties implements Serializable {
 		this.retryCount = retryCount;
 	}
 
-	public int getRetryCount() {
+	public int getRefreshSeconds() {
 		return retryCount;
 	}
 

@@ -109,7 +109,7 @@ public class VastAd extends AdUnit {
 						Context c = AdManager.getInstance().getContext();
 						// Some filenames have whitespaces, making it hard to manipulate
 						String properFileName = CacheUtil.sanitizeFileName(fileName);
-						FileOutputStream fOut = c.openFileOutput(properFileName, Context.MODE_WORLD_READABLE);
+						FileOutputStream fOut = c.openFileOutput(properFileName, Context.MODE_PRIVATE);
 						fOut.write(data);
 						fOut.close();
 						cachedFileName = properFileName;
@@ -165,6 +165,8 @@ public class VastAd extends AdUnit {
 			intent.putExtra("contentClass", VideoAdContent.class.getName());
 			AdRegistry.register(adId, eventListener);
 			c.startActivity(intent);
+		} else {
+			eventListener.onAdClosed(adId, properties);
 		}
 	}
 	

@@ -38,7 +38,7 @@ public class WebAd extends AdUnit {
 			intent.putExtra("width", width);
 			intent.putExtra("height", height);
 			AdRegistry.register(adId, eventListener);
-			AdRegistry.notifyClicked(adId, properties);
+			AdRegistry.notifyReady(adId, properties);
 			c.startActivity(intent);
 			eventListener.onAdShown(adId, properties);
 		} else {

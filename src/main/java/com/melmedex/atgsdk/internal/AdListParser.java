@@ -105,13 +105,13 @@ public class AdListParser {
                         if ("impression".equalsIgnoreCase(xpp.getName())) {
                             // readText consumes up to the element's end tag, so that end tag never
                             // reaches the END_TAG handling below.
-                            currentAd.impression = readText(xpp, "impression");
+                            currentAd.impressionUrl = readText(xpp, "impression");
                         }else if("click".equalsIgnoreCase(xpp.getName())) {
-                            currentAd.click = readText(xpp, "click");
+                            currentAd.clickUrl = readText(xpp, "click");
                         }else if("url".equalsIgnoreCase(xpp.getName())) {
                             currentAd.url = readText(xpp, "url");
                         }else if("code".equalsIgnoreCase(xpp.getName())) {
-                            currentAd.code = readText(xpp, "code");
+                            currentAd.markup = readText(xpp, "code");
                         }else if("partner".equalsIgnoreCase(xpp.getName())) {
                             currentAd.partner = readText(xpp, "partner");
                         }else if("key".equalsIgnoreCase(xpp.getName())) {

@@ -33,8 +33,8 @@ import java.util.List;
  */
 public class AdManager {
     /**
-     * Created eagerly at class load, so the constructor below starts the advertising ID lookup
-     * before any register call sets a context.
+     * Created eagerly at class load; the advertising ID lookup starts with register, once a
+     * context is set.
      */
     private static AdManager instance = new AdManager();
 
@@ -51,8 +51,6 @@ public class AdManager {
     private HashMap<String, AdUnit> prefetchedAds = null;
 
     private AdManager(){
-        // Start retrieval of the Advertising ID in case Google Play Services are available
-        new AdvertisingIdTask().execute();
     }
 
     public static AdManager getInstance() {
@@ -81,6 +79,9 @@ public class AdManager {
             this.appContext = activity.getApplicationContext();
             this.listener = listener;
             this.publisherId = s;
+
+            // Start retrieval of the Advertising ID in case Google Play Services are available
+            new AdvertisingIdTask().execute();
 
             // Created only here, so showInterstitial, prefetchInterstitial and clearPrefetched
             // need a prior register call or they hit a null map.
@@ -240,7 +241,7 @@ public class AdManager {
                 if(statuscode == HttpURLConnection.HTTP_OK){
                     // The fetched body becomes the ad's code, so later display treats it like a
                     // snippet.
-                    item.code = body;
+                    item.markup = body;
 
                     processAd(queue, true);
                 }else{
@@ -422,7 +423,7 @@ public class AdManager {
     }
 
     private void fireImpression(int adId, AdProperties properties) {
-        String impurl = UrlBuilder.buildImpressionUrl(DeviceParams.getImpressionUrl(activity), adId, properties);
+        String impurl = UrlBuilder.buildImpressionUrl(DeviceParams.getImpressionUrlTemplate(activity), adId, properties);
 
         if(impurl != null) {
             UrlLoader.ping(impurl, activity);
@@ -440,7 +441,7 @@ public class AdManager {
     }
 
     private void handleClick(int adId, AdProperties properties) {
-        String clickurl = UrlBuilder.buildClickUrl(DeviceParams.getClickUrl(activity), adId, properties);
+        String clickurl = UrlBuilder.buildClickUrl(DeviceParams.getClickUrlTemplate(activity), adId, properties);
 
         if(clickurl != null) {
             UrlLoader.ping(clickurl, activity);
@@ -452,7 +453,7 @@ public class AdManager {
     }
 
     protected void fireVastEvent(int adId, AdProperties properties, String eventName) {
-        String vasteventurl = UrlBuilder.buildVastEventUrl(DeviceParams.getVastEventUrl(activity), adId, properties, eventName);
+        String vasteventurl = UrlBuilder.buildVastEventUrl(DeviceParams.getVastEventUrlTemplate(activity), adId, properties, eventName);
 
         if(vasteventurl != null) {
             UrlLoader.ping(vasteventurl, activity);
@@ -494,32 +495,32 @@ public class AdManager {
 
         ad.play(new AdEventListener() {
             @Override
-            public void onClick(int id, AdProperties properties) {
+            public void onAdClicked(int id, AdProperties properties) {
                 handleClick(id, properties);
             }
 
             @Override
-            public void onDidHide(int id, AdProperties properties) {
+            public void onAdFailed(int id, AdProperties properties) {
                 notifyDidHide(id, properties);
             }
 
             @Override
-            public void onWillShow(int id, AdProperties properties) {
+            public void onAdReady(int id, AdProperties properties) {
                 notifyWillShow(id, properties);
             }
 
             @Override
-            public void onImpression(int id, AdProperties properties) {
+            public void onAdShown(int id, AdProperties properties) {
                 fireImpression(id, properties);
             }
 
             @Override
-            public void onVastEvent(int id, AdProperties properties, String event) {
+            public void onAdError(int id, AdProperties properties, String event) {
                 fireVastEvent(id, properties, event);
             }
 
             @Override
-            public void onFinished(int id, AdProperties properties) {
+            public void onAdClosed(int id, AdProperties properties) {
                 interstitialShowing = false;
             }
         });
@@ -532,17 +533,17 @@ public class AdManager {
     public BannerEventListener getBannerListener(){
         return new BannerEventListener() {
             @Override
-            public void onWillShow() {
+            public void onAdLoaded() {
                 if(listener != null) listener.onBannerWillShow();
             }
 
             @Override
-            public void onDidHide() {
+            public void onAdFailed() {
                 if(listener != null) listener.onBannerDidHide();
             }
 
             @Override
-            public void onClicked() {
+            public void onAdClicked() {
                 if(listener != null) listener.onAdClicked();
             }
 

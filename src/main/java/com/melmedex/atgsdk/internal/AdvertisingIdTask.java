@@ -30,11 +30,11 @@ class AdvertisingIdTask extends AsyncTask<Void, Void, Void>{
         try {
             // The class is loaded first so that a missing Play Services library is caught below,
             // leaving adId null.
-            Class<?> c = ClassLoader.getSystemClassLoader().loadClass("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+            Class<?> c = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
 
             if(c != null) {
                 // Runs in the background, as the advertising ID call must not run on the main
-                // thread. It uses the app context, which is null until register is called.
+                // thread. It uses the app context that register has set.
                 AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(AdManager.getInstance().getContext());
 
                 adId = adInfo.getId();

@@ -45,7 +45,7 @@ public class BannerAdController implements AdLifecycle{
                 // When a refresh falls due while the banner is hidden or paused, the load is
                 // deferred. onResume then issues it once the banner is both running and visible.
                 if (visible && running) {
-                    AdManager.getInstance().loadBanner(getBanner(), currentAd.getCurrent().getProperties().getAdId());
+                    AdManager.getInstance().loadBanner(getBanner(), currentAd.getCurrent().getProperties().getKeyword());
                 } else {
                     pendingLoad = true;
                 }
@@ -249,7 +249,7 @@ public class BannerAdController implements AdLifecycle{
 
         //  Load the contents into the WebView
 
-        webView.loadDataWithBaseURL(ad.baseUrl, content, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL(ad.url, content, "text/html", "UTF-8", null);
     }
 
     /**
@@ -397,7 +397,7 @@ public class BannerAdController implements AdLifecycle{
     			@Override
     			public void run() {
     				if (currentAd != null && currentAd.getCurrent() != null) {
-    					AdManager.getInstance().loadBanner(getBanner(), currentAd.getCurrent().getProperties().getAdId());
+    					AdManager.getInstance().loadBanner(getBanner(), currentAd.getCurrent().getProperties().getKeyword());
     				}
     			}
     		});

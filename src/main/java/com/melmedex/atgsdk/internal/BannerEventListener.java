@@ -4,7 +4,7 @@ package com.melmedex.atgsdk.internal;
  * Interface through which banner events are communicated back
  * to the application
  */
-public interface AdEventListener {
+public interface BannerEventListener {
     /**
      * Called when a banner ad has been returned and is ready to display.
      */
