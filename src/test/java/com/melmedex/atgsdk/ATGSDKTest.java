@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.After;
@@ -69,7 +70,9 @@ public class ATGSDKTest {
         System.setProperty("atg.config.url", server.url() + "/missing-config.xml");
         ATGSDK.register(activity, "pub-" + (++registrations), events);
         waitFor(() -> events.has("onRegisterFailed"));
-        assertFalse(ATGSDK.prefetchInterstitial() && events.has("onInterstitialPrefetchSucceed"));
+        // not registered: no ad is requested
+        ATGSDK.prefetchInterstitial();
+        assertTrue(events.has("onInterstitialUnavailable"));
 
         System.setProperty("atg.config.url", server.configUrl());
         ATGSDK.register(activity, "pub-" + (++registrations), events);
@@ -95,11 +98,21 @@ public class ATGSDKTest {
         ShadowVideoView shadowVideo = shadowOf(video);
         assertTrue(shadowVideo.getVideoURIString().endsWith("ad.mp4"));
 
-        shadowVideo.setDuration(4000);
+        shadowVideo.setDuration(8000);
         shadowVideo.getOnPreparedListener().onPrepared(null);
         assertTrue(events.has("onInterstitialWillShow"));
-        video.seekTo(3500);
+        // skipAfter is 5 s: a countdown first, then the skip button
+        ImageView skip = find(player, ImageView.class);
+        TextView countdown = find(player, TextView.class);
+        video.seekTo(2500);
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, countdown.getVisibility());
+        assertEquals("You can skip this Ad in 3 seconds.", countdown.getText().toString());
+        assertEquals(View.INVISIBLE, skip.getVisibility());
+        video.seekTo(6500);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, skip.getVisibility());
+        assertEquals(View.INVISIBLE, countdown.getVisibility());
         long now = SystemClock.uptimeMillis();
         video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
         assertTrue(events.has("onAdClicked"));
