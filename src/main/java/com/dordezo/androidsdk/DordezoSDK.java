@@ -9,9 +9,9 @@ import android.os.Build;
 
 import com.dordezo.androidsdk.request.ResponseCallback;
 import com.dordezo.androidsdk.util.LayoutBuilder;
-import com.dordezo.androidsdk.util.logging.Logger;
-import com.dordezo.androidsdk.tasks.GameResultsTask;
-import com.dordezo.androidsdk.tasks.RequestTask;
+import com.dordezo.androidsdk.util.log.Logger;
+import com.dordezo.androidsdk.task.GameResultsTask;
+import com.dordezo.androidsdk.task.RequestTask;
 import com.dordezo.androidsdk.entities.Environment;
 import com.dordezo.androidsdk.entities.GameRecord;
 import com.dordezo.androidsdk.entities.GameStatus;
@@ -54,7 +54,7 @@ public class DordezoSDK {
     public static DordezoApplication getDordezoApplication() {
         if (dordezoApplication == null) {
             dordezoApplication = new DordezoApplication();
-            dordezoApplication.games = new HashMap<>();
+            dordezoApplication.appGames = new HashMap<>();
         }
         return dordezoApplication;
     }
@@ -86,7 +86,7 @@ public class DordezoSDK {
 
 
                 } else {
-                    application.appId = appId;
+                    application.publisherAppKey = appId;
 
                     Environment environment = options.getEnvironment();
                     if (environment == null) {
@@ -125,9 +125,10 @@ public class DordezoSDK {
                         } else {
                             application.nativeAdaption = new NativeAdaption();
                         }
+                        application.nativeAdaption.resolveAnimationColor(activity);
 
                         application.introSkipButtonEnabled = options.isIntroSkipButtonEnabled();
-                        application.gameSkipButtonEnabled = options.isGameSkipButtonEnabled();
+                        application.skipButtonEnabled = options.isGameSkipButtonEnabled();
 
                         String androidVersion = Build.VERSION.RELEASE;
                         logger.info("androidVersion " + androidVersion);
@@ -142,26 +143,25 @@ public class DordezoSDK {
                             GamesData gamesData = DiskStorage.loadGames(activity);
 
                             if (gamesData.games != null && !gamesData.games.isEmpty()) {
-                                application.games = gamesData.games;
+                                application.appGames = gamesData.games;
 
-                                Iterator<String> keys = application.games.keySet().iterator();
+                                Iterator<String> keys = application.appGames.keySet().iterator();
                                 while (keys.hasNext()) {
                                     String key = keys.next();
-                                    GameRecord game = application.games.get(key);
+                                    GameRecord game = application.appGames.get(key);
 
                                     // Games that were running or completed when the app last
-                                    // stopped are removed from the map. deleteGames then clears
-                                    // the whole stored file, including the entries that were kept
-                                    // in memory.
+                                    // stopped are removed from the map, and the kept ones are
+                                    // saved again after the loop.
                                     if (game.status == GameStatus.RUNNING || game.status == GameStatus.COMPLETED) {
                                         logger.info("game status of loaded game was " + game.status + ", delete it!");
                                         // Removal goes through the iterator so the map can change
                                         // during iteration without
                                         // ConcurrentModificationException.
                                         keys.remove();
-                                        DiskStorage.deleteGames(activity);
                                     }
                                 }
+                                DiskStorage.saveGames(activity);
                             }
                         }
 
@@ -192,7 +192,7 @@ public class DordezoSDK {
                                     application.callbackInterface.onInitializeFailed("couldn't retrieve Google Ad Id");
 
                                 } else {
-                                    application.googleAdId = googleAdId;
+                                    application.advertiserId = googleAdId;
 
                                     performInitRequest();
                                 }
@@ -271,7 +271,7 @@ public class DordezoSDK {
                         // every later init skips loading cached games from disk.
                         if (!response.isCacheAds()) {
                             dordezoApplication.adCachingDisabled = true;
-                            dordezoApplication.games = new HashMap<>();
+                            dordezoApplication.appGames = new HashMap<>();
                         }
 
                         // Cache limits are taken from each init response and override whatever
@@ -429,12 +429,12 @@ public class DordezoSDK {
                 // The callback is stored before the game starts, so the game activity can report
                 // completion, error or cancel through the application object; a later show call
                 // replaces it.
-                getDordezoApplication().adCallback = callback;
+                getDordezoApplication().adListener = callback;
 
                 // isGameLoaded is checked first, so the record for this zone is expected here; if
                 // the map still has no entry the get returns null and the dereference throws into
                 // the catch below.
-                String gameClassName = getDordezoApplication().games.get(zoneId).game.getGameDto().getClass().getSimpleName();
+                String gameClassName = getDordezoApplication().appGames.get(zoneId).match.getGameDto().getClass().getSimpleName();
                 // Strips the last three characters of the DTO's simple name, so a DTO named
                 // "BlockGameDto" gives "BlockGame"; a name shorter than three characters throws,
                 // and the catch below logs it as a show error.
@@ -522,9 +522,9 @@ public class DordezoSDK {
     private static void showInterstitialAd(String zoneId, AdCallbackInterface callback) {
         try {
             if (GameRequestHandler.isGameLoaded(zoneId)) {
-                getDordezoApplication().adCallback = callback;
+                getDordezoApplication().adListener = callback;
 
-                String gameClassName = getDordezoApplication().games.get(zoneId).game.getGameDto().getClass().getSimpleName();
+                String gameClassName = getDordezoApplication().appGames.get(zoneId).match.getGameDto().getClass().getSimpleName();
                 // Same naming rule as the rewarded path: the three-character suffix is removed and
                 // the rest is used to find the game activity class.
                 gameClassName = gameClassName.substring(0, gameClassName.length() - 3);
@@ -592,7 +592,7 @@ public class DordezoSDK {
         DiskStorage.deleteDeviceId(dordezoApplication.activity);
         DiskStorage.deleteGames(dordezoApplication.activity);
         dordezoApplication.deviceId = null;
-        dordezoApplication.games = new HashMap<>();
+        dordezoApplication.appGames = new HashMap<>();
         // initialized is cleared so that performInitRequest does not reject the new request.
         // callbackInterface and googleAdId are kept from the earlier init.
         dordezoApplication.initialized = false;

@@ -30,9 +30,9 @@ import com.dordezo.androidsdk.R;
 import com.dordezo.androidsdk.DordezoSDK;
 import com.dordezo.androidsdk.util.BitmapLoader;
 import com.dordezo.androidsdk.util.UrlHasher;
-import com.dordezo.androidsdk.util.logging.Logger;
-import com.dordezo.androidsdk.ui.ButtonTextView;
-import com.dordezo.androidsdk.ui.FontTextView;
+import com.dordezo.androidsdk.util.log.Logger;
+import com.dordezo.androidsdk.views.ButtonTextView;
+import com.dordezo.androidsdk.views.FontTextView;
 import com.dordezo.androidsdk.entities.GameRecord;
 import com.dordezo.androidsdk.entities.GameStatus;
 import com.dordezo.androidsdk.entities.LogLevel;
@@ -146,7 +146,7 @@ public class AbstractGameActivity extends Activity {
             // so the result id is passed only when it exists.
             RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "Error in game onCreate", "", e,
                     gameSession != null ? gameSession.match.getGameResultDto().getId() : null, null);
-            logger.exception("error in onCreate", e);
+            logger.error("error in onCreate", e);
             abortGame();
         }
     }
@@ -178,7 +178,7 @@ public class AbstractGameActivity extends Activity {
 
             onIntroLayout(portrait);
         } catch (Exception e) {
-            logger.exception("error within description!", e);
+            logger.error("error within description!", e);
             RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error within description!", "", e, gameSession.match.getGameResultDto().getId(), null);
             abortGame();
         }
@@ -187,8 +187,8 @@ public class AbstractGameActivity extends Activity {
     protected void addSkipButton(RelativeLayout base, boolean portrait) {
         // The button is always created, but it is only added to the layout when the SDK enables
         // skipping.
-        View cancelButton = createSkipButton();
-        if (DordezoSDK.getDordezoApplication().showSkipButton) {
+        ImageView cancelButton = createSkipButton();
+        if (DordezoSDK.getDordezoApplication().introSkipButtonEnabled) {
             if (portrait)
                 placeView(base, cancelButton, 60, 60, 638, 22);
             else
@@ -196,7 +196,7 @@ public class AbstractGameActivity extends Activity {
         }
     }
 
-    protected View createSkipButton() {
+    protected ImageView createSkipButton() {
         ImageView cancelButton = new ImageView(this);
         if (adaption.getCancelButtonResourceId() != 0)
             cancelButton.setImageResource(adaption.getCancelButtonResourceId());
@@ -239,7 +239,7 @@ public class AbstractGameActivity extends Activity {
 
             onGameStart();
         } catch (Exception e) {
-            logger.exception("error within playGame!", e);
+            logger.error("error within playGame!", e);
             RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error within playGame!", "", e, gameSession.match.getGameResultDto().getId(), null);
             abortGame();
         }
@@ -267,7 +267,7 @@ public class AbstractGameActivity extends Activity {
         if (bannerEvents.containsKey("CLICK_TRACK")) {
             // The click track is sent once and then removed, so later taps on the banner skip
             // tracking and only go through the redirect.
-            TrackingEvents.sendClickTrackingEvent(this, "CLICK_TRACK", bannerEvents.get("CLICK_TRACK"), rewarded, clickPosition);
+            TrackingEvents.sendTrackingEvent(this, "CLICK_TRACK", bannerEvents.get("CLICK_TRACK"), rewarded, clickPosition);
             bannerEvents.remove("CLICK_TRACK");
             logger.debug("fired event for AdEventStrings.BANNER_CLICK_TRACK");
         }
@@ -308,7 +308,7 @@ public class AbstractGameActivity extends Activity {
         try {
             onGameEvaluation();
         } catch (Exception e) {
-            logger.exception("error within displayGameEvaluation!", e);
+            logger.error("error within displayGameEvaluation!", e);
             RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error within displayGameEvaluation!", "", e, gameSession.match.getGameResultDto().getId(), null);
             abortGame();
         }
@@ -330,7 +330,7 @@ public class AbstractGameActivity extends Activity {
 
             onDebrief();
         } catch (Exception e) {
-            logger.exception("error within displayDebrief!", e);
+            logger.error("error within displayDebrief!", e);
             RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error within displayDebrief!", "", e, gameSession.match.getGameResultDto().getId(), null);
             abortGame();
         }
@@ -426,8 +426,8 @@ public class AbstractGameActivity extends Activity {
         addPressEffect(playButton);
 
         if (portrait) {
-            if (adaption.getIntroPlayButtonPortrait() != 0)
-                playButton.setBackgroundResource(adaption.getIntroPlayButtonPortrait());
+            if (adaption.getIntroPlayButtonPortraitResourceId() != 0)
+                playButton.setBackgroundResource(adaption.getIntroPlayButtonPortraitResourceId());
             else
                 playButton.setBackgroundResource(R.drawable.introscreen_button_play_portrait_default);
             placeView(base, playButton, 546, 127, 87, 1057);
@@ -441,8 +441,8 @@ public class AbstractGameActivity extends Activity {
                 placeView(base, rotateImage, 68, 40, 493, 1017 + 83.5);
             }
         } else {
-            if (adaption.getIntroPlayButtonLandscape() != 0)
-                playButton.setBackgroundResource(adaption.getIntroPlayButtonLandscape());
+            if (adaption.getIntroPlayButtonLandscapeResourceId() != 0)
+                playButton.setBackgroundResource(adaption.getIntroPlayButtonLandscapeResourceId());
             else
                 playButton.setBackgroundResource(R.drawable.introscreen_button_play_landscape_default);
             placeView(base, playButton, 746, 127, 269, 560);
@@ -646,15 +646,17 @@ public class AbstractGameActivity extends Activity {
                     position.setX(x);
                     position.setY(y);
 
-                    handleRedirectClick(position);
+                    handleRedirectClick(position, portrait);
                 }
                 return true;
             }
         };
     }
 
-    private void handleRedirectClick(PositionDto clickPosition) {
-        final boolean[] redirectClicked = new boolean[1];
+    // prevents multi clicks in webview
+    private final boolean[] redirectClicked = new boolean[1];
+
+    private void handleRedirectClick(PositionDto clickPosition, boolean portrait) {
 
         // Click tracking is sent before the redirect URL is built, using the same click position.
         fireBannerClick(clickPosition);
@@ -666,7 +668,7 @@ public class AbstractGameActivity extends Activity {
                 public void onCancel() {
                     redirectClicked[0] = false;
                 }
-            }, scale, offsetX, offsetY, true, gameSession.match.getGameResultDto().getId(),
+            }, scale, offsetX, offsetY, !portrait, gameSession.match.getGameResultDto().getId(),
                     gameSession.match.getGameDto().getGameMediaTargetingDto().getBannerDto().getAppScreen().equals(AfterGameScreen.APP_DOWNLOAD),
                     rewarded, bannerEvents);
 
@@ -700,7 +702,7 @@ public class AbstractGameActivity extends Activity {
                 ImageView appImage = new ImageView(this);
                 // The icon is read from the local cache file named by the URL hash with a .wag
                 // suffix, decoded at 120 design units.
-                appImage.setImageBitmap(BitmapLoader.decodeScaled(
+                appImage.setImageBitmap(BitmapLoader.load(
                         DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(iconUrl) + ".wag",
                         (int) (120 * scale),
                         (int) (120 * scale)));

@@ -33,9 +33,9 @@ public class PostRequest<T> extends BackgroundTask {
         // The host is fixed when the request is built, based on the SDK environment at that
         // moment.
         if (DordezoSDK.getDordezoApplication().environment == Environment.SANDBOX) {
-            url = "https://sandbox.adserver.example/api/" + endpoint;
+            url = System.getProperty("dordezo.api.url", "https://sandbox.adserver.example/api/") + endpoint;
         } else {
-            url = "https://api.adserver.example/api/" + endpoint;
+            url = System.getProperty("dordezo.api.url", "https://api.adserver.example/api/") + endpoint;
         }
         this.requestBody = requestBody;
         this.responseType = responseType;
@@ -80,13 +80,13 @@ public class PostRequest<T> extends BackgroundTask {
                             .getDordezoApplication().advertiserId);
             urlConnection
                     .setRequestProperty("Device-Secondary-Id", DordezoSDK
-                            .getDordezoApplication().secondaryDeviceId);
+                            .getDordezoApplication().secondaryId);
             urlConnection
                     .setRequestProperty("Publisher-App-Key", DordezoSDK
                             .getDordezoApplication().publisherAppKey);
             try {
                 urlConnection.setRequestProperty("Network-Type", NetworkStatus
-                        .getNetworkType(DordezoSDK.getDordezoApplication().context).toString());
+                        .getNetworkType(DordezoSDK.getDordezoApplication().activity).toString());
             } catch (Exception e) {
                 // If the network type cannot be determined, the header is still sent, as UNKNOWN.
                 urlConnection.setRequestProperty("Network-Type",
@@ -163,7 +163,7 @@ public class PostRequest<T> extends BackgroundTask {
                                 .getSimpleName());
                         return object;
                     case HttpURLConnection.HTTP_NO_CONTENT:
-                        // A non-null placeholder is returned so onPostExecute calls onResponse
+                        // A non-null placeholder is returned so onPostExecute calls onSuccess
                         // instead of onError when the body is empty.
                         return new Object();
                     default:
@@ -324,7 +324,7 @@ public class PostRequest<T> extends BackgroundTask {
             // onError can receive null.
             if (resultObject != null && !resultObject.getClass().getSimpleName().equals
                     (SdkRestExceptionResponseBody.class.getSimpleName())) {
-                callback.onResponse(resultObject);
+                callback.onSuccess(resultObject);
             } else {
                 callback.onError((SdkRestExceptionResponseBody) resultObject);
             }

@@ -322,7 +322,7 @@ public class DiskStorage {
 
         GamesData gamesData = new GamesData();
         // Stores the games held by the running application, not a value passed in by the caller.
-        gamesData.games = DordezoSDK.getDordezoApplication().games;
+        gamesData.games = DordezoSDK.getDordezoApplication().appGames;
 
         String eventsString = GsonProvider.toJson(gamesData);
         log.debug("saving to harddisk: " + eventsString);

@@ -65,7 +65,7 @@ public class GameMediaLoader
         else
         {
           log.debug("everything loaded --> notify that loading completed & rdy to go");
-          DordezoSDK.getDordezoApplication().adListener.onAdLoadSuccess();
+          DordezoSDK.getDordezoApplication().callbackInterface.onAdLoadSuccess();
         }
         break;
       case RUNNING:
@@ -73,9 +73,9 @@ public class GameMediaLoader
         break;
       case COMPLETED:
         log.debug("status is COMPLETED, remove it");
-        if (DordezoSDK.getDordezoApplication().appGames!=null && DordezoSDK.getDordezoApplication().appGames.containsKey(record.gameId))
+        if (DordezoSDK.getDordezoApplication().appGames!=null && DordezoSDK.getDordezoApplication().appGames.containsValue(record))
         {
-          DordezoSDK.getDordezoApplication().appGames.remove(record.gameId);
+          DordezoSDK.getDordezoApplication().appGames.values().remove(record);
           log.info("removed game from appGames");
         }
         // Saved even when the game was not in appGames, so the stored list is rewritten on every
@@ -104,7 +104,7 @@ public class GameMediaLoader
         // A fresh queue per run; a callback still arriving from an earlier run would touch this
         // new queue instead.
         pendingUrls = new ConcurrentLinkedQueue<String>();
-        final GameDto gameDto = record.gameResponse.getGameDto();
+        final GameDto gameDto = record.match.getGameDto();
 
         List<String> urls = new LinkedList<String>();
         final Map<String, List<String>> eventsMap = gameDto.getGameMediaTargetingDto().getGameMediaDto().getEventsMap();
@@ -261,7 +261,7 @@ public class GameMediaLoader
           // save latest status to disk
           DiskStorage.saveGames(context);
           // notify publisher
-          DordezoSDK.getDordezoApplication().adListener.onAdLoadSuccess();
+          DordezoSDK.getDordezoApplication().callbackInterface.onAdLoadSuccess();
       }
       else
       {
@@ -323,7 +323,7 @@ public class GameMediaLoader
     {
       log.debug("game status is MEDIA_LOADED");
       // if media was loaded we have to check now if the media were deleted in the meantime
-      Context context = DordezoSDK.getDordezoApplication().context;
+      Context context = DordezoSDK.getDordezoApplication().activity;
       allMediaInDiskStorage = areMediaOnDisk(context, gameRecord);
     }
     else

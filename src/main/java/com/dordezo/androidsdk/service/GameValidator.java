@@ -17,7 +17,7 @@ public class GameValidator {
 			logger.debug("game was completed and is therefore invalid");
 			return false;
 		}
-		long validUntil = game.adData.getGameDto().getValidUntil();
+		long validUntil = game.match.getGameDto().getValidUntil();
 		// The check uses >=, so a game whose validUntil equals the current server time already
 		// counts as expired.
 		if (ServerClock.getServerTime() >= validUntil) {

@@ -121,7 +121,7 @@ public class RequestDispatcher
             }
 
             @Override
-            public void onFailure(SdkRestExceptionResponseBody serviceError)
+            public void onError(SdkRestExceptionResponseBody serviceError)
             {
               markResultSent(sentResults, request);
             }
@@ -235,7 +235,7 @@ public class RequestDispatcher
           }
 
           @Override
-          public void onFailure(SdkRestExceptionResponseBody serviceError)
+          public void onError(SdkRestExceptionResponseBody serviceError)
           {
             log.debug("sending error log failure " + serviceError);
           }

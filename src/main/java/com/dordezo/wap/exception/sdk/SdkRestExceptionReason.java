@@ -8,6 +8,7 @@ public enum SdkRestExceptionReason {
     /**
      * Constant names serve as reason codes; renaming one changes the reason value.
      */
+    MISSING_HEADER,
     API_VERSION_NOT_SUPPORTED,
     NO_ADS_AVAILABLE,
     PUBLISHER_APP_NOT_ENABLED,

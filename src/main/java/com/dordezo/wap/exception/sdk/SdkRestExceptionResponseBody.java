@@ -1,4 +1,4 @@
-package com.dordezo.wap.exception.sdk.response;
+package com.dordezo.wap.exception.sdk;
 
 import java.io.Serializable;
 

@@ -1,0 +1,5 @@
+package com.dordezo.androidsdk.entities;
+
+public enum Environment {
+    SANDBOX, PRODUCTION
+}

@@ -1,0 +1,5 @@
+package com.dordezo.androidsdk.entities;
+
+public enum GameStatus {
+    GAME_LOADED, MEDIA_LOADED, RUNNING, COMPLETED
+}

@@ -1,0 +1,5 @@
+package com.dordezo.androidsdk.interfaces;
+
+public interface CompleteListener {
+    void onComplete(String result);
+}

@@ -1,0 +1,5 @@
+package com.dordezo.androidsdk.interfaces;
+
+public interface WebViewInterface {
+    void onCancel();
+}

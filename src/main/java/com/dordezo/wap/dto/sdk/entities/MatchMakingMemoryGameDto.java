@@ -1,0 +1,10 @@
+package com.dordezo.wap.dto.sdk.entities;
+
+public class MatchMakingMemoryGameDto extends GameDto {
+
+    private int maxCards;
+
+    public int getMaxCards() {
+        return maxCards;
+    }
+}

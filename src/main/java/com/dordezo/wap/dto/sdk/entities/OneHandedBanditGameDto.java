@@ -1,0 +1,4 @@
+package com.dordezo.wap.dto.sdk.entities;
+
+public class OneHandedBanditGameDto extends GameDto {
+}

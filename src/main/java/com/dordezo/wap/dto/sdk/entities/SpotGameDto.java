@@ -1,0 +1,10 @@
+package com.dordezo.wap.dto.sdk.entities;
+
+public class SpotGameDto extends GameDto {
+
+    private QuestionDto question;
+
+    public QuestionDto getQuestion() {
+        return question;
+    }
+}

@@ -1,0 +1,4 @@
+package com.dordezo.wap.dto.sdk.entities;
+
+public class SwapGameDto extends GameDto {
+}

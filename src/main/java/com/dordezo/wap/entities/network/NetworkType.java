@@ -1,0 +1,5 @@
+package com.dordezo.wap.entities.network;
+
+public enum NetworkType {
+    WIFI, MOBILE, UNKNOWN
+}

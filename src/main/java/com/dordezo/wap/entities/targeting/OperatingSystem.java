@@ -1,0 +1,5 @@
+package com.dordezo.wap.entities.targeting;
+
+public enum OperatingSystem {
+    ANDROID
+}
