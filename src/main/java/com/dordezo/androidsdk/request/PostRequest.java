@@ -104,6 +104,7 @@ public class PostRequest<T> extends BackgroundTask {
             }
 
             urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(true);
             urlConnection.connect();
 
             // A null or empty body sends no payload at all. The POST then goes out without an

@@ -1,0 +1,119 @@
+package com.dordezo.androidsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.dordezo.androidsdk.entities.LogLevel;
+import com.dordezo.androidsdk.service.RequestDispatcher;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DordezoSDKTest {
+    private DordezoTestSupport support;
+
+    @Before
+    public void setUp() throws Exception {
+        support = new DordezoTestSupport("SwapGame");
+    }
+
+    @After
+    public void tearDown() {
+        support.stop();
+    }
+
+    private String storedDeviceId() throws Exception {
+        File file = new File(support.activity.getFilesDir(), "Dordezo/device.wag");
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+    }
+
+    @Test
+    public void initStoresTheDeviceIdAndReportsSuccess() throws Exception {
+        support.init("some-app");
+        support.waitFor(() -> support.initSucceeded, "init");
+
+        assertNull(support.initFailure);
+        String deviceId = DordezoSDK.getDordezoApplication().deviceId;
+        assertNotNull(deviceId);
+        assertEquals(deviceId, storedDeviceId());
+        assertTrue(JsonParser.parseString(support.server.received("init").get(0)).getAsJsonObject().has("deviceInfo"));
+    }
+
+    @Test
+    public void initFailsWithoutAppKey() {
+        support.init("");
+
+        assertEquals("not a valid appId", support.initFailure);
+        assertTrue(support.server.received("init").isEmpty());
+    }
+
+    @Test
+    public void initFailsWhenTheServerRefusesTheApp() {
+        support.server.disableApp("disabled-app");
+        support.init("disabled-app");
+        support.waitFor(() -> support.initFailure != null, "init failure");
+
+        assertEquals("PUBLISHER_APP_NOT_ENABLED", support.initFailure);
+        assertFalse(support.initSucceeded);
+    }
+
+    @Test
+    public void theGameLoadsByItselfAfterInit() {
+        support.init(DordezoTestSupport.APP_KEY);
+        support.waitFor(() -> support.initSucceeded, "init");
+        assertFalse(DordezoSDK.isRewardedAdAvailable());
+
+        support.waitFor(() -> support.adLoads > 0, "game load");
+
+        assertTrue(DordezoSDK.isRewardedAdAvailable());
+        assertEquals(1, support.server.received("play").size());
+    }
+
+    @Test
+    public void resetSdkForgetsTheDeviceAndInitsAgain() throws Exception {
+        support.initAndLoad();
+        String firstId = storedDeviceId();
+
+        support.initSucceeded = false;
+        DordezoSDK.resetSDK();
+        assertFalse(DordezoSDK.isRewardedAdAvailable());
+        assertNull(storedDeviceId());
+        support.waitFor(() -> support.initSucceeded, "second init");
+
+        assertEquals(2, support.server.received("init").size());
+        assertNotNull(storedDeviceId());
+        assertNotEquals(firstId, storedDeviceId());
+    }
+
+    @Test
+    public void logErrorPostsTheErrorRequest() {
+        support.initAndLoad();
+
+        RequestDispatcher.logError(LogLevel.ERROR, "a title", "a message", new IllegalStateException("boom"));
+        support.waitFor(() -> !support.server.received("error").isEmpty(), "error request");
+
+        JsonObject error = JsonParser.parseString(support.server.received("error").get(0)).getAsJsonObject();
+        assertEquals("ERROR", error.get("level").getAsString());
+        assertEquals("a title", error.get("title").getAsString());
+        assertTrue(error.get("msg").getAsString().contains("boom"));
+        assertEquals(DordezoTestSupport.APP_KEY, error.get("publisherAppKey").getAsString());
+    }
+}
