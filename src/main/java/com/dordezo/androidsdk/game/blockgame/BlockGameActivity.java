@@ -26,10 +26,10 @@ import android.widget.RelativeLayout;
 
 import com.dordezo.androidsdk.R;
 import com.dordezo.androidsdk.DordezoSDK;
-import com.dordezo.androidsdk.utils.BitmapLoader;
-import com.dordezo.androidsdk.utils.LayoutBuilder;
-import com.dordezo.androidsdk.utils.UrlHasher;
-import com.dordezo.androidsdk.utils.logging.Logger;
+import com.dordezo.androidsdk.util.BitmapLoader;
+import com.dordezo.androidsdk.util.LayoutBuilder;
+import com.dordezo.androidsdk.util.UrlHasher;
+import com.dordezo.androidsdk.util.log.Logger;
 import com.dordezo.androidsdk.views.CounterTextView;
 import com.dordezo.androidsdk.views.FontTextView;
 import com.dordezo.androidsdk.entities.ScaleFactors;
@@ -615,7 +615,7 @@ public class BlockGameActivity extends AbstractGameActivity {
         rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
         applyBackground(rootLayout,false,false);
 
-        String mediaUrl = gameSession.gameData.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
+        String mediaUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
         // The media file is read from disk storage under the hashed URL with the .wag suffix. It
         // is loaded at the board's scaled 1280x720 size.
         mediaBitmap = BitmapLoader.load(DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(mediaUrl) + ".wag",(int)(1280*scale),(int)(720*scale));
@@ -1111,7 +1111,7 @@ public class BlockGameActivity extends AbstractGameActivity {
         showDescription(true);
 
 
-        Double distribution[] = this.gameSession.gameData.getGameAnswerDistribution();
+        Double distribution[] = this.gameSession.match.getGameAnswerDistribution();
 
         logger2.debug("distribution length " + distribution.length);
 
@@ -1159,7 +1159,7 @@ public class BlockGameActivity extends AbstractGameActivity {
         mediaBitmap.recycle();
 
         setContentView(R.layout.com_dordezo_empty_layout);
-        GameResultDto gameResultDto = gameSession.gameData.getGameResultDto();
+        GameResultDto gameResultDto = gameSession.match.getGameResultDto();
         gameResultDto.setCanceled(false);
 
         BlockGameAnswerDto blockGameAnswerDto = new BlockGameAnswerDto();
@@ -1188,7 +1188,7 @@ public class BlockGameActivity extends AbstractGameActivity {
         rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
         applyBackground(rootLayout,false,false);
 
-        String logoUrl = gameSession.gameData.getGameDto().getGameMediaTargetingDto().getBannerDto().getLogoUrl();
+        String logoUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getBannerDto().getLogoUrl();
         logoBitmap = BitmapLoader.load(DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(logoUrl) + ".wag",(int)(720*scale),(int)(1280*scale));
 
         ImageView logoView = new ImageView(this);

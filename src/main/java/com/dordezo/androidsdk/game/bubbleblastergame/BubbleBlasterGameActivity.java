@@ -29,10 +29,10 @@ import android.widget.VideoView;
 
 import com.dordezo.androidsdk.R;
 import com.dordezo.androidsdk.DordezoSDK;
-import com.dordezo.androidsdk.utils.BitmapLoader;
-import com.dordezo.androidsdk.utils.LayoutBuilder;
-import com.dordezo.androidsdk.utils.UrlHasher;
-import com.dordezo.androidsdk.utils.logging.Logger;
+import com.dordezo.androidsdk.util.BitmapLoader;
+import com.dordezo.androidsdk.util.LayoutBuilder;
+import com.dordezo.androidsdk.util.UrlHasher;
+import com.dordezo.androidsdk.util.log.Logger;
 import com.dordezo.androidsdk.views.ButtonTextView;
 import com.dordezo.androidsdk.views.FontTextView;
 import com.dordezo.androidsdk.entities.LogLevel;
@@ -78,7 +78,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
         setContentView(R.layout.com_dordezo_empty_layout);
         rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
 
-        ScaleFactors scaleFactors = LayoutBuilder.calculateScaleFactors(this, compact);
+        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, compact);
         scale = scaleFactors.scale;
         offsetX = scaleFactors.offsetX;
         offsetY = scaleFactors.offsetY;
@@ -757,7 +757,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
 
         // The factors are recomputed because the orientation and layout differ from the intro
         // screen.
-        ScaleFactors scaleFactors = LayoutBuilder.calculateScaleFactors(this, false);
+        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, false);
         scale = scaleFactors.scale;
         offsetX = scaleFactors.offsetX;
         offsetY = scaleFactors.offsetY;
@@ -766,7 +766,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
         rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
         rootLayout.setBackgroundColor(0xff000000);
 
-        String mediaUrl = gameSession.gameData.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
+        String mediaUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
         String mediaLocalPath = DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(mediaUrl) + ".wag";
         introVideo = new VideoView(this);
         FrameLayout.LayoutParams fill = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -831,7 +831,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
                     displayGameEvaluation();
                 } catch (Exception e) {
                     LOG.error("error within video complete!", e);
-                    RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error within video complete!!", "", e, gameSession.gameData.getGameResultDto().getId(), null);
+                    RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error within video complete!!", "", e, gameSession.match.getGameResultDto().getId(), null);
                     abortGame();
                 }
             }
@@ -937,7 +937,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
                     }
                 } catch (Exception e) {
                     LOG.error("error within bubbleAnimation of bubbleBlaster", e);
-                    RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error within bubbleAnimation of bubbleBlaster", "",  e, gameSession.gameData.getGameResultDto().getId(), null);
+                    RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error within bubbleAnimation of bubbleBlaster", "",  e, gameSession.match.getGameResultDto().getId(), null);
                     abortGame();
                 }
             }
@@ -991,7 +991,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
                 countNeed = 1;
             }
 
-            Double[] distribution = gameSession.gameData.getGameAnswerDistribution();
+            Double[] distribution = gameSession.match.getGameAnswerDistribution();
             LOG.debug("distribution length " + distribution.length);
             // The hit ratio in tenths, rounded to an index from 0 to 10. For example, 7 of 9 gives
             // 7.78, which rounds to 8. With an empty list, 0 / 0 is NaN and Math.round(NaN) is 0,
@@ -1042,7 +1042,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
         if (!finished) {
             finished = true;
             setContentView(R.layout.com_dordezo_empty_layout);
-            GameResultDto gameResultDto = gameSession.gameData.getGameResultDto();
+            GameResultDto gameResultDto = gameSession.match.getGameResultDto();
             gameResultDto.setCanceled(false);
             BlockGameAnswerDto answerDto = new BlockGameAnswerDto();
             // Total, correct and failed always add up, since failed is derived from the other two.
@@ -1062,14 +1062,14 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
                 touchListener = createTouchListener(false);
             }
 
-            if (gameSession.gameData.getGameDto().getGameMediaTargetingDto().getBannerDto().isPremiumEndcard()) {
+            if (gameSession.match.getGameDto().getGameMediaTargetingDto().getBannerDto().isPremiumEndcard()) {
                 // display premium-endcard
                 rootLayout.setBackgroundResource(R.color.com_dordezo_black);
 
-                String bannerMediaUrl = gameSession.gameData.getGameDto().getGameMediaTargetingDto().getBannerDto().getLogoUrl();
+                String bannerMediaUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getBannerDto().getLogoUrl();
                 String localPath = DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(bannerMediaUrl) + ".wag";
 
-                Bitmap bitmap = BitmapLoader.loadScaledBitmap(localPath, (int) (720 * scale), (int) (1280 * scale));
+                Bitmap bitmap = BitmapLoader.load(localPath, (int) (720 * scale), (int) (1280 * scale));
                 ImageView placeholder = new ImageView(this);
                 placeholder.setImageBitmap(bitmap);
                 placeView(rootLayout, placeholder, 1280, 720, 0, 0);
@@ -1104,7 +1104,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
                 moreButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (50.0 * scale));
                 moreButton.setTextColor(ContextCompat.getColor(this, R.color.com_dordezo_white));
                 moreButton.setGravity(Gravity.CENTER);
-                if (gameSession.gameData.getGameDto().getGameMediaTargetingDto().getBannerDto().getAppScreen() == AfterGameScreen.APP_DOWNLOAD) {
+                if (gameSession.match.getGameDto().getGameMediaTargetingDto().getBannerDto().getAppScreen() == AfterGameScreen.APP_DOWNLOAD) {
                     moreButton.setText(R.string.download);
                 } else {
                     moreButton.setText(R.string.more);
@@ -1116,7 +1116,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
 
                 // With game info present, the button is placed by addDebriefInfo instead of at the
                 // default spot.
-                if (gameSession.gameData.getGameDto().getGameInfoDto() != null) {
+                if (gameSession.match.getGameDto().getGameInfoDto() != null) {
                     addDebriefInfo(moreButton, false);
                 } else {
                     placeView(rootLayout, moreButton, 394, 128, 443, 497);
@@ -1134,7 +1134,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
                 moreButton.setOnTouchListener(touchListener);
             }
 
-            String mediaUrl = gameSession.gameData.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
+            String mediaUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
             String mediaLocalPath = DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(mediaUrl) + ".wag";
 
             endCardVideo.setVideoURI(Uri.parse(mediaLocalPath));

@@ -29,9 +29,9 @@ import android.widget.VideoView;
 
 import com.dordezo.androidsdk.R;
 import com.dordezo.androidsdk.DordezoSDK;
-import com.dordezo.androidsdk.utils.LayoutBuilder;
-import com.dordezo.androidsdk.utils.UrlHasher;
-import com.dordezo.androidsdk.utils.logging.Logger;
+import com.dordezo.androidsdk.util.LayoutBuilder;
+import com.dordezo.androidsdk.util.UrlHasher;
+import com.dordezo.androidsdk.util.log.Logger;
 import com.dordezo.androidsdk.views.ButtonTextView;
 import com.dordezo.androidsdk.views.FontTextView;
 import com.dordezo.androidsdk.entities.LogLevel;
@@ -76,7 +76,7 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 		rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
 		selectedIndex = -1;
 
-		ScaleFactors scaleFactors = LayoutBuilder.calculateScaleFactors(this, portrait);
+		ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, portrait);
 
 		scale = scaleFactors.scale;
 		offsetX = scaleFactors.offsetX;
@@ -331,7 +331,7 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 		// force landscape orientation
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
-		ScaleFactors scaleFactors = LayoutBuilder.calculateScaleFactors(this, false);
+		ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, false);
 
 		scale = scaleFactors.scale;
 		offsetX = scaleFactors.offsetX;
@@ -527,13 +527,13 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 		placeView(bannerContainer, downloadText, 291, 65, 10-offsetX, 9.5-offsetY);
 
 		// if skip is enabled
-		if (DordezoSDK.getDordezoApplication().skipEnabled) {
+		if (DordezoSDK.getDordezoApplication().skipButtonEnabled) {
 			Button skipButton = new Button(this);
 			skipButton.setBackgroundResource(R.drawable.introscreen_button_skip);
 			skipButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					skipGame(true);
+					completeGame(true);
 				}
 			});
 			placeView(bannerContainer, skipButton, 44, 44, 1207-offsetX, 22-offsetY);

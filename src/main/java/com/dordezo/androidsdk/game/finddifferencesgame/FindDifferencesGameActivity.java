@@ -32,9 +32,9 @@ import com.dordezo.androidsdk.service.DiskStorage;
 import com.dordezo.androidsdk.util.LayoutBuilder;
 import com.dordezo.androidsdk.util.UrlHasher;
 import com.dordezo.androidsdk.util.log.Logger;
-import com.dordezo.androidsdk.ui.ButtonTextView;
-import com.dordezo.androidsdk.ui.CounterTextView;
-import com.dordezo.androidsdk.ui.FontTextView;
+import com.dordezo.androidsdk.views.ButtonTextView;
+import com.dordezo.androidsdk.views.CounterTextView;
+import com.dordezo.androidsdk.views.FontTextView;
 import com.dordezo.androidsdk.entities.LogLevel;
 import com.dordezo.androidsdk.entities.ScaleFactors;
 import com.dordezo.androidsdk.game.AbstractGameActivity;
@@ -88,7 +88,7 @@ public class FindDifferencesGameActivity
         setContentView(R.layout.com_dordezo_empty_layout);
 
         rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
-        ScaleFactors factors = LayoutBuilder.computeScaleFactors(this, portraitMode);
+        ScaleFactors factors = LayoutBuilder.getScaleFactors(this, portraitMode);
         scale = factors.scale;
         offsetX = factors.offsetX;
         offsetY = factors.offsetY;
@@ -380,7 +380,7 @@ public class FindDifferencesGameActivity
         // lock the game to portrait orientation
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
-        ScaleFactors factors = LayoutBuilder.computeScaleFactors(this, true);
+        ScaleFactors factors = LayoutBuilder.getScaleFactors(this, true);
         scale = factors.scale;
         offsetX = factors.offsetX;
         offsetY = factors.offsetY;
@@ -424,10 +424,10 @@ public class FindDifferencesGameActivity
         counterText.setTextColor(0xffffffff);
         placeView(rootLayout, counterText, 40, 40, 15, 620);
 
-        String mediaUrl = gameSession.gameData.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
+        String mediaUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
         // The image is loaded at 720 × 810 design units, which are scaled. Each half is then 405
         // units high, matching the 720 × 405 image views below.
-        Bitmap bitmap = BitmapLoader.loadBitmap(DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(mediaUrl) + ".wag",
+        Bitmap bitmap = BitmapLoader.load(DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(mediaUrl) + ".wag",
                 (int) (720 * scale), (int) (810 * scale));
 
         logger4.debug("media size after loading is " + bitmap.getWidth() + "x" + bitmap.getHeight());
@@ -548,7 +548,7 @@ public class FindDifferencesGameActivity
                     logger4.error("error within FindDifferencesGame touch events!", e);
                     // Any exception in touch handling is logged locally and reported with the game
                     // result id, and the event is not consumed.
-                    RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error within FindDifferencesGame touch events", "", e, gameSession.gameData.getGameResultDto().getId(), null);
+                    RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error within FindDifferencesGame touch events", "", e, gameSession.match.getGameResultDto().getId(), null);
                     return false;
                 }
                 return true;
@@ -559,7 +559,7 @@ public class FindDifferencesGameActivity
 
         onAdDisplayStarted();
 
-        if (DordezoSDK.getDordezoApplication().showSkipButton)
+        if (DordezoSDK.getDordezoApplication().skipButtonEnabled)
             placeView(rootLayout, createSkipButton(), 40, 40, 660, 20);
 
         // start counter animation
@@ -788,7 +788,7 @@ public class FindDifferencesGameActivity
             // covers the margins outside the 720 × 1280 design area.
             placeView(rootLayout, overLayLayout, offsetX * 2 + 720, offsetY * 2 + 1280, 0 - offsetX, 0 - offsetY);
 
-            List<PositionDto> correctPositions = ((FindDifferencesGameDto) gameSession.gameData.getGameDto()).getDifferences();
+            List<PositionDto> correctPositions = ((FindDifferencesGameDto) gameSession.match.getGameDto()).getDifferences();
 
             PositionDto dto;
             touchedPositions = new LinkedList<PositionDto>();
@@ -807,7 +807,7 @@ public class FindDifferencesGameActivity
             // For example, 60 gives 3 and 59 gives 2.
             correctCount = DifferenceMatcher.computeScore(touchedPositions, correctPositions) / 20;
 
-            Double[] gameAnswerDistribution = gameSession.gameData.getGameAnswerDistribution();
+            Double[] gameAnswerDistribution = gameSession.match.getGameAnswerDistribution();
             logger4.debug("distribution length " + gameAnswerDistribution.length);
             double worsePercentage = 0;
             // This sums the distribution entries from index 10 down to correctCount × 2. For
@@ -851,7 +851,7 @@ public class FindDifferencesGameActivity
         setContentView(R.layout.com_dordezo_empty_layout);
 
         // store result
-        GameResultDto result = gameSession.gameData.getGameResultDto();
+        GameResultDto result = gameSession.match.getGameResultDto();
         result.setCanceled(false);
 
         // answer
@@ -868,8 +868,8 @@ public class FindDifferencesGameActivity
 
         sendEvaluateRequest(result);
 
-        String logoUrl = gameSession.gameData.getGameDto().getGameMediaTargetingDto().getBannerDto().getLogoUrl();
-        logoBitmap = BitmapLoader.loadBitmap(DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(logoUrl) + ".wag",
+        String logoUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getBannerDto().getLogoUrl();
+        logoBitmap = BitmapLoader.load(DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(logoUrl) + ".wag",
                 (int) (720 * scale), (int) (1280 * scale));
 
 

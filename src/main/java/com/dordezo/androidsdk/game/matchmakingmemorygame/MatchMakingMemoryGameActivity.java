@@ -31,9 +31,9 @@ import com.dordezo.androidsdk.util.ArrayShuffler;
 import com.dordezo.androidsdk.util.BitmapLoader;
 import com.dordezo.androidsdk.util.LayoutBuilder;
 import com.dordezo.androidsdk.util.UrlHasher;
-import com.dordezo.androidsdk.util.logging.Logger;
-import com.dordezo.androidsdk.widget.CounterTextView;
-import com.dordezo.androidsdk.widget.FontTextView;
+import com.dordezo.androidsdk.util.log.Logger;
+import com.dordezo.androidsdk.views.CounterTextView;
+import com.dordezo.androidsdk.views.FontTextView;
 import com.dordezo.wap.dto.sdk.entities.GameResultDto;
 import com.dordezo.wap.dto.sdk.entities.MatchMakingMemoryGameDto;
 import com.dordezo.wap.dto.sdk.entities.PairingGameAnswerDto;
@@ -67,7 +67,7 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
 
         rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
 
-        ScaleFactors scaleFactors = LayoutBuilder.build(this, landscape);
+        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, landscape);
         scale = scaleFactors.scale;
         offsetX = scaleFactors.offsetX;
         offsetY = scaleFactors.offsetY;
@@ -549,7 +549,7 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
         // landscape set to false, which the layout code treats as the game layout.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
-        ScaleFactors scaleFactors = LayoutBuilder.build(this, false);
+        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, false);
         scale = scaleFactors.scale;
         offsetX = scaleFactors.offsetX;
         offsetY = scaleFactors.offsetY;
@@ -564,7 +564,7 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
         zoneId = bundle.getString("zoneId");
 
         //load the media file
-        String mediaUrl = gameSession.data.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
+        String mediaUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
         // The media is read from disk storage under the hashed URL; a null bitmap here fails in
         // setupBoard.
         mediaBitmap = BitmapFactory.decodeFile(DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(mediaUrl) + ".wag");
@@ -583,7 +583,7 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
         int cardDistance = (int) (20 * scale);
 
         //get the pairs to use
-        int pairs = ((MatchMakingMemoryGameDto) gameSession.data.getGameDto()).getMaxCards();
+        int pairs = ((MatchMakingMemoryGameDto) gameSession.match.getGameDto()).getMaxCards();
 
         int[] pairIds = null;
         // With more than 8 cards, pairs / 2 ids are shuffled and only the first four are used;
@@ -681,7 +681,7 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
         }
 
         //add skip button
-        if (DordezoSDK.getDordezoApplication().skipEnabled)
+        if (DordezoSDK.getDordezoApplication().skipButtonEnabled)
             placeView(rootLayout, createSkipButton(), 40, 40, 1200, 20);
 
         // The animated values are unused; this animator only serves as a 3 second timer that ends
@@ -760,7 +760,7 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
             @Override
             public void onComplete(String message) {
                 waitAnimator = null;
-                endGame();
+                displayGameEvaluation();
             }
         });
     }
@@ -787,12 +787,12 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
                     valueAnimator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animator) {
-                            endGame();
+                            displayGameEvaluation();
                         }
                     });
                     valueAnimator.start();
                     // Cancelling fires onAnimationEnd of the counter; this is why that listener
-                    // checks debriefShown, and endGame is relied on to guard a second call.
+                    // checks debriefShown, and displayGameEvaluation is relied on to guard a second call.
                     counterAnimator.cancel();
                 }
             } else { //different pair, reset after half a sec
@@ -855,7 +855,7 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
             // sides.
             placeView(rootLayout, overlayLayout, offsetX * 2 + 1280, offsetY * 2 + 720, 0 - offsetX, 0 - offsetY);
 
-            Double[] distribution = gameSession.data.getGameAnswerDistribution();
+            Double[] distribution = gameSession.match.getGameAnswerDistribution();
             log.info("distribution length " + distribution.length);
             int minIndex = 0;
             // matchedPairs selects from which index of the answer distribution the share is
@@ -971,7 +971,7 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
             setContentView(R.layout.com_dordezo_empty_layout);
 
             //set the player's game result
-            GameResultDto gameResultDto = gameSession.data.getGameResultDto();
+            GameResultDto gameResultDto = gameSession.match.getGameResultDto();
             gameResultDto.setCanceled(false);
 
             PairingGameAnswerDto gameAnswerDto = new PairingGameAnswerDto();
@@ -992,7 +992,7 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
 
             applyBackground(rootLayout, false, false);
 
-            String logoUrl = gameSession.data.getGameDto().getGameMediaTargetingDto().getBannerDto().getLogoUrl();
+            String logoUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getBannerDto().getLogoUrl();
             // The logo is loaded at the scaled 1280 x 720 screen size.
             logoBitmap = BitmapLoader.load(DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(logoUrl) + ".wag", (int) (scale * 720), (int) (scale * 1280));
 
