@@ -1096,8 +1096,8 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
 
                 // more-button
                 Button moreButton = new ButtonTextView(this, fontName);
-                if (adaption.getEndcardButtonStandard() != 0) {
-                    moreButton.setBackgroundResource(adaption.getEndcardButtonStandard());
+                if (adaption.getEndcardButtonStandardResourceId() != 0) {
+                    moreButton.setBackgroundResource(adaption.getEndcardButtonStandardResourceId());
                 } else {
                     moreButton.setBackgroundResource(R.drawable.debrief_community_button_default);
                 }

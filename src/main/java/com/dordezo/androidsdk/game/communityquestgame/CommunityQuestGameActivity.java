@@ -316,8 +316,8 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 
 	private Button createPlayButton() {
 		Button buttonPlay = new Button(this);
-		if (adaption.getIntroPlayButtonPortrait() != 0) {
-			buttonPlay.setBackgroundResource(adaption.getIntroPlayButtonPortrait());
+		if (adaption.getIntroPlayButtonPortraitResourceId() != 0) {
+			buttonPlay.setBackgroundResource(adaption.getIntroPlayButtonPortraitResourceId());
 		} else {
 			buttonPlay.setBackgroundResource(R.drawable.introscreen_button_play_portrait_default);
 		}
@@ -788,8 +788,8 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 
 		// create button
 		ButtonTextView endcardActionButton = new ButtonTextView(this, fontName);
-		if (adaption.getEndcardButtonStandard() != 0) {
-			endcardActionButton.setBackgroundResource(adaption.getEndcardButtonStandard());
+		if (adaption.getEndcardButtonStandardResourceId() != 0) {
+			endcardActionButton.setBackgroundResource(adaption.getEndcardButtonStandardResourceId());
 		} else {
 			endcardActionButton.setBackgroundResource(R.drawable.debrief_community_button_default);
 		}

@@ -489,8 +489,8 @@ public class FindDifferencesGameActivity
 
         continueButton = new ButtonTextView(this, fontName);
         continueButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (49.0 * scale));
-        if (adaption.getFindDifferencesContinueButton() != 0) {
-            continueButton.setBackgroundResource(adaption.getFindDifferencesContinueButton());
+        if (adaption.getFindDifferencesContinueButtonResourceId() != 0) {
+            continueButton.setBackgroundResource(adaption.getFindDifferencesContinueButtonResourceId());
         } else {
             continueButton.setBackgroundResource(R.drawable.game_find_diff_continue_default);
         }
