@@ -24,18 +24,20 @@ import android.widget.RelativeLayout;
 
 import com.dordezo.androidsdk.R;
 import com.dordezo.androidsdk.DordezoSDK;
-import com.dordezo.androidsdk.d.BitmapLoader;
-import com.dordezo.androidsdk.d.LayoutBuilder;
-import com.dordezo.androidsdk.d.UrlHasher;
-import com.dordezo.androidsdk.d.b.Logger;
-import com.dordezo.androidsdk.e.CounterTextView;
-import com.dordezo.androidsdk.e.FontTextView;
+import com.dordezo.androidsdk.util.BitmapLoader;
+import com.dordezo.androidsdk.util.LayoutBuilder;
+import com.dordezo.androidsdk.util.UrlHasher;
+import com.dordezo.androidsdk.util.log.Logger;
+import com.dordezo.androidsdk.views.CounterTextView;
+import com.dordezo.androidsdk.views.FontTextView;
 import com.dordezo.androidsdk.entities.ScaleFactors;
 import com.dordezo.androidsdk.game.AbstractGameActivity;
 import com.dordezo.androidsdk.interfaces.CompleteListener;
 import com.dordezo.androidsdk.service.DiskStorage;
 import com.dordezo.wap.dto.sdk.entities.AlignmentGameAnswerDto;
 import com.dordezo.wap.dto.sdk.entities.GameResultDto;
+
+import java.io.File;
 
 public class OneHandedBanditGameActivity extends AbstractGameActivity {
 
@@ -54,7 +56,7 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
         setContentView(R.layout.com_dordezo_empty_layout);
         rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
 
-        ScaleFactors scaleFactors = LayoutBuilder.computeScaleFactors(this, isLandscape);
+        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, isLandscape);
         scale = scaleFactors.scale;
         offsetX = scaleFactors.offsetX;
         offsetY = scaleFactors.offsetY;
@@ -302,7 +304,7 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
     protected void onGameStart() {
         // The game itself is always landscape, whatever orientation the intro used.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        ScaleFactors scaleFactors = LayoutBuilder.computeScaleFactors(this, false);
+        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, false);
         scale = scaleFactors.scale;
         offsetX = scaleFactors.offsetX;
         offsetY = scaleFactors.offsetY;
@@ -310,9 +312,9 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
         setContentView(R.layout.com_dordezo_empty_layout);
         rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
         applyBackground(rootLayout, false, false);
-        String mediaUrl = gameSession.data.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
-        String storageDir = DiskStorage.getStorageDir(this);
-        Bitmap reelBitmap = BitmapLoader.loadBitmap(
+        String mediaUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
+        File storageDir = DiskStorage.getStorageDir(this);
+        Bitmap reelBitmap = BitmapLoader.load(
                 storageDir + "/" + UrlHasher.hash(mediaUrl) + ".wag",
                 (int) (720.0 * scale),
                 (int) (405.0 * scale));
@@ -427,7 +429,7 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
         } else {
             counterBackground.setImageResource(R.drawable.game_counter_background_portrait);
         }
-        if (DordezoSDK.getDordezoApplication().hasTopInset)
+        if (DordezoSDK.getDordezoApplication().skipButtonEnabled)
             placeView(rootLayout, counterBackground, 40, 632, 1200.0, 74.0);
         else
             placeView(rootLayout, counterBackground, 40, 632, 1200.0, 44.0);
@@ -437,7 +439,7 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
         } else {
             counterFill.setBackgroundResource(R.color.com_dordezo_counter_color);
         }
-        if (DordezoSDK.getDordezoApplication().hasTopInset)
+        if (DordezoSDK.getDordezoApplication().skipButtonEnabled)
             placeView(rootLayout, counterFill, 30, 622, 1205.0, 79.0);
         else
             placeView(rootLayout, counterFill, 30, 622, 1205.0, 49.0);
@@ -447,14 +449,14 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
         counterText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (25.0 * scale));
         counterText.setGravity(Gravity.CENTER);
         counterText.setTextColor(0xffffffff);
-        if (DordezoSDK.getDordezoApplication().hasTopInset)
+        if (DordezoSDK.getDordezoApplication().skipButtonEnabled)
             placeView(rootLayout, counterText, 40, 40, 1200.0, 661.0);
         else
             placeView(rootLayout, counterText, 40, 40, 1200.0, 631.0);
 
         onAdDisplayStarted();
 
-        if (DordezoSDK.getDordezoApplication().hasTopInset)
+        if (DordezoSDK.getDordezoApplication().skipButtonEnabled)
             placeView(rootLayout, createSkipButton(), 40, 40, 1200.0, 20.0);
 
         startCounterAnimation();
@@ -495,7 +497,7 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
                 int h = (int) (value * (counterHeight / 1000.0));
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) counterFill.getLayoutParams();
                 layoutParams.height = h;
-                if (DordezoSDK.getDordezoApplication().hasTopInset) {
+                if (DordezoSDK.getDordezoApplication().skipButtonEnabled) {
                     // The top margin grows by the height lost (counterHeight - h), so the fill
                     // keeps its bottom edge fixed and shrinks from the top. 79 and 49 match the
                     // fill's y positions used in placeView.
@@ -574,7 +576,7 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
             // the margins outside the 1280×720 design area.
             placeView(rootLayout, overlay, 2 * offsetX + 1280, 2 * offsetY + 720, 0 - offsetX, 0 - offsetY);
 
-            Double[] distribution = gameSession.data.getGameAnswerDistribution();
+            Double[] distribution = gameSession.match.getGameAnswerDistribution();
             log.debug("distribution length " + distribution.length);
             double percentage = 0.0;
             // A score of 60 or more counts as success.
@@ -608,7 +610,7 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
                 reelBitmaps[i].recycle();
             }
             setContentView(R.layout.com_dordezo_empty_layout);
-            GameResultDto gameResultDto = gameSession.data.getGameResultDto();
+            GameResultDto gameResultDto = gameSession.match.getGameResultDto();
             gameResultDto.setCanceled(false);
             AlignmentGameAnswerDto alignmentGameAnswerDto = new AlignmentGameAnswerDto();
             String answerValue = "";
@@ -632,9 +634,9 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
 
             rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
             applyBackground(rootLayout, false, false);
-            String url = gameSession.data.getGameDto().getGameMediaTargetingDto().getBannerDto().getLogoUrl();
-            String storageDir = DiskStorage.getStorageDir(this);
-            logoBitmap = BitmapLoader.loadBitmap(
+            String url = gameSession.match.getGameDto().getGameMediaTargetingDto().getBannerDto().getLogoUrl();
+            File storageDir = DiskStorage.getStorageDir(this);
+            logoBitmap = BitmapLoader.load(
                     storageDir + "/" + UrlHasher.hash(url) + ".wag",
                     (int) (scale * 720.0),
                     (int) (scale * 1280.0));

@@ -32,9 +32,9 @@ import com.dordezo.androidsdk.util.BitmapLoader;
 import com.dordezo.androidsdk.util.LayoutBuilder;
 import com.dordezo.androidsdk.util.UrlHasher;
 import com.dordezo.androidsdk.util.log.Logger;
-import com.dordezo.androidsdk.ui.ButtonTextView;
-import com.dordezo.androidsdk.ui.CounterTextView;
-import com.dordezo.androidsdk.ui.FontTextView;
+import com.dordezo.androidsdk.views.ButtonTextView;
+import com.dordezo.androidsdk.views.CounterTextView;
+import com.dordezo.androidsdk.views.FontTextView;
 import com.dordezo.androidsdk.entities.LogLevel;
 import com.dordezo.androidsdk.entities.ScaleFactors;
 import com.dordezo.androidsdk.game.AbstractGameActivity;
@@ -98,7 +98,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
         // placement, and the other branch uses a wider, shallower arrangement.
         setContentView(R.layout.com_dordezo_empty_layout);
         rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
-        ScaleFactors factors = LayoutBuilder.computeScaleFactors(this, anim);
+        ScaleFactors factors = LayoutBuilder.getScaleFactors(this, anim);
         scale = factors.scale;
         offsetX = factors.offsetX;
         offsetY = factors.offsetY;
@@ -262,7 +262,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
                                 params.topMargin = newMargin + (int) (10 * scale);
                                 timerDot.setLayoutParams(params);
                             } catch (Exception e) {
-                                logger5.logException("Exception in intro animation", e);
+                                logger5.error("Exception in intro animation", e);
                             }
                         }
                     });
@@ -349,7 +349,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
                                 params.topMargin = newMargin + (int) (2 * scale);
                                 handContainer.setLayoutParams(params);
                             } catch (Exception e) {
-                                logger5.logException("Exception in intro animation", e);
+                                logger5.error("Exception in intro animation", e);
                             }
                         }
                     });
@@ -445,14 +445,14 @@ public class PathFinderGameActivity extends AbstractGameActivity {
 
                                 mainHandler.post(r);
                             } catch (Exception e) {
-                                logger5.logException("Exception in restarting intro animation", e);
+                                logger5.error("Exception in restarting intro animation", e);
                             }
                         }
                     });
 
                     introAnimSet.start();
                 } catch (Exception e) {
-                    logger5.logException("Exception in intro animation", e);
+                    logger5.error("Exception in intro animation", e);
                 }
             }
 
@@ -468,7 +468,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
         // The game layout is designed for portrait only, and scale factors are recomputed for
         // portrait (true) after locking.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-        ScaleFactors factors = LayoutBuilder.computeScaleFactors(this, true);
+        ScaleFactors factors = LayoutBuilder.getScaleFactors(this, true);
         scale = factors.scale;
         offsetX = factors.offsetX;
         offsetY = factors.offsetY;
@@ -487,8 +487,8 @@ public class PathFinderGameActivity extends AbstractGameActivity {
         // each side.
         placeView(rootLayout, counterBackground, 700, 40, 11, 26);
         counterBar = new ImageView(this);
-        if (DordezoSDK.getDordezoApplication().adaptionConfig.getCounterColorResourceId() != 0) {
-            counterBar.setBackgroundResource(DordezoSDK.getDordezoApplication().adaptionConfig.getCounterColorResourceId());
+        if (DordezoSDK.getDordezoApplication().nativeAdaption.getCounterColorResourceId() != 0) {
+            counterBar.setBackgroundResource(DordezoSDK.getDordezoApplication().nativeAdaption.getCounterColorResourceId());
         } else {
             counterBar.setBackgroundResource(R.color.com_dordezo_counter_color);
         }
@@ -524,19 +524,19 @@ public class PathFinderGameActivity extends AbstractGameActivity {
         // end the round in recordTouch.
         placeView(rootLayout, finishLineView, 80, 20, 320, 170);
 
-        String mediaUrl = gameSession.matchData.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
+        String mediaUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
         String path = DiskStorage.getStorageDir(this)
                 + "/" + UrlHasher.hash(mediaUrl) + ".wag";
         if (!DiskStorage.fileExists(path)) {
-            logger5.logError("Pathfinder, media didn't exist on HD");
-            RequestDispatcher.queueErrorLog(LogLevel.CRITICAL, "Pathfinder, media didn't exist on HD", "mediaUrl " + gameSession.matchData.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl(), gameSession.matchData.getGameResultDto().getId(), null);
+            logger5.error("Pathfinder, media didn't exist on HD");
+            RequestDispatcher.queueErrorLog(LogLevel.CRITICAL, "Pathfinder, media didn't exist on HD", "mediaUrl " + gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl(), gameSession.match.getGameResultDto().getId(), null);
             abortGame();
         } else {
             // The bitmap is decoded to at most the scaled 600 x 900 slot it is shown in.
-            mediaBitmap = BitmapLoader.decodeScaled(path, (int) (600 * scale), (int) (900 * scale));
+            mediaBitmap = BitmapLoader.load(path, (int) (600 * scale), (int) (900 * scale));
             if (mediaBitmap == null) {
-                logger5.logError("Pathfinder, couldn't decode Bitmap from HD");
-                RequestDispatcher.queueErrorLog(LogLevel.CRITICAL, "Pathfinder, couldn't decode Bitmap from HD", "mediaUrl " + gameSession.matchData.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl(), gameSession.matchData.getGameResultDto().getId(), null);
+                logger5.error("Pathfinder, couldn't decode Bitmap from HD");
+                RequestDispatcher.queueErrorLog(LogLevel.CRITICAL, "Pathfinder, couldn't decode Bitmap from HD", "mediaUrl " + gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl(), gameSession.match.getGameResultDto().getId(), null);
                 // A file that exists but cannot be decoded is also reported as not displayable
                 // before aborting. A missing file only aborts.
                 onNotDisplayable();
@@ -612,8 +612,8 @@ public class PathFinderGameActivity extends AbstractGameActivity {
                             // exception occurs, false is returned instead.
                             return true;
                         } catch (Exception e) {
-                            logger5.logException("error within moving of the ball!", e);
-                            RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error within moving of the ball!", "", e, gameSession.matchData.getGameResultDto().getId(), null);
+                            logger5.error("error within moving of the ball!", e);
+                            RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error within moving of the ball!", "", e, gameSession.match.getGameResultDto().getId(), null);
                         }
                         return false;
                     }
@@ -696,7 +696,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
                     int y = pathPoints.get(index).y;
                     // The circle is centred on the point. 60 is the media's left edge in design
                     // units, 31 is half the 62-unit diameter, and y is offset from pathTop.
-                    params.setMargins(x + (int) ((offsetX + 60 - 31) * scale), y + pathTop + (int) ((offsetY - 31) * scale), 0, 0);
+                    params.setMargins(x + (int) ((offsetX + 60 - 31) * scale), y + pathTop - (int) (31 * scale), 0, 0);
                     logger5.verbose("added view at " + params.leftMargin + " " + params.topMargin);
 
                     if (adaption.getPathfinderCircleResourceId() != 0) {
@@ -807,7 +807,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
             displayGameEvaluation();
         } else if (currentTouchY >= pathTop && currentTouchY <= pathBottom) {
             int newX = (int) (currentTouchX - (offsetX + 60) * scale);
-            int newY = currentTouchY - (pathTop + (int) (offsetY * scale));
+            int newY = currentTouchY - pathTop;
             hitPoints.add(new Point(newX, newY));
         }
     }
@@ -941,7 +941,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
             // The score must be computed before it is used below.
             interpolatePoints();
 
-            Double[] distribution = gameSession.matchData.getGameAnswerDistribution();
+            Double[] distribution = gameSession.match.getGameAnswerDistribution();
             logger5.debug("distribution length " + distribution.length);
 
             boolean won = true;
@@ -983,7 +983,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
         // not depend on the layout below.
         setContentView(R.layout.com_dordezo_empty_layout);
 
-        GameResultDto r = gameSession.matchData.getGameResultDto();
+        GameResultDto r = gameSession.match.getGameResultDto();
         r.setCanceled(false);
         PercentageGameAnswerDto dto = new PercentageGameAnswerDto();
         dto.setPercentage(score);
@@ -1001,13 +1001,13 @@ public class PathFinderGameActivity extends AbstractGameActivity {
             touchListener = createTouchListener(true);
         }
 
-        if (gameSession.matchData.getGameDto().getGameMediaTargetingDto().getBannerDto().isPremiumEndcard()) {
+        if (gameSession.match.getGameDto().getGameMediaTargetingDto().getBannerDto().isPremiumEndcard()) {
             rootLayout.setBackgroundResource(R.color.com_dordezo_black);
 
-            String url = gameSession.matchData.getGameDto().getGameMediaTargetingDto().getBannerDto().getLogoUrl();
+            String url = gameSession.match.getGameDto().getGameMediaTargetingDto().getBannerDto().getLogoUrl();
             // The premium end card reuses the mediaBitmap field for the logo image, decoded from
             // the same hashed storage naming.
-            mediaBitmap = BitmapLoader.decodeScaled(DiskStorage.getStorageDir(this)
+            mediaBitmap = BitmapLoader.load(DiskStorage.getStorageDir(this)
                             + "/" + UrlHasher.hash(url) + ".wag",
                     (int) (720 * scale),
                     (int) (1280 * scale));
@@ -1038,7 +1038,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
             downloadButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (50 * scale));
             downloadButton.setTextColor(ContextCompat.getColor(this, R.color.com_dordezo_play_font_color));
             downloadButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
-            if (gameSession.matchData.getGameDto().getGameMediaTargetingDto().getBannerDto().getAppScreen() == AfterGameScreen.APP_DOWNLOAD) {
+            if (gameSession.match.getGameDto().getGameMediaTargetingDto().getBannerDto().getAppScreen() == AfterGameScreen.APP_DOWNLOAD) {
                 downloadButton.setText(R.string.download);
             } else {
                 downloadButton.setText(R.string.more);
@@ -1054,7 +1054,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
             addPressEffect(downloadButton);
             // When game info exists, addDebriefInfo positions the button. Otherwise it is placed
             // here.
-            if (gameSession.matchData.getGameDto().getGameInfoDto() != null) {
+            if (gameSession.match.getGameDto().getGameInfoDto() != null) {
                 addDebriefInfo(downloadButton, true);
             } else {
                 placeView(rootLayout, downloadButton, 546, 127, 87, 1075);

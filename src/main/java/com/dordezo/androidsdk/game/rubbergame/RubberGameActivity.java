@@ -34,7 +34,7 @@ import com.dordezo.androidsdk.util.BitmapLoader;
 import com.dordezo.androidsdk.util.BlurHelper;
 import com.dordezo.androidsdk.util.LayoutBuilder;
 import com.dordezo.androidsdk.util.UrlHasher;
-import com.dordezo.androidsdk.util.logging.Logger;
+import com.dordezo.androidsdk.util.log.Logger;
 import com.dordezo.androidsdk.views.CounterTextView;
 import com.dordezo.androidsdk.views.FontTextView;
 import com.dordezo.wap.dto.sdk.entities.GameResultDto;
@@ -81,7 +81,7 @@ public class RubberGameActivity extends AbstractGameActivity {
         setContentView(R.layout.com_dordezo_empty_layout);
         rootLayout = (RelativeLayout) this.findViewById(R.id.dordezo_background);
 
-        ScaleFactors scaleFactors = LayoutBuilder.calculateScaleFactors(this, landscape);
+        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, landscape);
         scale = scaleFactors.scale;
         offsetX = scaleFactors.offsetX;
         offsetY = scaleFactors.offsetY;
@@ -117,7 +117,7 @@ public class RubberGameActivity extends AbstractGameActivity {
         midTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (45 * scale));
         midTitle.setLines(2);
         midTitle.setTextColor(textColor);
-        midTitle.setText(((RubberGameDto) gameSession.gameData.getGameDto()).getQuestion().getCaption());
+        midTitle.setText(((RubberGameDto) gameSession.match.getGameDto()).getQuestion().getCaption());
         if (adaption.isTextShadowEnabled()) {
             midTitle.setShadowLayer(1f, 3f, 3f, Color.BLACK);
         }
@@ -475,7 +475,7 @@ public class RubberGameActivity extends AbstractGameActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
         // recalculate scale
-        ScaleFactors scaleFactors = LayoutBuilder.calculateScaleFactors(this, false);
+        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, false);
         scale = scaleFactors.scale;
         offsetX = scaleFactors.offsetX;
         offsetY = scaleFactors.offsetY;
@@ -485,7 +485,7 @@ public class RubberGameActivity extends AbstractGameActivity {
 
         applyBackground(rootLayout, false, false);
 
-        String mediaUrl =  gameSession.gameData.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
+        String mediaUrl =  gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
         String hashedFileName = DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(mediaUrl) + ".wag";
         // The media was stored under the hash of its URL with a .wag suffix. The debrief logo uses
         // the same naming.
@@ -625,7 +625,7 @@ public class RubberGameActivity extends AbstractGameActivity {
         View.OnClickListener answerButtonClickListener;
 
         setContentView(R.layout.com_dordezo_empty_layout);
-        final List<QuestionAnswerDto> answers = ((RubberGameDto) gameSession.gameData.getGameDto()).getQuestion().getPossibleAnswers();
+        final List<QuestionAnswerDto> answers = ((RubberGameDto) gameSession.match.getGameDto()).getQuestion().getPossibleAnswers();
 
         // Four slots are assumed. The question must have at least four answers, or answers.get()
         // fails. Each slot index is mapped to an answer index through this shuffled order.
@@ -676,7 +676,7 @@ public class RubberGameActivity extends AbstractGameActivity {
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(49 * scale));
         title.setGravity(Gravity.CENTER);
         title.setTextColor(textColor);
-        title.setText(((RubberGameDto) gameSession.gameData.getGameDto()).getQuestion().getCaption());
+        title.setText(((RubberGameDto) gameSession.match.getGameDto()).getQuestion().getCaption());
         if (adaption.isTextShadowEnabled()) {
             title.setShadowLayer(1f, 3f, 3f, Color.BLACK);
         }
@@ -851,7 +851,7 @@ public class RubberGameActivity extends AbstractGameActivity {
         placeView(rootLayout, result, 1280 + (2 * offsetX), 720 + (2 * offsetY), 0-offsetX, 0-offsetY);
 
         // add message showing whether the answer was correct or wrong
-        Double[] distribution = gameSession.gameData.getGameAnswerDistribution();
+        Double[] distribution = gameSession.match.getGameAnswerDistribution();
         logger.debug("distribution length "+distribution.length);
         // distribution[10] is read as a fraction and turned into a percent; for example, 0.374
         // gives 37. The distribution must have at least 11 entries. Values that round below 1 are
@@ -897,7 +897,7 @@ public class RubberGameActivity extends AbstractGameActivity {
         mediaBitmap.recycle();
 
         setContentView(R.layout.com_dordezo_empty_layout);
-        GameResultDto resultDto = gameSession.gameData.getGameResultDto();
+        GameResultDto resultDto = gameSession.match.getGameResultDto();
         resultDto.setCanceled(false);
         QuestionGameAnswerDto answerDto = new QuestionGameAnswerDto();
         // selectedAnswer is null if the question timed out without a click.
@@ -914,7 +914,7 @@ public class RubberGameActivity extends AbstractGameActivity {
         rootLayout = (RelativeLayout) this.findViewById(R.id.dordezo_background);
         applyBackground(rootLayout, false, false);
 
-        String logoUrl = gameSession.gameData.getGameDto().getGameMediaTargetingDto().getBannerDto().getLogoUrl();
+        String logoUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getBannerDto().getLogoUrl();
         String hashedFileName = DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(logoUrl) + ".wag";
         logoBitmap = BitmapLoader.load(hashedFileName,(int)(720 * scale), (int)(1280 * scale));
 

@@ -32,11 +32,11 @@ import android.widget.VideoView;
 
 import com.dordezo.androidsdk.R;
 import com.dordezo.androidsdk.DordezoSDK;
-import com.dordezo.androidsdk.utils.ArrayUtils;
-import com.dordezo.androidsdk.utils.BitmapLoader;
-import com.dordezo.androidsdk.utils.LayoutBuilder;
-import com.dordezo.androidsdk.utils.UrlHasher;
-import com.dordezo.androidsdk.utils.logging.Logger;
+import com.dordezo.androidsdk.util.ArrayShuffler;
+import com.dordezo.androidsdk.util.BitmapLoader;
+import com.dordezo.androidsdk.util.LayoutBuilder;
+import com.dordezo.androidsdk.util.UrlHasher;
+import com.dordezo.androidsdk.util.log.Logger;
 import com.dordezo.androidsdk.views.ButtonTextView;
 import com.dordezo.androidsdk.views.FontTextView;
 import com.dordezo.androidsdk.entities.LogLevel;
@@ -144,7 +144,7 @@ public class SpotGameActivity extends AbstractGameActivity {
 			if (adaption.isTextShadowEnabled()) {
 				view.setShadowLayer(1, 3, 3, Color.BLACK);
 			}
-			view.setText(((SpotGameDto) gameSession.matchData.getGameDto()).getQuestion().getCaption());
+			view.setText(((SpotGameDto) gameSession.match.getGameDto()).getQuestion().getCaption());
 
 			if (orientationPortrait) {
 				view.setGravity(Gravity.CENTER);
@@ -494,11 +494,11 @@ public class SpotGameActivity extends AbstractGameActivity {
 		rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
 		rootLayout.setBackgroundColor(Color.BLACK);
 
-		final String mediaUrl = gameSession.matchData.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
+		final String mediaUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
 
 		// The media is read from the local cache under the hashed URL, so it must have been
 		// downloaded beforehand.
-		final String url = DiskStorage.getStorageDirectory(this) + "/" + UrlHasher.hash(mediaUrl) + ".wag";
+		final String url = DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(mediaUrl) + ".wag";
 		videoView = new VideoView(this);
 
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -539,7 +539,7 @@ public class SpotGameActivity extends AbstractGameActivity {
 				} catch (final Exception e) {
 					logger.error("Exception displaying VideoOverlay", e);
 					RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error displaying VideoOverlay", "", e,
-							gameSession.matchData.getGameResultDto().getId(), null);
+							gameSession.match.getGameResultDto().getId(), null);
 				}
 
 				return true;
@@ -581,7 +581,7 @@ public class SpotGameActivity extends AbstractGameActivity {
 				} catch (final Exception e) {
 					logger.error("error within displayQuestion!", e);
 					RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error within displayQuestion!", "", e,
-							gameSession.matchData.getGameResultDto().getId(), null);
+							gameSession.match.getGameResultDto().getId(), null);
 				}
 			}
 		});
@@ -618,7 +618,7 @@ public class SpotGameActivity extends AbstractGameActivity {
 				textView.setGravity(Gravity.CENTER);
 				// The button label follows the after-game screen type: "download" for app
 				// downloads, otherwise "more".
-				if (gameSession.matchData.getGameDto().getGameMediaTargetingDto().getBannerDto().getAppScreen() == AfterGameScreen.APP_DOWNLOAD) {
+				if (gameSession.match.getGameDto().getGameMediaTargetingDto().getBannerDto().getAppScreen() == AfterGameScreen.APP_DOWNLOAD) {
 					textView.setText(R.string.download);
 				} else {
 					textView.setText(R.string.more);
@@ -650,21 +650,21 @@ public class SpotGameActivity extends AbstractGameActivity {
 										startDismissTimer();
 									}
 
-								}, scale, offsetX, offsetY, true, gameSession.matchData.getGameResultDto().getId(), gameSession.matchData.getGameDto()
+								}, scale, offsetX, offsetY, true, gameSession.match.getGameResultDto().getId(), gameSession.match.getGameDto()
 										.getGameMediaTargetingDto().getBannerDto().getAppScreen().equals(AfterGameScreen.APP_DOWNLOAD), rewarded,
 										bannerEvents);
 
 								// The placeholders are replaced in the redirect URLs before the
 								// first one is loaded.
 								TrackingEvents.replaceTimestampInUrls(bannerEvents.get("CLICK_REDIRECT"));
-								TrackingEvents.replaceClickPositionInUrls(bannerEvents.get("CLICK_REDIRECT"), rewarded);
+								TrackingEvents.replaceAdTypeInUrls(bannerEvents.get("CLICK_REDIRECT"), rewarded);
 
 								webView.loadUrl(bannerEvents.get("CLICK_REDIRECT").get(0));
 							}
 						} catch (Exception e) {
 							logger.error("error in onClick of video", e);
 							RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error in onClick of video", "", e,
-									gameSession.matchData.getGameResultDto().getId(), null);
+									gameSession.match.getGameResultDto().getId(), null);
 						}
 					}
 				});
@@ -809,7 +809,7 @@ public class SpotGameActivity extends AbstractGameActivity {
 	private void showQuestionScreen() {
 		setContentView(R.layout.com_dordezo_empty_layout);
 
-		final List<QuestionAnswerDto> answers = ((SpotGameDto) gameSession.matchData.getGameDto()).getQuestion().getPossibleAnswers();
+		final List<QuestionAnswerDto> answers = ((SpotGameDto) gameSession.match.getGameDto()).getQuestion().getPossibleAnswers();
 
 		//create an array with integers from 0 - 3
 		final int[] order = new int[4];
@@ -817,9 +817,9 @@ public class SpotGameActivity extends AbstractGameActivity {
 			order[i] = i;
 		}
 		//shuffle this array
-		ArrayUtils.shuffle(order);
+		ArrayShuffler.shuffle(order);
 		//shuffle the array again
-		ArrayUtils.shuffle(order);
+		ArrayShuffler.shuffle(order);
 
 		final Button[] buttons = new Button[4];
 
@@ -860,7 +860,7 @@ public class SpotGameActivity extends AbstractGameActivity {
 			view.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (49 * scale));
 			view.setGravity(Gravity.CENTER);
 			view.setTextColor(textColor);
-			view.setText(((SpotGameDto) gameSession.matchData.getGameDto()).getQuestion().getCaption());
+			view.setText(((SpotGameDto) gameSession.match.getGameDto()).getQuestion().getCaption());
 			if (adaption.isTextShadowEnabled()) {
 				view.setShadowLayer(1, 3, 3, Color.BLACK);
 			}
@@ -1040,7 +1040,7 @@ public class SpotGameActivity extends AbstractGameActivity {
 			});
 			placeView(rootLayout, overlay, 1280 + offsetX * 2, 720 + offsetY * 2, -offsetX, -offsetY);
 
-			final Double[] distribution = gameSession.matchData.getGameAnswerDistribution();
+			final Double[] distribution = gameSession.match.getGameAnswerDistribution();
 
 			logger.debug("distribution length " + distribution.length);
 
@@ -1079,7 +1079,7 @@ public class SpotGameActivity extends AbstractGameActivity {
 			setContentView(R.layout.com_dordezo_empty_layout);
 
 			//CREATE DTO			
-			final GameResultDto dto = gameSession.matchData.getGameResultDto();
+			final GameResultDto dto = gameSession.match.getGameResultDto();
 			dto.setCanceled(false);
 
 			final QuestionGameAnswerDto answerDto = new QuestionGameAnswerDto();
@@ -1101,9 +1101,9 @@ public class SpotGameActivity extends AbstractGameActivity {
 
 			applyBackground(rootLayout, false, false);
 
-			final String url = DiskStorage.getStorageDirectory(this) + "/" + UrlHasher.hash(gameSession.matchData.getGameDto().getGameMediaTargetingDto().getBannerDto()
+			final String url = DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(gameSession.match.getGameDto().getGameMediaTargetingDto().getBannerDto()
 							.getLogoUrl()) + ".wag";
-			Bitmap bitmap = BitmapLoader.loadScaledBitmap(url, (int) (720 * scale), (int) (1280 * scale));
+			Bitmap bitmap = BitmapLoader.load(url, (int) (720 * scale), (int) (1280 * scale));
 
 			ImageView img = new ImageView(this);
 			img.setImageBitmap(bitmap);
@@ -1116,9 +1116,9 @@ public class SpotGameActivity extends AbstractGameActivity {
 
 			placeView(rootLayout, introVideo, 496, 278, 50, 220);
 
-			final String videoUrl = gameSession.matchData.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
+			final String videoUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
 
-			final String mediaUrl = DiskStorage.getStorageDirectory(this) + "/" + UrlHasher.hash(videoUrl) + ".wag";
+			final String mediaUrl = DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(videoUrl) + ".wag";
 
 			introVideo.setVideoURI(Uri.parse(mediaUrl));
 

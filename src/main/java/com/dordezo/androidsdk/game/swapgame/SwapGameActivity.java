@@ -30,7 +30,7 @@ import com.dordezo.androidsdk.util.ArrayShuffler;
 import com.dordezo.androidsdk.util.BitmapLoader;
 import com.dordezo.androidsdk.util.LayoutBuilder;
 import com.dordezo.androidsdk.util.UrlHasher;
-import com.dordezo.androidsdk.util.logging.Logger;
+import com.dordezo.androidsdk.util.log.Logger;
 import com.dordezo.androidsdk.views.CounterTextView;
 import com.dordezo.androidsdk.views.FontTextView;
 import com.dordezo.androidsdk.entities.LogLevel;
@@ -613,7 +613,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 		rootLayout = findViewById(R.id.dordezo_background);
 		applyBackground(rootLayout, false, false);
 
-		String mediaUrl = gameSession.data.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
+		String mediaUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
 		final Bitmap mediaBitmap = BitmapLoader.load(DiskStorage.getStorageDir(this)
 				+ "/" + UrlHasher.hash(mediaUrl) + ".wag", (int)(720 * scale), (int)(405 * scale));
 		LOG.debug("media size after loading is " + mediaBitmap.getWidth() + "x" + mediaBitmap.getHeight());
@@ -664,7 +664,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 				} catch (Exception e) {
 					LOG.error("error in timerAnimation", e);
 					RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error in timerAnimation",
-							"", e, gameSession.data.getGameResultDto().getId(), null);
+							"", e, gameSession.match.getGameResultDto().getId(), null);
 				}
 			}
 		});
@@ -680,7 +680,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 				} catch(Exception e) {
 					LOG.error("error in playGame", e);
 					RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error in playGame",
-							"", e, gameSession.data.getGameResultDto().getId(), null);
+							"", e, gameSession.match.getGameResultDto().getId(), null);
 				}
 			}
 		});
@@ -791,7 +791,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 		} else {
 			counterBackground.setBackgroundResource(R.drawable.game_counter_background_portrait);
 		}
-		if (DordezoSDK.getDordezoApplication().skipEnabled) {
+		if (DordezoSDK.getDordezoApplication().skipButtonEnabled) {
 			placeView(rootLayout, counterBackground, 40, 632, 1200, 74);
 		} else {
 			placeView(rootLayout, counterBackground, 40, 632, 1200, 44);
@@ -803,7 +803,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 		} else {
 			counterFill.setBackgroundResource(R.color.com_dordezo_counter_color);
 		}
-		if (DordezoSDK.getDordezoApplication().skipEnabled) {
+		if (DordezoSDK.getDordezoApplication().skipButtonEnabled) {
 			placeView(rootLayout, counterFill, 30, 622, 1205, 79);
 		} else {
 			placeView(rootLayout, counterFill, 30, 622, 1205, 49);
@@ -816,7 +816,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 		counterText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (25 * scale));
 		counterText.setGravity(Gravity.CENTER);
 		counterText.setTextColor(Color.WHITE);
-		if (DordezoSDK.getDordezoApplication().skipEnabled) {
+		if (DordezoSDK.getDordezoApplication().skipButtonEnabled) {
 			placeView(rootLayout, counterText, 40, 40, 1200, 661);
 		} else {
 			placeView(rootLayout, counterText, 40, 40, 1200, 631);
@@ -824,7 +824,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 
 		onAdDisplayStarted();
 
-		if (DordezoSDK.getDordezoApplication().skipEnabled) {
+		if (DordezoSDK.getDordezoApplication().skipButtonEnabled) {
 			placeView(rootLayout, createSkipButton(), 40, 40, 1200, 20);
 		}
 
@@ -869,7 +869,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) counterFill.getLayoutParams();
 
 				params.height = currentHeight;
-				if (DordezoSDK.getDordezoApplication().skipEnabled) {
+				if (DordezoSDK.getDordezoApplication().skipButtonEnabled) {
 					// 79 and 49 must match the counterFill placement offsets in setupPieces, or
 					// the bar would jump on the first update.
 					params.topMargin = (int) ((offsetY + 79) * scale + (counterHeight - currentHeight));
@@ -948,9 +948,9 @@ public class SwapGameActivity extends AbstractGameActivity {
 		LOG.verbose("xElement2 " + xElement2);
 		LOG.verbose("yElement2 " + yElement2);
 
-		final int numberElement1 = element1.getCorrectPosition();
+		final int numberElement1 = element1.getCurrentPosition();
 		LOG.debug("numberElement1 " + numberElement1);
-		final int numberElement2 = element2.getCorrectPosition();
+		final int numberElement2 = element2.getCurrentPosition();
 		LOG.debug("numberElement2 " + numberElement2);
 
 		// element1 has been dragged, so it animates from its current on-screen spot to element2's
@@ -1086,7 +1086,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 			// Fraction of the 12 pieces in place; 0.6 or more (at least 8 of 12, since 7/12 is
 			// about 0.58) selects the positive message color.
 			double aCorrectResult = ((double) correctCount) / ((double) 12);
-        Double[] gameAnswerDistribution = gameSession.data.getGameAnswerDistribution();
+        Double[] gameAnswerDistribution = gameSession.match.getGameAnswerDistribution();
         LOG.debug("distribution length " + gameAnswerDistribution.length);
 
 		    double winNumber = 0;
@@ -1145,7 +1145,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 			}
 
 			setContentView(R.layout.com_dordezo_empty_layout);
-			GameResultDto gameResultDto = gameSession.data.getGameResultDto();
+			GameResultDto gameResultDto = gameSession.match.getGameResultDto();
 			gameResultDto.setCanceled(false);
 
 			OrderingGameAnswerDto gameAnswerDto = new OrderingGameAnswerDto();
@@ -1177,7 +1177,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 			rootLayout = findViewById(R.id.dordezo_background);
 			applyBackground(rootLayout, false, false);
 
-			String logoUrl = gameSession.data.getGameDto().getGameMediaTargetingDto().getBannerDto().getLogoUrl();
+			String logoUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getBannerDto().getLogoUrl();
 			logoBitmap = BitmapLoader.load(DiskStorage.getStorageDir(this)
 							+ "/" + UrlHasher.hash(logoUrl) + ".wag", (int)(scale * 720), (int)(scale * 1280));
 			final ImageView logoView = new ImageView(this);
