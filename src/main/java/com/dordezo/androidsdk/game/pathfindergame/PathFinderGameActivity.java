@@ -1046,8 +1046,8 @@ public class PathFinderGameActivity extends AbstractGameActivity {
             downloadButton.setText(downloadButton.getText().toString().toUpperCase());
             downloadButton.setPadding(0, 0, 0, 0);
 
-            if (adaption.getIntroPlayButtonPortrait() != 0) {
-                downloadButton.setBackgroundResource(adaption.getIntroPlayButtonPortrait());
+            if (adaption.getIntroPlayButtonPortraitResourceId() != 0) {
+                downloadButton.setBackgroundResource(adaption.getIntroPlayButtonPortraitResourceId());
             } else {
                 downloadButton.setBackgroundResource(R.drawable.introscreen_button_play_portrait_default);
             }

@@ -812,8 +812,8 @@ public class RubberGameActivity extends AbstractGameActivity {
      */
     private Button createAnswerButton() {
         Button answerButton = new Button(this);
-        if (adaption.getGameAnswerButton() != 0) {
-            answerButton.setBackgroundResource(adaption.getGameAnswerButton());
+        if (adaption.getGameAnswerButtonResourceId() != 0) {
+            answerButton.setBackgroundResource(adaption.getGameAnswerButtonResourceId());
         } else {
             answerButton.setBackgroundResource(R.drawable.game_spot_answer_default);
         }

@@ -1013,8 +1013,8 @@ public class SpotGameActivity extends AbstractGameActivity {
 
 	private Button createAnswerButton() {
 		Button button = new Button(this);
-		if (adaption.getGameAnswerButton() != 0) {
-			button.setBackgroundResource(adaption.getGameAnswerButton());
+		if (adaption.getGameAnswerButtonResourceId() != 0) {
+			button.setBackgroundResource(adaption.getGameAnswerButtonResourceId());
 		} else {
 			button.setBackgroundResource(R.drawable.game_spot_answer_default);
 		}
