@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.dordezo.androidsdk.entities.LogLevel;
+import com.dordezo.androidsdk.interfaces.AdCallbackInterface;
 import com.dordezo.androidsdk.service.RequestDispatcher;
+import com.dordezo.wap.entities.stats.AdType;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -85,6 +89,31 @@ public class DordezoSDKTest {
 
         assertTrue(DordezoSDK.isRewardedAdAvailable());
         assertEquals(1, support.server.received("play").size());
+    }
+
+    @Test
+    public void showRewardedAdStartsTheServedGame() {
+        support.server.setGameType("FindDifferencesGame");
+        AdCallbackInterface callback = new AdCallbackInterface() {
+            @Override
+            public void onAdComplete(String gameResultId) {
+            }
+
+            @Override
+            public void onAdError() {
+            }
+
+            @Override
+            public void onAdCancelled() {
+            }
+        };
+
+        Intent game = support.startGame(callback);
+
+        assertEquals("com.dordezo.androidsdk.game.finddifferencesgame.FindDifferencesGameActivity", game.getComponent().getClassName());
+        assertEquals(DordezoSDK.zoneId, game.getStringExtra("zoneId"));
+        assertEquals(AdType.REWARDED, game.getSerializableExtra("gameMode"));
+        assertSame(callback, DordezoSDK.getDordezoApplication().adListener);
     }
 
     @Test
