@@ -11,9 +11,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
+import com.dordezo.androidsdk.entities.GameRecord;
 import com.dordezo.androidsdk.entities.LogLevel;
 import com.dordezo.androidsdk.interfaces.AdCallbackInterface;
+import com.dordezo.androidsdk.service.DiskStorage;
 import com.dordezo.androidsdk.service.RequestDispatcher;
+import com.dordezo.wap.dto.sdk.entities.BlockGameAnswerDto;
+import com.dordezo.wap.dto.sdk.entities.GameResultDto;
+import com.dordezo.wap.dto.sdk.request.EvaluateRequest;
 import com.dordezo.wap.entities.stats.AdType;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -144,5 +149,58 @@ public class DordezoSDKTest {
         assertEquals("a title", error.get("title").getAsString());
         assertTrue(error.get("msg").getAsString().contains("boom"));
         assertEquals(DordezoTestSupport.APP_KEY, error.get("publisherAppKey").getAsString());
+    }
+
+    @Test
+    public void aStoredGameIsOfferedAfterARestartWithoutAnotherRequest() throws Exception {
+        support.server.setGameType("RubberGame");
+        support.initAndLoad();
+
+        DordezoTestSupport.resetSdk();
+        support.init(DordezoTestSupport.APP_KEY);
+        support.waitFor(() -> support.initSucceeded && support.server.received("init").size() == 2, "second init");
+        support.idle(3000);
+
+        assertTrue(DordezoSDK.isRewardedAdAvailable());
+        assertEquals(1, support.server.received("play").size());
+        assertEquals("com.dordezo.androidsdk.game.rubbergame.RubberGameActivity",
+                support.showRewardedAd(null).getComponent().getClassName());
+    }
+
+    @Test
+    public void gameResultsAreSentWithTheirAnswerTypeAndThenForgotten() throws Exception {
+        support.initAndLoad();
+        GameRecord record = DordezoSDK.getDordezoApplication().appGames.get(DordezoSDK.zoneId);
+        GameResultDto result = record.match.getGameResultDto();
+        BlockGameAnswerDto answer = new BlockGameAnswerDto();
+        answer.setCorrect(7);
+        result.setGameAnswerDto(answer);
+        result.setScore(0.7);
+        EvaluateRequest request = new EvaluateRequest();
+        request.setGameId(record.gameId);
+        request.setAdType(AdType.REWARDED);
+        request.setGameResultDto(result);
+        DiskStorage.addEvaluateRequest(support.activity, request);
+
+        RequestDispatcher.sendGameResults(support.activity);
+        support.waitFor(() -> !support.server.received("evaluate").isEmpty(), "evaluate request");
+        support.idle(100);
+
+        JsonObject sent = JsonParser.parseString(support.server.received("evaluate").get(0)).getAsJsonObject();
+        JsonObject sentAnswer = sent.getAsJsonObject("gameResultDto").getAsJsonObject("gameAnswerDto");
+        assertEquals("BlockGameAnswer", sentAnswer.get("type").getAsString());
+        assertEquals(7, sentAnswer.get("correct").getAsInt());
+        assertEquals(result.getId(), sent.getAsJsonObject("gameResultDto").get("id").getAsString());
+        assertEquals("{}", new String(Files.readAllBytes(new File(support.activity.getFilesDir(), "Dordezo/gameresult.wag").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void trackingEventsReachTheirUrls() {
+        support.initAndLoad();
+
+        support.deliverTrackingEvents();
+
+        assertTrue(support.server.trackingHits().get(0).matches("MAIN_BANNER_DOWNLOAD_START\\?ts=\\d+"));
+        assertTrue(support.server.trackingHits().get(1).matches("MAIN_BANNER_DOWNLOAD_FINISHED\\?ts=\\d+"));
     }
 }

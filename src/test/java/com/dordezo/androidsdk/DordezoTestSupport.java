@@ -151,8 +151,8 @@ public class DordezoTestSupport {
         System.clearProperty("dordezo.api.url");
     }
 
-    /** Puts the SDK's static state back to that of a fresh process. */
-    private static void resetSdk() throws Exception {
+    /** Puts the SDK's static state back to that of a fresh process; its files stay. */
+    public static void resetSdk() throws Exception {
         set(DordezoSDK.class, "dordezoApplication", null);
         set(DordezoSDK.class, "initRunning", false);
         RequestDispatcher.paused = false;

@@ -17,7 +17,7 @@ public class DeviceInfoProvider {
                 DordezoSDK.getDordezoApplication().activity.getContentResolver(), Settings.Secure.ANDROID_ID));
         deviceInfo.setOsVersion(Build.VERSION.RELEASE);
         deviceInfo.setBuild(Build.ID);
-        deviceInfo.setModel(Build.MODEL);
+        deviceInfo.setPackageName(DordezoSDK.getDordezoApplication().packageName);
         return deviceInfo;
     }
 }

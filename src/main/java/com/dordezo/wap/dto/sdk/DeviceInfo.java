@@ -12,7 +12,7 @@ public class DeviceInfo implements Serializable {
     private String secondaryId;
     private String osVersion;
     private String build;
-    private String model;
+    private String packageName;
     private int screenWidth;
     private int screenHeight;
     private int screenDensity;
@@ -33,8 +33,8 @@ public class DeviceInfo implements Serializable {
         this.build = build;
     }
 
-    public void setModel(String model) {
-        this.model = model;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
     public void setScreenWidth(int screenWidth) {
