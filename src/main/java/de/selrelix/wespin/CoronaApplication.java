@@ -92,7 +92,7 @@ public class CoronaApplication extends MultiDexApplication {
 	 */
 	public Handler uiMainThreadHandler;
 
-	public String getUserId() {
+	public String getUserId_2() {
 		return userId;
 	}
 
