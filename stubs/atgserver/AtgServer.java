@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -24,6 +25,7 @@ import java.util.concurrent.Executors;
 public class AtgServer {
     private final File dir;
     private HttpServer server;
+    private ExecutorService executor;
     private final List<String> requests = new ArrayList<>();
     private volatile String bannerList = "banners.xml";
     private volatile String interstitialList = "interstitials.xml";
@@ -36,10 +38,17 @@ public class AtgServer {
         this.dir = dir;
     }
 
+    /** Runs the stand-in until stopped; prints the value for -Datg.config.url. */
+    public static void main(String[] args) throws IOException {
+        AtgServer server = new AtgServer(new File(args.length > 0 ? args[0] : "stubs/atgserver")).start();
+        System.out.println("atg.config.url=" + server.configUrl());
+    }
+
     public AtgServer start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        executor = Executors.newFixedThreadPool(4);
+        server.setExecutor(executor);
         server.start();
         return this;
     }
@@ -55,6 +64,7 @@ public class AtgServer {
 
     public void stop() {
         server.stop(0);
+        executor.shutdown();
     }
 
     public void serveBannerList(String fileName) {

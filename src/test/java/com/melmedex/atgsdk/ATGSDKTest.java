@@ -161,7 +161,8 @@ public class ATGSDKTest {
     @Test
     public void answersWithoutAnAdAreUnavailable() {
         register();
-        server.serveInterstitialList("no-ads.xml");
+        // an answer with no body, and a list with no ad
+        server.serveInterstitialList("missing.xml");
         server.serveBannerList("no-ads.xml");
         assertTrue(ATGSDK.showInterstitial());
         waitFor(() -> events.has("onInterstitialUnavailable"));
