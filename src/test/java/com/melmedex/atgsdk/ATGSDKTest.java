@@ -185,9 +185,14 @@ public class ATGSDKTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         waitForRequests("/bimp?ad=101", "/bclk?ad=101");
 
-        // reloadDuration is 10 s
+        // reloadDuration is 10 s; the next list's first ad is skipped, its page ad is fetched
+        server.serveBannerList("banners-second.xml");
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        loadedBannerAd(banner, 2);
+        ad = loadedBannerAd(banner, 2);
+        assertEquals(server.url() + "/banner.html", shadowOf(ad).getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(shadowOf(ad).getLastLoadDataWithBaseURL().data.contains("ATG page banner"));
+        assertEquals(60, banner.getLayoutParams().height);
+        waitForRequests("/bimp?ad=102");
 
         ATGSDK.setActivityInForeground(false);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
