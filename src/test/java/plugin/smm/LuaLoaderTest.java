@@ -29,7 +29,6 @@ import com.naef.jnlua.LuaRuntimeException;
 import com.naef.jnlua.LuaState;
 
 import de.selrelix.wespin.AppRun;
-import de.selrelix.wespin.CoronaApplication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,7 +109,7 @@ public class LuaLoaderTest {
 				new Reward(5, "coins", Reward.Type.CALL2ACTIONSTARTED));
 		assertEquals(list(true, 15.0), call(L, SMM, "isKwizzadReady"));
 
-		((CoronaApplication) activity.getApplication()).setUserId("u42");
+		call(L, "plugin.library", "initUserId", "u42");
 		call(L, SMM, "showKwizzAd", "lobby");
 		idle();
 		AdDialogFragment ad = (AdDialogFragment) activity.getFragmentManager().findFragmentByTag("ad");
@@ -122,7 +121,7 @@ public class LuaLoaderTest {
 		ad.dismiss();
 		idle();
 		assertEquals(false, call(L, SMM, "isKwizzadReady").get(0));
-		assertEquals(list("wespin-kwizzad-placement"), Kwizzad.requested);
+		assertEquals(list("wespin-kwizzad-placement", "wespin-kwizzad-placement"), Kwizzad.requested);
 	}
 
 	@Test
