@@ -52,7 +52,7 @@ public class FontTextView extends TextView {
         paint.setTextSize(size);
         StaticLayout layout = StaticLayout.Builder.obtain(getText(), 0, getText().length(), paint, width)
                 .setAlignment(Layout.Alignment.ALIGN_NORMAL).build();
-        return layout.getHeight() <= height && layout.getLineCount() <= getMaxLines();
+        return layout.getHeight() <= height && (getMaxLines() < 0 || layout.getLineCount() <= getMaxLines());
     }
 
     /**
