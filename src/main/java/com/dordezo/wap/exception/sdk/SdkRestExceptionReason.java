@@ -2,6 +2,7 @@ package com.dordezo.wap.exception.sdk;
 
 /**
  * A {@link Enum} representing an error reason
+ * The reason why the SDK REST API responds with an error instead of an ad-event-list.
  */
 public enum SdkRestExceptionReason {
 
@@ -13,6 +14,9 @@ public enum SdkRestExceptionReason {
     NO_ADS_AVAILABLE,
     PUBLISHER_APP_NOT_ENABLED,
     DEVICE_NOT_VALID,
+    /**
+     * Catch-all value, separate from the more specific reasons listed here.
+     */
     UNKNOWN,
     UNKNOWN_AD_EVENT_TYPE,
     DEVICE_NOT_FOUND,
