@@ -1,5 +1,7 @@
 package com.dordezo.androidsdk.game.onehandedbanditgame;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
@@ -34,7 +36,6 @@ class BanditReel {
         }
         animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(TURN_MS);
-        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -43,6 +44,15 @@ class BanditReel {
                 BanditReel.this.spinner.setTranslationY(y);
                 if (BanditReel.this.blur != null) {
                     BanditReel.this.blur.setTranslationY(y - BanditReel.this.height);
+                }
+            }
+        });
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                // each turn starts the next one while the reel spins
+                if (spinning) {
+                    animator.start();
                 }
             }
         });
