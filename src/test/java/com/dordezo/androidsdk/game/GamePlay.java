@@ -1,6 +1,7 @@
 package com.dordezo.androidsdk.game;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,11 +11,14 @@ import android.widget.TextView;
 
 import com.dordezo.androidsdk.DordezoTestSupport;
 import com.dordezo.androidsdk.interfaces.AdCallbackInterface;
+import com.dordezo.androidsdk.service.BackgroundRequestService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -97,14 +101,24 @@ public class GamePlay implements AdCallbackInterface {
         return support.server.received("evaluate").get(0);
     }
 
-    /** The names of the tracking events the server received. */
-    public String trackingEvents() {
-        support.deliverTrackingEvents();
-        StringBuilder names = new StringBuilder();
-        for (String hit : support.server.trackingHits()) {
-            names.append(hit.split("\\?")[0]).append(' ');
+    /**
+     * Runs the tracking service for the starts Robolectric recorded (one service instance, as on
+     * a device, so its worker takes them in turn) and waits until the server got all the events.
+     */
+    public void assertTracked(String... eventNames) {
+        Application app = RuntimeEnvironment.getApplication();
+        BackgroundRequestService service = null;
+        Intent intent;
+        int startId = 0;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(BackgroundRequestService.class, intent).create().get();
+            }
+            service.onStartCommand(intent, 0, ++startId);
         }
-        return names.toString();
+        for (final String name : eventNames) {
+            support.waitFor(() -> support.server.trackingHits().stream().anyMatch(hit -> hit.startsWith(name + "?")), name);
+        }
     }
 
     @Override

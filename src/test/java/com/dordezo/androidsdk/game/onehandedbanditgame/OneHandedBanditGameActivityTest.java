@@ -56,9 +56,7 @@ public class OneHandedBanditGameActivityTest {
         play.tap(1228, 52);  // debrief skip
         assertNotNull(play.completed);
         assertTrue(evaluate.contains(play.completed));
-        String events = play.trackingEvents();
-        assertTrue(events, events.contains("GAME_INTRO_STARTED") && events.contains("AD_IMPRESSION")
-                && events.contains("AD_DISPLAY_STARTED") && events.contains("AD_DISPLAY_FINISHED"));
+        play.assertTracked("GAME_INTRO_STARTED", "AD_IMPRESSION", "AD_DISPLAY_STARTED", "AD_DISPLAY_FINISHED");
     }
 
     @Test
