@@ -84,6 +84,29 @@ public class GamePlay implements AdCallbackInterface {
         return text.toString();
     }
 
+    /** Taps the middle of the text view showing exactly this text. */
+    public void tapText(String text) {
+        TextView view = findText(activity.getWindow().getDecorView(), text);
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        tap(location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f);
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static void collect(View view, StringBuilder text) {
         if (view instanceof TextView) {
             text.append(((TextView) view).getText()).append('\n');
