@@ -86,6 +86,7 @@ public class GamePlay implements AdCallbackInterface {
 
     /** Taps the middle of the text view showing exactly this text. */
     public void tapText(String text) {
+        run(50);  // laid out
         TextView view = findText(activity.getWindow().getDecorView(), text);
         int[] location = new int[2];
         view.getLocationOnScreen(location);
