@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.dordezo.androidsdk.DordezoSDK;
 import com.dordezo.androidsdk.game.GamePlay;
 
 import org.junit.After;
@@ -26,6 +27,9 @@ public class OneHandedBanditGameActivityTest {
         play = new GamePlay("OneHandedBanditGame");
         play.start(OneHandedBanditGameActivity.class);
         assertTrue(play.screenText().contains("Stop the reels"));
+    }
+
+    private void go() {
         play.tap(642, 623);  // GO
         play.run(1000);
     }
@@ -37,6 +41,7 @@ public class OneHandedBanditGameActivityTest {
 
     @Test
     public void reelsStoppedAlignedScoreHigh() {
+        go();
         View container = play.activity.findViewById(com.dordezo.androidsdk.R.id.dordezo_background);
         for (int i = 1; i <= 3; i++) {
             View reel = container.findViewWithTag(i);
@@ -61,6 +66,7 @@ public class OneHandedBanditGameActivityTest {
 
     @Test
     public void reelsLeftSpinningScoreZero() {
+        go();
         play.runUntilShown("Score: 0. You beat 100% of players.", 16000);
         play.run(2100);
         String evaluate = play.evaluateRequest();
@@ -68,6 +74,18 @@ public class OneHandedBanditGameActivityTest {
         play.tap(1228, 52);
         assertNotNull(play.completed);
         assertFalse(play.cancelled);
+    }
+
+    @Test
+    public void skippedInGame() {
+        // the flag DordezoSDK.init takes from Options.isGameSkipButtonEnabled()
+        DordezoSDK.getDordezoApplication().skipButtonEnabled = true;
+        go();
+        play.tap(1220, 40);  // the in-game skip button
+        assertTrue(play.cancelled);
+        assertTrue(play.activity.isFinishing());
+        play.assertTracked("AD_SKIP");
+        assertTrue(play.support.server.received("evaluate").isEmpty());
     }
 
     private static double offset(View reel) {
