@@ -1,13 +1,10 @@
 package de.selrelix.wespin;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.ansca.corona.CoronaActivity;
 import com.ansca.corona.CoronaEnvironment;
@@ -78,10 +75,7 @@ public class Start {
 		Class<CoronaActivity> activityClass = (Class<CoronaActivity>) Class.forName(launcher.activityInfo.name);
 		ActivityController<CoronaActivity> controller = Robolectric.buildActivity(activityClass, intent).setup();
 		// the ad SDKs talk to their servers in the background
-		for (int i = 0; i < 80 && !DordezoSDK.isRewardedAdAvailable(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
+		AppRun.waitFor(DordezoSDK::isRewardedAdAvailable);
 
 		System.out.println("ATG: server requests " + atg.requests());
 		System.out.println("Dordezo: appKey " + DordezoSDK.getDordezoApplication().publisherAppKey + ", initialised " + DordezoSDK.getDordezoApplication().initialized + ", rewarded ad available " + DordezoSDK.isRewardedAdAvailable());
@@ -96,7 +90,7 @@ public class Start {
 		System.out.println("Google Analytics: tracker " + ((CoronaApplication) context).getDefaultTracker().config);
 		System.out.println("start parameters: " + CoronaApplication.intendParams);
 
-		LuaState L = luaState(controller.get());
+		LuaState L = AppRun.luaState(controller.get());
 		for (String plugin : new String[] {"plugin.library", "plugin.smm"}) {
 			L.getGlobal(plugin);
 			Object module = L.toJavaObjectRaw(-1);
@@ -105,12 +99,5 @@ public class Start {
 		}
 
 		controller.pause().resume().pause().stop().destroy();
-	}
-
-	private static LuaState luaState(CoronaActivity activity) {
-		LuaState[] L = new LuaState[1];
-		activity.getRuntimeTaskDispatcher().send(runtime -> L[0] = runtime.getLuaState());
-		shadowOf(Looper.getMainLooper()).idle();
-		return L[0];
 	}
 }
