@@ -198,7 +198,7 @@ public class DordezoSDKTest {
     public void trackingEventsReachTheirUrls() {
         support.initAndLoad();
 
-        support.deliverTrackingEvents();
+        support.deliverTrackingEvents("MAIN_BANNER_DOWNLOAD_START", "MAIN_BANNER_DOWNLOAD_FINISHED");
 
         assertTrue(support.server.trackingHits().get(0).matches("MAIN_BANNER_DOWNLOAD_START\\?ts=\\d+"));
         assertTrue(support.server.trackingHits().get(1).matches("MAIN_BANNER_DOWNLOAD_FINISHED\\?ts=\\d+"));

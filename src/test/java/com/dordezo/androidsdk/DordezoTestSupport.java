@@ -42,7 +42,7 @@ import java.util.function.BooleanSupplier;
  * }
  * </pre>
  * The SDK's static state is reset by the constructor. Tracking events go to
- * BackgroundRequestService, which Robolectric only records: {@link #deliverTrackingEvents()} runs
+ * BackgroundRequestService, which Robolectric only records: {@link #deliverTrackingEvents(String...)} runs
  * it, after which {@code server.trackingHits()} holds the calls.
  */
 public class DordezoTestSupport {
@@ -131,18 +131,19 @@ public class DordezoTestSupport {
         }
     }
 
-    /** Runs the tracking service for each start that Robolectric recorded. */
-    public void deliverTrackingEvents() {
+    /**
+     * Runs the tracking service for the starts Robolectric recorded (one service instance, as on a
+     * device, so its worker takes them in turn) and waits until the server got each named event.
+     */
+    public void deliverTrackingEvents(String... eventNames) {
         Application app = RuntimeEnvironment.getApplication();
+        BackgroundRequestService service = Robolectric.buildService(BackgroundRequestService.class).create().get();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (BackgroundRequestService.class.getName().equals(intent.getComponent().getClassName())) {
-                final int hits = server.trackingHits().size();
-                final Intent start = intent;
-                BackgroundRequestService service = Robolectric.buildService(BackgroundRequestService.class, start).create().get();
-                service.onStartCommand(start, 0, 1);
-                waitFor(() -> server.trackingHits().size() > hits, "tracking hit");
-            }
+        for (int startId = 1; (intent = shadowOf(app).getNextStartedService()) != null; startId++) {
+            service.onStartCommand(intent, 0, startId);
+        }
+        for (final String name : eventNames) {
+            waitFor(() -> server.trackingHits().stream().anyMatch(hit -> hit.startsWith(name + "?")), name);
         }
     }
 

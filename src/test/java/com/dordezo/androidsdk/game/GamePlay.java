@@ -1,7 +1,6 @@
 package com.dordezo.androidsdk.game;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,15 +10,12 @@ import android.widget.TextView;
 
 import com.dordezo.androidsdk.DordezoTestSupport;
 import com.dordezo.androidsdk.interfaces.AdCallbackInterface;
-import com.dordezo.androidsdk.service.BackgroundRequestService;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays a served game as the app starts it: touches at raw screen coordinates, and what the
@@ -125,24 +121,9 @@ public class GamePlay implements AdCallbackInterface {
         return support.server.received("evaluate").get(0);
     }
 
-    /**
-     * Runs the tracking service for the starts Robolectric recorded (one service instance, as on
-     * a device, so its worker takes them in turn) and waits until the server got all the events.
-     */
+    /** Delivers the recorded tracking starts and waits until the server got all the events. */
     public void assertTracked(String... eventNames) {
-        Application app = RuntimeEnvironment.getApplication();
-        BackgroundRequestService service = null;
-        Intent intent;
-        int startId = 0;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(BackgroundRequestService.class, intent).create().get();
-            }
-            service.onStartCommand(intent, 0, ++startId);
-        }
-        for (final String name : eventNames) {
-            support.waitFor(() -> support.server.trackingHits().stream().anyMatch(hit -> hit.startsWith(name + "?")), name);
-        }
+        support.deliverTrackingEvents(eventNames);
     }
 
     @Override

@@ -26,7 +26,6 @@ import com.dordezo.androidsdk.game.finddifferencesgame.FindDifferencesGameActivi
 import com.dordezo.androidsdk.game.matchmakingmemorygame.Card;
 import com.dordezo.androidsdk.game.matchmakingmemorygame.MatchMakingMemoryGameActivity;
 import com.dordezo.androidsdk.interfaces.AdCallbackInterface;
-import com.dordezo.androidsdk.service.BackgroundRequestService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
@@ -278,15 +276,8 @@ public class GamesATest {
         }
     }
 
-    // hands each start to one tracking service, as Android does, and waits for the hits
     private void assertHits(String... events) {
-        BackgroundRequestService service = Robolectric.buildService(BackgroundRequestService.class).create().get();
-        Intent start;
-        for (int id = 1; (start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; id++) {
-            service.onStartCommand(start, 0, id);
-        }
-        support.waitFor(() -> List.of(events).stream().allMatch(event -> support.server.trackingHits().stream()
-                .anyMatch(hit -> hit.startsWith(event))), "tracking hits " + List.of(events));
+        support.deliverTrackingEvents(events);
     }
 
     private void assertShows(AbstractGameActivity game, String text) {
