@@ -1151,11 +1151,11 @@ public class SwapGameActivity extends AbstractGameActivity {
 			OrderingGameAnswerDto gameAnswerDto = new OrderingGameAnswerDto();
 			gameAnswerDto.setCorrect(correctCount);
 			String orderStr = "";
-			// Builds a comma-separated list of each piece's correct-position value, taken in
+			// Builds a comma-separated list of the position each piece now holds, taken in
 			// piece-array order. The final substring drops the trailing comma; pieces always has
 			// 12 entries here, so the string is never empty.
 			for (int i = 0; i < pieces.length; i++) {
-				orderStr += pieces[i].getCorrectPosition() + ",";
+				orderStr += pieces[i].getCurrentPosition() + ",";
 			}
 
 			gameAnswerDto.setOrders(orderStr.substring(0, orderStr.length() - 1));

@@ -59,7 +59,8 @@ public class SwapGameActivityTest {
         play.runUntilShown("12 pieces in place. You beat 8% of players.", 500);
         play.run(2100);
         String evaluate = play.evaluateRequest();
-        assertTrue(evaluate, evaluate.contains("\"type\":\"OrderingGameAnswer\",\"correct\":12") && evaluate.contains("\"score\":1.0"));
+        assertTrue(evaluate, evaluate.contains("\"type\":\"OrderingGameAnswer\",\"correct\":12") && evaluate.contains("\"score\":1.0")
+                && evaluate.contains("\"orders\":\"0,1,2,3,4,5,6,7,8,9,10,11\""));
         play.tap(1228, 52);  // debrief skip
         assertNotNull(play.completed);
         play.assertTracked("GAME_INTRO_STARTED", "AD_IMPRESSION", "AD_DISPLAY_STARTED", "AD_DISPLAY_FINISHED");
@@ -67,13 +68,21 @@ public class SwapGameActivityTest {
 
     @Test
     public void untouchedPuzzleEndsWithTheCounter() {
+        // the answer names the slot each piece was shuffled into
+        View board = play.activity.findViewById(R.id.dordezo_background);
+        StringBuilder orders = new StringBuilder();
+        for (int piece = 0; piece < 12; piece++) {
+            View view = board.findViewWithTag(piece);
+            orders.append(piece == 0 ? "" : ",").append((view.getTop() - 44) / 211 * 4 + (view.getLeft() - 44) / 281);
+        }
         String shown = play.runUntilShown("pieces in place", 24000);
         Matcher m = Pattern.compile("(\\d+) pieces in place").matcher(shown);
         assertTrue(m.find());
         int correct = Integer.parseInt(m.group(1));
         assertTrue(correct < 12);
         play.run(2100);
-        assertTrue(play.evaluateRequest().contains("\"correct\":" + correct + ","));
+        String evaluate = play.evaluateRequest();
+        assertTrue(evaluate, evaluate.contains("\"correct\":" + correct + ",\"orders\":\"" + orders + "\""));
         play.tap(1228, 52);
         assertNotNull(play.completed);
     }
