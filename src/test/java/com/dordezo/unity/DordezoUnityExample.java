@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
 
 /**
  * Does Unity's part against the Dordezo stand-in server: sets UnityPlayer.currentActivity, calls
@@ -45,6 +48,9 @@ public class DordezoUnityExample {
             Intent game = shadowOf(UnityPlayer.currentActivity).getNextStartedActivity();
             System.out.println("showAd started " + (game == null ? "nothing" : game.getComponent().getClassName()));
             if (game != null) {
+                // frames run only as the clock moves, so the intro's looping animations end setup()
+                ShadowChoreographer.setPaused(true);
+                ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
                 Robolectric.buildActivity(Class.forName(game.getComponent().getClassName()).asSubclass(Activity.class), game).setup();
                 support.idle(3000);
             }
