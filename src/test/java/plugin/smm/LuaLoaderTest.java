@@ -30,6 +30,7 @@ import com.naef.jnlua.LuaState;
 
 import de.selrelix.wespin.AppRun;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class LuaLoaderTest {
 	public void setUp() throws Exception {
 		activity = launch(null).get();
 		L = luaState(activity);
+	}
+
+	@After
+	public void tearDown() {
+		AppRun.stop();
 	}
 
 	@Test

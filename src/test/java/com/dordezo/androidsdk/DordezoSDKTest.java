@@ -184,14 +184,15 @@ public class DordezoSDKTest {
 
         RequestDispatcher.sendGameResults(support.activity);
         support.waitFor(() -> !support.server.received("evaluate").isEmpty(), "evaluate request");
-        support.idle(100);
+        File results = new File(support.activity.getFilesDir(), "Dordezo/gameresult.wag");
+        support.waitFor(() -> results.length() == 2, "the sent result to be forgotten");
 
         JsonObject sent = JsonParser.parseString(support.server.received("evaluate").get(0)).getAsJsonObject();
         JsonObject sentAnswer = sent.getAsJsonObject("gameResultDto").getAsJsonObject("gameAnswerDto");
         assertEquals("BlockGameAnswer", sentAnswer.get("type").getAsString());
         assertEquals(7, sentAnswer.get("correct").getAsInt());
         assertEquals(result.getId(), sent.getAsJsonObject("gameResultDto").get("id").getAsString());
-        assertEquals("{}", new String(Files.readAllBytes(new File(support.activity.getFilesDir(), "Dordezo/gameresult.wag").toPath()), StandardCharsets.UTF_8));
+        assertEquals("{}", new String(Files.readAllBytes(results.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -147,7 +148,10 @@ public class DordezoTestSupport {
         }
     }
 
+    /** Lets the SDK's requests and downloads end and report within this test, then stops the server. */
     public void stop() {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) RequestDispatcher.executor;
+        waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle(), "background work");
         server.stop();
         System.clearProperty("dordezo.api.url");
     }

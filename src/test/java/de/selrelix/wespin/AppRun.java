@@ -51,6 +51,14 @@ public class AppRun {
 		return controller;
 	}
 
+	/** Ends a launch: the Dordezo SDK's work reports within the test, and its server stops. */
+	public static void stop() {
+		if (dordezo != null) {
+			dordezo.stop();
+			dordezo = null;
+		}
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -28,6 +28,7 @@ import com.supersonic.mediationsdk.sdk.SupersonicFactory;
 
 import io.intercom.android.sdk.Intercom;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoronaApplicationTest {
+
+	@After
+	public void tearDown() {
+		AppRun.stop();
+	}
 
 	@Test
 	public void startWiresTheSdksThatAppPackageSelects() throws Exception {
