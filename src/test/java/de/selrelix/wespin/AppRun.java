@@ -39,9 +39,7 @@ public class AppRun {
 			System.setProperty("atg.config.url", atg.configUrl());
 		}
 		ReflectionHelpers.setStaticField(AdManager.class, "instance", ReflectionHelpers.callConstructor(AdManager.class));
-		if (dordezo != null) {
-			dordezo.stop();
-		}
+		stop();
 		dordezo = new DordezoTestSupport("BlockGame");
 		if (intent == null) {
 			intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("de.selrelix.wespin");
