@@ -7,15 +7,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.dordezo.androidsdk.entities.GameRecord;
 import com.dordezo.androidsdk.entities.LogLevel;
 import com.dordezo.androidsdk.interfaces.AdCallbackInterface;
 import com.dordezo.androidsdk.service.DiskStorage;
 import com.dordezo.androidsdk.service.RequestDispatcher;
+import com.dordezo.androidsdk.service.WebViewDialog;
 import com.dordezo.wap.dto.sdk.entities.BlockGameAnswerDto;
 import com.dordezo.wap.dto.sdk.entities.GameResultDto;
 import com.dordezo.wap.dto.sdk.request.EvaluateRequest;
@@ -27,12 +32,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -193,6 +200,21 @@ public class DordezoSDKTest {
         assertEquals(7, sentAnswer.get("correct").getAsInt());
         assertEquals(result.getId(), sent.getAsJsonObject("gameResultDto").get("id").getAsString());
         assertEquals("{}", new String(Files.readAllBytes(results.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void theWebViewDialogsBrowserIconOpensTheLoadedPageOnly() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebView webView = WebViewDialog.createWebView(activity, () -> { }, 1, 0, 0, true, "result-1", false, false, new HashMap<>());
+        // the toolbar's icons follow the strip, the spinner and the web view: back, forward, stop, browser, close
+        ViewGroup toolbar = (ViewGroup) webView.getParent();
+
+        toolbar.getChildAt(6).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        webView.loadUrl("https://shop.example/app");
+        toolbar.getChildAt(6).performClick();
+        assertEquals("https://shop.example/app", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

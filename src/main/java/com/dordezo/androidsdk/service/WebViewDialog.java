@@ -212,8 +212,10 @@ public class WebViewDialog
 			
 			@Override
 			public void onClick(View v) {
-				// getUrl can be null before anything has loaded.
+				// getUrl can be null before anything has loaded; then there is nothing to open.
 				String url = webView.getUrl();
+				if (url == null)
+					return;
 				Intent intent = new Intent(Intent.ACTION_VIEW);
         		intent.setData(Uri.parse(url));
         		context.startActivity(intent);
