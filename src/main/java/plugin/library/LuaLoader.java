@@ -430,7 +430,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		if(bundle_id.equals("de.selrelix.jackpot") || bundle_id.equals("de.selrelix.jackpotuniversal")) {
 			Context c = CoronaEnvironment.getApplicationContext();
 			// only when the activity was not started with a direct link
-			if(CoronaApplication.intendParams.get("dl") == null){
+			if(CoronaApplication.intendParams == null || CoronaApplication.intendParams.get("dl") == null){
 				TreeMap<String, String> pkgs = new TreeMap<String, String>();
 				pkgs.put("wespin", "de.selrelix.wespin");
 				pkgs.put("jackpotat", "de.selrelix.jackpotat");
@@ -448,6 +448,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						i.setComponent(new ComponentName(entry.getValue(), "com.ansca.corona.CoronaActivity"));
 						c.startActivity(i);
 						CoronaEnvironment.getCoronaActivity().finish();
+						break;
 					}
 				}
 			}

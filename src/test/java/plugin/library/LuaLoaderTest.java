@@ -544,4 +544,25 @@ public class LuaLoaderTest {
 		assertFalse(started.contains(new ComponentName("de.selrelix.jackpotch", "com.ansca.corona.CoronaActivity")));
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	@Config(application = JackpotApplication.class)
+	public void startOldAppStartsOnlyTheFirstInstalledCountryApp() {
+		start();
+		install("de.selrelix.jackpotch");
+		install("de.selrelix.jackpotat");
+		call("startOldApp");
+		assertEquals(new ComponentName("de.selrelix.jackpotat", "com.ansca.corona.CoronaActivity"), nextStarted().getComponent());
+		assertNull(nextStarted());
+	}
+
+	@Test
+	@Config(application = JackpotApplication.class)
+	public void startOldAppMovesJackpotAlsoAfterTheStartingParamsAreDeleted() {
+		start();
+		install("de.selrelix.jackpotat");
+		call("deleteStartingParams");
+		call("startOldApp");
+		assertEquals(new ComponentName("de.selrelix.jackpotat", "com.ansca.corona.CoronaActivity"), nextStarted().getComponent());
+	}
 }
