@@ -259,10 +259,13 @@ public class PostRequest<T> extends BackgroundTask {
     }
 
     /**
-     * Reads the whole stream as UTF-8 and closes it afterwards. An empty stream yields "", never
-     * null.
+     * Reads the whole stream as UTF-8 and closes it afterwards. An empty or null stream (an error
+     * response without a body) yields "", never null.
      */
     private String readStream(InputStream in) throws IOException {
+        if (in == null) {
+            return "";
+        }
         InputStreamReader inputStreamReader = null;
         try {
             int readed;
