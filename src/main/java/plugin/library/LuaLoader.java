@@ -706,6 +706,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		int listenerIndex = 1;
 
 		if (CoronaLua.isListener(L, listenerIndex, EVENT_NAME)) {
+			CoronaLua.deleteRef(L, fListener);
 			fListener = CoronaLua.newRef(L, listenerIndex);
 		}
 		return 0;

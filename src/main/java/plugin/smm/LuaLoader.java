@@ -232,7 +232,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         // fListener stays unchanged.
         int listenerIndex = 1;
         if ( CoronaLua.isListener( L, listenerIndex, EVENT_NAME ) ) {
-            // A repeated init overwrites the ref without deleting the earlier one.
+            // A repeated init deletes the earlier ref before keeping the new one.
+            CoronaLua.deleteRef( L, fListener );
             fListener = CoronaLua.newRef( L, listenerIndex );
         }
         return 0;
