@@ -508,7 +508,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			} else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
 				String networkLocale = tm.getNetworkCountryIso();
 				if (networkLocale != null && networkLocale.length() == 2) {
-					locale = networkLocale.toLowerCase(Locale.getDefault());
+					locale = networkLocale.toUpperCase(Locale.getDefault());
 				}
 			}
 			if(locale==null) {

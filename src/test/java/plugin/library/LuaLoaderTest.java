@@ -220,7 +220,7 @@ public class LuaLoaderTest {
 		shadowOf(tm).setNetworkCountryIso("ch");
 		assertArrayEquals(new Object[] {"AT"}, call("getSpecialLocale"));
 		shadowOf(tm).setSimCountryIso("");
-		assertArrayEquals(new Object[] {"ch"}, call("getSpecialLocale"));
+		assertArrayEquals(new Object[] {"CH"}, call("getSpecialLocale"));
 		shadowOf(tm).setNetworkCountryIso("");
 		assertArrayEquals(new Object[] {"de_DE"}, call("getSpecialLocale"));
 	}
