@@ -242,9 +242,9 @@ public class VideoAdContent implements PlayerHandler {
             	AdRegistry.notifyFailed(adId, adProperties);
             	AdRegistry.notifyClosed(adId, adProperties);
                 player.finish();
-                // Returning false lets MediaPlayer go on to call the completion listener as well,
-                // which reports the ad once more.
-                return false;
+                // Returning true marks the error as handled, so the completion listener does not
+                // run as well and report the ad once more.
+                return true;
             }
         });
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
@@ -124,6 +125,26 @@ public class ATGSDKTest {
                 "/landing.html", "/t?e=start", "/t?e=firstquartile", "/t?e=midpoint", "/t?e=thirdquartile",
                 "/t?e=complete", "/ev?adId=201&kw=&event=start", "/ev?adId=201&kw=&event=complete");
         assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void videoAdErrorClosesItOnceWithoutCompletion() {
+        register();
+        assertTrue(ATGSDK.showInterstitial());
+        waitFor(() -> events.has("onInterstitialPrefetchSucceed"));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ATGSDKPlayer player = Robolectric.buildActivity(ATGSDKPlayer.class, started).setup().get();
+        ShadowVideoView shadowVideo = shadowOf(find(player, VideoView.class));
+        MediaPlayer media = new MediaPlayer();
+        media.setOnErrorListener(shadowVideo.getOnErrorListener());
+        media.setOnCompletionListener(shadowVideo.getOnCompletionListener());
+
+        // the error is handled: closed once, and no completion follows it
+        shadowOf(media).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(1, events.count("onInterstitialDidHide"));
+        assertTrue(player.isFinishing());
+        sleepIdle(300);
+        assertTrue(server.requests("/t?e=complete").isEmpty());
     }
 
     @Test
