@@ -33,8 +33,7 @@ public final class ATGSDKPlayer extends Activity {
 			// The handler class needs a public constructor taking an ATGSDKPlayer.
 			playerHandler = (PlayerHandler)Class.forName(contentClass).getConstructor(ATGSDKPlayer.class).newInstance(this);
 		} catch (Exception e) {
-			// finish() calls playerHandler, which is still null at this point, so this path
-			// throws.
+			// playerHandler is still null here, so finish() closes the activity without it.
 			finish();
 		}
 	    
@@ -100,16 +99,16 @@ public final class ATGSDKPlayer extends Activity {
     @Override
     public void finish() {        
         // The handler can veto closing by returning false.
-        if (playerHandler.finish()) {
+        if (playerHandler == null || playerHandler.finish()) {
             super.finish();
         }
     }
 
 	@Override
 	public void onDestroy() {
-	    if (playerHandler.onBeforeDestroy()) {
+	    if (playerHandler == null || playerHandler.onBeforeDestroy()) {
 	        super.onDestroy();
 	    }
-	    playerHandler.onAfterDestroy();
+	    if (playerHandler != null) playerHandler.onAfterDestroy();
 	}
 }

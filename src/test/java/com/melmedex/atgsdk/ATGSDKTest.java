@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
@@ -145,6 +146,14 @@ public class ATGSDKTest {
         assertTrue(player.isFinishing());
         sleepIdle(300);
         assertTrue(server.requests("/t?e=complete").isEmpty());
+    }
+
+    @Test
+    public void playerWithoutItsContentClassCloses() {
+        // no handler can be built: the player closes and is destroyed without one
+        ActivityController<ATGSDKPlayer> player = Robolectric.buildActivity(ATGSDKPlayer.class, new Intent()).create();
+        assertTrue(player.get().isFinishing());
+        player.destroy();
     }
 
     @Test
