@@ -240,6 +240,19 @@ public class ATGSDKTest {
         assertEquals(3, bannerListRequests());
     }
 
+    @Test
+    public void bannerAdWithoutTypeIsSkipped() {
+        register();
+        // the list's first ad has no type: it is skipped, the snippet after it is shown
+        server.serveBannerList("banners-untyped.xml");
+        ATGSDKBannerView banner = addBanner();
+        assertTrue(ATGSDK.showBanner(banner));
+        loadedBannerAd(banner, 1);
+        assertTrue(events.has("onBannerWillShow"));
+        assertEquals(1, server.requests("/bimp?ad=101").size());
+        assertTrue(server.requests("/bimp?ad=100").isEmpty());
+    }
+
     private void register() {
         ATGSDK.register(activity, "pub-" + (++registrations), events);
         waitFor(() -> events.has("onRegisterSucceed"));

@@ -86,15 +86,15 @@ public class AdListParser {
 
                             currentAd = new AdItem(adId, properties);
 
-                            // Compared case-insensitively; an unmatched type leaves the item at
-                            // its default type.
-                            if (xpp.getAttributeValue(null, "type").equalsIgnoreCase("page-url")) {
+                            // Compared case-insensitively; an unmatched or missing type leaves the
+                            // item at its default type.
+                            if ("page-url".equalsIgnoreCase(xpp.getAttributeValue(null, "type"))) {
                                 currentAd.setType(1);
-                            } else if (xpp.getAttributeValue(null, "type").equalsIgnoreCase("snippet")) {
+                            } else if ("snippet".equalsIgnoreCase(xpp.getAttributeValue(null, "type"))) {
                                 currentAd.setType(2);
-                            } else if (xpp.getAttributeValue(null, "type").equalsIgnoreCase("snippet-url")) {
+                            } else if ("snippet-url".equalsIgnoreCase(xpp.getAttributeValue(null, "type"))) {
                                 currentAd.setType(3);
-                            } else if (xpp.getAttributeValue(null, "type").equalsIgnoreCase("partner")) {
+                            } else if ("partner".equalsIgnoreCase(xpp.getAttributeValue(null, "type"))) {
                                 currentAd.setType(4);
                             }
 
