@@ -62,7 +62,7 @@ public class PlayerScreen implements PlayerHandler {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                    activity.finish();
+                    closeAd();
                 }
             }
         };

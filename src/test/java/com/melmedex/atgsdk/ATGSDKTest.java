@@ -189,6 +189,25 @@ public class ATGSDKTest {
     }
 
     @Test
+    public void webAdClosesWhenTheScreenGoesOff() {
+        register();
+        server.serveInterstitialList("interstitials-web.xml");
+        assertTrue(ATGSDK.showInterstitial());
+        waitFor(() -> events.has("onInterstitialWillShow"));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ATGSDKPlayer player = Robolectric.buildActivity(ATGSDKPlayer.class, started).setup().get();
+
+        // the screen goes off: the ad closes as with its button
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isFinishing());
+        assertTrue(events.has("onInterstitialDidHide"));
+        // closed: interstitials are taken again
+        assertTrue(ATGSDK.prefetchInterstitial());
+        waitFor(() -> events.count("onInterstitialPrefetchSucceed") == 2);
+    }
+
+    @Test
     public void answersWithoutAnAdAreUnavailable() {
         register();
         // an answer with no body, and a list with no ad
