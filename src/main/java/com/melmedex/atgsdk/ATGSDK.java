@@ -44,8 +44,7 @@ public class ATGSDK {
 	 * Hides a currently visible banner
 	 */
 	public static boolean hideBanner(ATGSDKBannerView bannerView) {
-		// Despite its name this calls AdManager.showBanner with the given view.
-		return AdManager.getInstance().showBanner(bannerView);
+		return AdManager.getInstance().hideBanner(bannerView);
 	}
 	
 	/**

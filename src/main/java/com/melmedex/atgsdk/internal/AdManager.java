@@ -120,10 +120,10 @@ public class AdManager {
     }
 
     /**
-     * Despite its name this stops the banner's current ad on the UI thread. It returns false when
-     * not registered or when the banner implementation cannot be reached.
+     * Stops the banner's current ad on the UI thread. It returns false when not registered or when
+     * the banner implementation cannot be reached.
      */
-    public boolean showBanner(ATGSDKBannerView somebanner) {
+    public boolean hideBanner(ATGSDKBannerView somebanner) {
         if(!registered) return false;
 
         final BannerAdController banner = getBannerImpl(somebanner);
