@@ -171,7 +171,8 @@ public class ATGSDKTest {
         WebView page = find(player, WebView.class);
         assertEquals(server.url() + "/interstitial.html", shadowOf(page).getLastLoadedUrl());
 
-        // a tap on the page's link opens a window: the click
+        // a tap on the page's link opens a window: the click, and only then
+        assertFalse(events.has("onAdClicked"));
         Message window = Message.obtain(new android.os.Handler(Looper.getMainLooper()), 0, page.new WebViewTransport());
         shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true, window);
         assertTrue(events.has("onAdClicked"));
