@@ -110,8 +110,11 @@ public class VastAd extends AdUnit {
 						// Some filenames have whitespaces, making it hard to manipulate
 						String properFileName = CacheUtil.sanitizeFileName(fileName);
 						FileOutputStream fOut = c.openFileOutput(properFileName, Context.MODE_PRIVATE);
-						fOut.write(data);
-						fOut.close();
+						try {
+							fOut.write(data);
+						} finally {
+							fOut.close();
+						}
 						cachedFileName = properFileName;
 						CacheUtil.recordCachedFile(c, cachedFileName);
 						VastAd.this.listener.onAdLoaded(VastAd.this);

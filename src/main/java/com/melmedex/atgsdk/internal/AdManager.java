@@ -620,7 +620,7 @@ public class AdManager {
     private Location findLastKnownLocation() {
         Location result = null;
         float minAccuracy = Float.MAX_VALUE; // smaller is better
-        long latestFix = 0;
+        long latestFix = Long.MIN_VALUE;
 
         // Uses the registered activity, so this throws if called before register.
         LocationManager manager = (LocationManager) AdManager.getInstance().getActivity().getSystemService(Context.LOCATION_SERVICE);

@@ -322,6 +322,7 @@ public class BannerAdController implements AdLifecycle{
         unregisterScreenReceiver();
 
         running = false;
+        wasRunning = false;
         collapseBanner();
 
         if (registered) {
