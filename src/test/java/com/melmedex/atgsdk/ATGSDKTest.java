@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
@@ -127,6 +129,34 @@ public class ATGSDKTest {
     }
 
     @Test
+    public void videoAdErrorClosesItOnceWithoutCompletion() {
+        register();
+        assertTrue(ATGSDK.showInterstitial());
+        waitFor(() -> events.has("onInterstitialPrefetchSucceed"));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ATGSDKPlayer player = Robolectric.buildActivity(ATGSDKPlayer.class, started).setup().get();
+        ShadowVideoView shadowVideo = shadowOf(find(player, VideoView.class));
+        MediaPlayer media = new MediaPlayer();
+        media.setOnErrorListener(shadowVideo.getOnErrorListener());
+        media.setOnCompletionListener(shadowVideo.getOnCompletionListener());
+
+        // the error is handled: closed once, and no completion follows it
+        shadowOf(media).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(1, events.count("onInterstitialDidHide"));
+        assertTrue(player.isFinishing());
+        sleepIdle(300);
+        assertTrue(server.requests("/t?e=complete").isEmpty());
+    }
+
+    @Test
+    public void playerWithoutItsContentClassCloses() {
+        // no handler can be built: the player closes and is destroyed without one
+        ActivityController<ATGSDKPlayer> player = Robolectric.buildActivity(ATGSDKPlayer.class, new Intent()).create();
+        assertTrue(player.get().isFinishing());
+        player.destroy();
+    }
+
+    @Test
     public void webAdShowsAndClosesWithItsButton() {
         register();
         server.serveInterstitialList("interstitials-web.xml");
@@ -141,7 +171,8 @@ public class ATGSDKTest {
         WebView page = find(player, WebView.class);
         assertEquals(server.url() + "/interstitial.html", shadowOf(page).getLastLoadedUrl());
 
-        // a tap on the page's link opens a window: the click
+        // a tap on the page's link opens a window: the click, and only then
+        assertFalse(events.has("onAdClicked"));
         Message window = Message.obtain(new android.os.Handler(Looper.getMainLooper()), 0, page.new WebViewTransport());
         shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true, window);
         assertTrue(events.has("onAdClicked"));
@@ -153,6 +184,25 @@ public class ATGSDKTest {
         assertTrue(events.has("onInterstitialDidHide"));
         assertTrue(player.isFinishing());
         waitForRequests("/imp?adId=202", "/clk?adId=202");
+        // closed: interstitials are taken again
+        assertTrue(ATGSDK.prefetchInterstitial());
+        waitFor(() -> events.count("onInterstitialPrefetchSucceed") == 2);
+    }
+
+    @Test
+    public void webAdClosesWhenTheScreenGoesOff() {
+        register();
+        server.serveInterstitialList("interstitials-web.xml");
+        assertTrue(ATGSDK.showInterstitial());
+        waitFor(() -> events.has("onInterstitialWillShow"));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ATGSDKPlayer player = Robolectric.buildActivity(ATGSDKPlayer.class, started).setup().get();
+
+        // the screen goes off: the ad closes as with its button
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isFinishing());
+        assertTrue(events.has("onInterstitialDidHide"));
         // closed: interstitials are taken again
         assertTrue(ATGSDK.prefetchInterstitial());
         waitFor(() -> events.count("onInterstitialPrefetchSucceed") == 2);
@@ -208,6 +258,19 @@ public class ATGSDKTest {
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         sleepIdle(300);
         assertEquals(3, bannerListRequests());
+    }
+
+    @Test
+    public void bannerAdWithoutTypeIsSkipped() {
+        register();
+        // the list's first ad has no type: it is skipped, the snippet after it is shown
+        server.serveBannerList("banners-untyped.xml");
+        ATGSDKBannerView banner = addBanner();
+        assertTrue(ATGSDK.showBanner(banner));
+        loadedBannerAd(banner, 1);
+        assertTrue(events.has("onBannerWillShow"));
+        assertEquals(1, server.requests("/bimp?ad=101").size());
+        assertTrue(server.requests("/bimp?ad=100").isEmpty());
     }
 
     private void register() {

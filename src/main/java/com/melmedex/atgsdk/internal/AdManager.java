@@ -120,10 +120,10 @@ public class AdManager {
     }
 
     /**
-     * Despite its name this stops the banner's current ad on the UI thread. It returns false when
-     * not registered or when the banner implementation cannot be reached.
+     * Stops the banner's current ad on the UI thread. It returns false when not registered or when
+     * the banner implementation cannot be reached.
      */
-    public boolean showBanner(ATGSDKBannerView somebanner) {
+    public boolean hideBanner(ATGSDKBannerView somebanner) {
         if(!registered) return false;
 
         final BannerAdController banner = getBannerImpl(somebanner);
@@ -620,7 +620,7 @@ public class AdManager {
     private Location findLastKnownLocation() {
         Location result = null;
         float minAccuracy = Float.MAX_VALUE; // smaller is better
-        long latestFix = 0;
+        long latestFix = Long.MIN_VALUE;
 
         // Uses the registered activity, so this throws if called before register.
         LocationManager manager = (LocationManager) AdManager.getInstance().getActivity().getSystemService(Context.LOCATION_SERVICE);
