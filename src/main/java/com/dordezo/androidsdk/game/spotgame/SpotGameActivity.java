@@ -837,6 +837,7 @@ public class SpotGameActivity extends AbstractGameActivity {
 					answeredCorrectly = true;
 				} else {
 					logger.debug("answer was wrong");
+					answeredCorrectly = false;
 				}
 				startTimedAnimation(500, new CompleteListener() {
 					@Override

@@ -73,6 +73,16 @@ public class SpotGameActivityTest {
         assertNotNull(play.completed);
     }
 
+    @Test
+    public void wrongAnswerTappedAfterARightOne() {
+        play.tapText("Blue");
+        play.tapText("Red");  // within the 500 ms before the evaluation
+        play.runUntilShown("Sorry, that was wrong.", 1000);
+        play.run(2100);
+        String evaluate = play.evaluateRequest();
+        assertTrue(evaluate, evaluate.contains("\"answer\":{\"caption\":\"Red\",\"correct\":false}") && evaluate.contains("\"score\":0.0"));
+    }
+
     private static VideoView find(View view) {
         if (view instanceof VideoView) {
             return (VideoView) view;
