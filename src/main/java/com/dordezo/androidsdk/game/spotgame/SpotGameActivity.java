@@ -1196,7 +1196,9 @@ public class SpotGameActivity extends AbstractGameActivity {
 	}
 
 	private void pauseIntroVideo() {
-		introPlayer.pause();
+		if (introPlayer != null) {
+			introPlayer.pause();
+		}
 	}
 
 	private void resumeIntroVideo() {

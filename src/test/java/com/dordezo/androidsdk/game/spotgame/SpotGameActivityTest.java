@@ -1,15 +1,18 @@
 package com.dordezo.androidsdk.game.spotgame;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.dordezo.androidsdk.game.GamePlay;
+import com.dordezo.androidsdk.service.RequestDispatcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,8 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -81,6 +88,20 @@ public class SpotGameActivityTest {
         play.run(2100);
         String evaluate = play.evaluateRequest();
         assertTrue(evaluate, evaluate.contains("\"answer\":{\"caption\":\"Red\",\"correct\":false}") && evaluate.contains("\"score\":0.0"));
+    }
+
+    @Test
+    public void pausedBeforeTheDebriefVideoIsPrepared() {
+        play.tapText("Blue");
+        play.run(2600);  // evaluation, then the debrief with its looping video
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(play.activity);
+        instrumentation.callActivityOnResume(play.activity);
+        play.tap(1228, 52);
+        assertNotNull(play.completed);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) RequestDispatcher.executor;
+        play.support.waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty(), "requests");
+        assertEquals(List.of(), play.support.server.received("error"));
     }
 
     private static VideoView find(View view) {
