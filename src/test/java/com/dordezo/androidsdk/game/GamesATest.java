@@ -26,6 +26,7 @@ import com.dordezo.androidsdk.game.finddifferencesgame.FindDifferencesGameActivi
 import com.dordezo.androidsdk.game.matchmakingmemorygame.Card;
 import com.dordezo.androidsdk.game.matchmakingmemorygame.MatchMakingMemoryGameActivity;
 import com.dordezo.androidsdk.interfaces.AdCallbackInterface;
+import com.dordezo.androidsdk.service.RequestDispatcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -43,6 +45,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -161,6 +164,24 @@ public class GamesATest {
         shadowOf(video).getOnCompletionListener().onCompletion(player);
         assertShows(game, "62%");
         finishAndCheck(game, "\"caption\":\"Blue\"", "\"score\":1.0");
+    }
+
+    @Test
+    public void communityQuestPausedBeforeTheEndCardIsPrepared() throws Exception {
+        CommunityQuestGameActivity game = start("CommunityQuestGame", CommunityQuestGameActivity.class, "Which do you like more?");
+        find(game.rootLayout, v -> "0".equals(v.getTag())).performClick();
+        VideoView video = find(game.rootLayout, VideoView.class::isInstance);
+        MediaPlayer player = preparedPlayer(8000);
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        run(8000);
+        shadowOf(video).getOnCompletionListener().onCompletion(player);
+        assertShows(game, "62%");
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(game);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(game);
+        finishAndCheck(game, "\"caption\":\"Blue\"", "\"score\":1.0");
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) RequestDispatcher.executor;
+        support.waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty(), "requests");
+        assertEquals(List.of(), support.server.received("error"));
     }
 
     @Test

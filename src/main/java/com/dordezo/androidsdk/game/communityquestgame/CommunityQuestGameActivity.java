@@ -875,8 +875,10 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 
 	private void pauseEndCard() {
 		// mutedPlayer is set only after the end card video is prepared, so it is null if a pause
-		// comes first.
-		mutedPlayer.pause();
+		// comes first; then there is nothing to pause.
+		if (mutedPlayer != null) {
+			mutedPlayer.pause();
+		}
 	}
 
 	private void resumeEndCard() {
