@@ -651,6 +651,7 @@ public class RubberGameActivity extends AbstractGameActivity {
                     answeredCorrectly = true;
                 } else {
                     logger.debug("answer was wrong");
+                    answeredCorrectly = false;
                 }
 
                 // The evaluation opens 500 ms after the click. The timeout is not stopped here, so
