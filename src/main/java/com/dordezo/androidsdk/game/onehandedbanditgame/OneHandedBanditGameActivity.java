@@ -661,7 +661,7 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
                 // reports play time from its own start.
                 counterElapsedMs = counterElapsedMs + counterAnimator.getCurrentPlayTime();
             } else {
-                counterElapsedMs = counterAnimator.getCurrentPlayTime();
+                counterElapsedMs = counterAnimator.getStartDelay() + counterAnimator.getCurrentPlayTime();
             }
             // The resumed counter starts from the value reached, not from 1000.
             counterStartValue = (Integer) counterAnimator.getAnimatedValue();

@@ -946,7 +946,7 @@ public class RubberGameActivity extends AbstractGameActivity {
             if (counterElapsed != -1L) {
                 counterElapsed += counterAnimator.getCurrentPlayTime();
             } else {
-                counterElapsed = counterAnimator.getCurrentPlayTime();
+                counterElapsed = counterAnimator.getStartDelay() + counterAnimator.getCurrentPlayTime();
             }
             // The current value is kept so the resumed counter continues from here and does not
             // start again at 1000.

@@ -1203,7 +1203,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 			if (counterElapsed != -1) {
 				counterElapsed += counterAnimator.getCurrentPlayTime();
 			} else {
-				counterElapsed = counterAnimator.getCurrentPlayTime();
+				counterElapsed = counterAnimator.getStartDelay() + counterAnimator.getCurrentPlayTime();
 			}
 			counterValue = (int) counterAnimator.getAnimatedValue();
 			counterAnimator.removeAllListeners();
