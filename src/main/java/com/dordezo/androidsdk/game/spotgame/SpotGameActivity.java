@@ -1260,13 +1260,11 @@ public class SpotGameActivity extends AbstractGameActivity {
 			onAdResumed();
 			resumeVideo();
 		}
-		// A value other than -1 means the answer timer was stopped by a pause.
-		// startWaitingAnimation reads elapsedWaitTime, so the reset to -1 has to come after the
-		// restart.
+		// A value other than -1 means the answer timer was stopped by a pause. It stays set, so
+		// later pauses add to the time already waited.
 		if (elapsedWaitTime != -1) {
 			logger.debug("resuming waitingAnimation");
 			startWaitingAnimation();
-			elapsedWaitTime = -1;
 		}
 		if (introVideo != null) {
 			resumeIntroVideo();
