@@ -221,6 +221,10 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 		startTimedAnimation(1000, new CompleteListener() {
 			@Override
 			public void onComplete(String param) {
+				// an answer tapped within this second has already started the game
+				if (!imageA.isAttachedToWindow()) {
+					return;
+				}
 				try {
 					// 1. scale image A on x axis
 					ObjectAnimator aScaleXAnim = createKeyframeAnimator(imageA, "scaleX",
