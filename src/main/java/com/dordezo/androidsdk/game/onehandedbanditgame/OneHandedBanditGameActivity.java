@@ -184,6 +184,10 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
         startTimedAnimation(1000, new CompleteListener() {
             @Override
             public void onComplete(String name) {
+                // GO tapped within this second has already started the game
+                if (!hand.isAttachedToWindow()) {
+                    return;
+                }
                 try {
                     final Handler handler = new Handler(OneHandedBanditGameActivity.this.getMainLooper());
                     left.start();

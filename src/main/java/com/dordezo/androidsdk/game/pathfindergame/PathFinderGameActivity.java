@@ -232,6 +232,10 @@ public class PathFinderGameActivity extends AbstractGameActivity {
 
             @Override
             public void onComplete(String id) {
+                // GO tapped within this second has already started the game
+                if (!bluePath.isAttachedToWindow()) {
+                    return;
+                }
                 try {
                     // The animated value runs from 1 to 0 and drives only the update listener
                     // below.

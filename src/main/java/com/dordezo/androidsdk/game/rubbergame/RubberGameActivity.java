@@ -202,6 +202,10 @@ public class RubberGameActivity extends AbstractGameActivity {
         startTimedAnimation(1000, new CompleteListener() {
             @Override
             public void onComplete(String info) {
+                // GO tapped within this second has already started the game
+                if (!matchMakingImage.isAttachedToWindow()) {
+                    return;
+                }
                 try {
                     ObjectAnimator matchMakingAnimationAlpha1 = createKeyframeAnimator(matchMakingImage, "alpha", Keyframe.ofFloat(0f, 0f), Keyframe.ofFloat(1f, 1f));
                     matchMakingAnimationAlpha1.setDuration(960);

@@ -301,6 +301,10 @@ public class SpotGameActivity extends AbstractGameActivity {
 		startTimedAnimation(1000, new CompleteListener() {
 			@Override
 			public void onComplete(String result) {
+				// GO tapped within this second has already started the game
+				if (!movieParent.isAttachedToWindow()) {
+					return;
+				}
 				try {
 
 					//MOVIE PARENT

@@ -303,6 +303,10 @@ public class SwapGameActivity extends AbstractGameActivity {
 		startTimedAnimation(1000, new CompleteListener() {
 			@Override
 			public void onComplete(String result) {
+				// GO tapped within this second has already started the game
+				if (!timeline.isAttachedToWindow()) {
+					return;
+				}
 				try {
 					// Intro demo loop: elements scale in one after another, a hand drag-swaps two
 					// tiles, and a 3.16 s timeline drains. All delays are measured from when the

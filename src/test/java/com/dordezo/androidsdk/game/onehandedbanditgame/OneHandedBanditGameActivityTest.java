@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -74,6 +76,16 @@ public class OneHandedBanditGameActivityTest {
         play.tap(1228, 52);
         assertNotNull(play.completed);
         assertFalse(play.cancelled);
+    }
+
+    @Test
+    public void pausedInTheGameAfterAQuickGo() {
+        go();  // within the intro's first second
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(play.activity);
+        instrumentation.callActivityOnResume(play.activity);
+        play.run(100);
+        assertFalse(play.screenText(), play.screenText().contains("Stop the reels"));
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.dordezo.androidsdk.game.pathfindergame;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.view.MotionEvent;
 
 import com.dordezo.androidsdk.game.GamePlay;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.List;
 
@@ -58,6 +61,16 @@ public class PathFinderGameActivityTest {
         play.tap(668, 80 + 52);  // debrief skip
         assertNotNull(play.completed);
         play.assertTracked("GAME_INTRO_STARTED", "AD_IMPRESSION", "AD_DISPLAY_STARTED", "AD_DISPLAY_FINISHED");
+    }
+
+    @Test
+    public void pausedInTheGameAfterAQuickGo() {
+        // GO was tapped within the intro's first second
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(play.activity);
+        instrumentation.callActivityOnResume(play.activity);
+        play.run(100);
+        assertFalse(play.screenText(), play.screenText().contains("Follow the path"));
     }
 
     @Test

@@ -91,6 +91,17 @@ public class SpotGameActivityTest {
     }
 
     @Test
+    public void pausedAtTheQuestionAfterAQuickGo() {
+        // GO was tapped within the intro's first second
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(play.activity);
+        instrumentation.callActivityOnResume(play.activity);
+        play.runUntilShown("Yellow", 100);
+        play.tapText("Blue");
+        play.runUntilShown("Right! 8% of players knew it.", 1000);
+    }
+
+    @Test
     public void pausedBeforeTheDebriefVideoIsPrepared() {
         play.tapText("Blue");
         play.run(2600);  // evaluation, then the debrief with its looping video

@@ -1,8 +1,10 @@
 package com.dordezo.androidsdk.game.swapgame;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,6 +67,16 @@ public class SwapGameActivityTest {
         play.tap(1228, 52);  // debrief skip
         assertNotNull(play.completed);
         play.assertTracked("GAME_INTRO_STARTED", "AD_IMPRESSION", "AD_DISPLAY_STARTED", "AD_DISPLAY_FINISHED");
+    }
+
+    @Test
+    public void pausedInThePuzzleAfterAQuickGo() {
+        // GO was tapped within the intro's first second
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(play.activity);
+        instrumentation.callActivityOnResume(play.activity);
+        play.run(100);
+        assertFalse(play.screenText(), play.screenText().contains("Put the picture together"));
     }
 
     @Test
