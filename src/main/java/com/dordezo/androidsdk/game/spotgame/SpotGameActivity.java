@@ -1264,9 +1264,9 @@ public class SpotGameActivity extends AbstractGameActivity {
 			onAdResumed();
 			resumeVideo();
 		}
-		// A value other than -1 means the answer timer was stopped by a pause. It stays set, so
-		// later pauses add to the time already waited.
-		if (elapsedWaitTime != -1) {
+		// A value other than -1 with no timer means the answer timer was stopped by a pause. It
+		// stays set, so later pauses add to the time already waited.
+		if (elapsedWaitTime != -1 && waitingAnimator == null) {
 			logger.debug("resuming waitingAnimation");
 			startWaitingAnimation();
 		}
