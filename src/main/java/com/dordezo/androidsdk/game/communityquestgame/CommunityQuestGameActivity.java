@@ -221,6 +221,10 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 		startTimedAnimation(1000, new CompleteListener() {
 			@Override
 			public void onComplete(String param) {
+				// an answer tapped within this second has already started the game
+				if (!imageA.isAttachedToWindow()) {
+					return;
+				}
 				try {
 					// 1. scale image A on x axis
 					ObjectAnimator aScaleXAnim = createKeyframeAnimator(imageA, "scaleX",
@@ -875,8 +879,10 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 
 	private void pauseEndCard() {
 		// mutedPlayer is set only after the end card video is prepared, so it is null if a pause
-		// comes first.
-		mutedPlayer.pause();
+		// comes first; then there is nothing to pause.
+		if (mutedPlayer != null) {
+			mutedPlayer.pause();
+		}
 	}
 
 	private void resumeEndCard() {

@@ -184,6 +184,10 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
         startTimedAnimation(1000, new CompleteListener() {
             @Override
             public void onComplete(String name) {
+                // GO tapped within this second has already started the game
+                if (!hand.isAttachedToWindow()) {
+                    return;
+                }
                 try {
                     final Handler handler = new Handler(OneHandedBanditGameActivity.this.getMainLooper());
                     left.start();
@@ -661,7 +665,7 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
                 // reports play time from its own start.
                 counterElapsedMs = counterElapsedMs + counterAnimator.getCurrentPlayTime();
             } else {
-                counterElapsedMs = counterAnimator.getCurrentPlayTime();
+                counterElapsedMs = counterAnimator.getStartDelay() + counterAnimator.getCurrentPlayTime();
             }
             // The resumed counter starts from the value reached, not from 1000.
             counterStartValue = (Integer) counterAnimator.getAnimatedValue();

@@ -202,6 +202,10 @@ public class RubberGameActivity extends AbstractGameActivity {
         startTimedAnimation(1000, new CompleteListener() {
             @Override
             public void onComplete(String info) {
+                // GO tapped within this second has already started the game
+                if (!matchMakingImage.isAttachedToWindow()) {
+                    return;
+                }
                 try {
                     ObjectAnimator matchMakingAnimationAlpha1 = createKeyframeAnimator(matchMakingImage, "alpha", Keyframe.ofFloat(0f, 0f), Keyframe.ofFloat(1f, 1f));
                     matchMakingAnimationAlpha1.setDuration(960);
@@ -651,6 +655,7 @@ public class RubberGameActivity extends AbstractGameActivity {
                     answeredCorrectly = true;
                 } else {
                     logger.debug("answer was wrong");
+                    answeredCorrectly = false;
                 }
 
                 // The evaluation opens 500 ms after the click. The timeout is not stopped here, so
@@ -945,7 +950,7 @@ public class RubberGameActivity extends AbstractGameActivity {
             if (counterElapsed != -1L) {
                 counterElapsed += counterAnimator.getCurrentPlayTime();
             } else {
-                counterElapsed = counterAnimator.getCurrentPlayTime();
+                counterElapsed = counterAnimator.getStartDelay() + counterAnimator.getCurrentPlayTime();
             }
             // The current value is kept so the resumed counter continues from here and does not
             // start again at 1000.

@@ -301,6 +301,10 @@ public class SpotGameActivity extends AbstractGameActivity {
 		startTimedAnimation(1000, new CompleteListener() {
 			@Override
 			public void onComplete(String result) {
+				// GO tapped within this second has already started the game
+				if (!movieParent.isAttachedToWindow()) {
+					return;
+				}
 				try {
 
 					//MOVIE PARENT
@@ -837,6 +841,7 @@ public class SpotGameActivity extends AbstractGameActivity {
 					answeredCorrectly = true;
 				} else {
 					logger.debug("answer was wrong");
+					answeredCorrectly = false;
 				}
 				startTimedAnimation(500, new CompleteListener() {
 					@Override
@@ -1195,7 +1200,9 @@ public class SpotGameActivity extends AbstractGameActivity {
 	}
 
 	private void pauseIntroVideo() {
-		introPlayer.pause();
+		if (introPlayer != null) {
+			introPlayer.pause();
+		}
 	}
 
 	private void resumeIntroVideo() {
@@ -1257,13 +1264,11 @@ public class SpotGameActivity extends AbstractGameActivity {
 			onAdResumed();
 			resumeVideo();
 		}
-		// A value other than -1 means the answer timer was stopped by a pause.
-		// startWaitingAnimation reads elapsedWaitTime, so the reset to -1 has to come after the
-		// restart.
-		if (elapsedWaitTime != -1) {
+		// A value other than -1 with no timer means the answer timer was stopped by a pause. It
+		// stays set, so later pauses add to the time already waited.
+		if (elapsedWaitTime != -1 && waitingAnimator == null) {
 			logger.debug("resuming waitingAnimation");
 			startWaitingAnimation();
-			elapsedWaitTime = -1;
 		}
 		if (introVideo != null) {
 			resumeIntroVideo();
