@@ -564,9 +564,13 @@ public class AbstractGameActivity extends Activity {
 
     protected void completeGame(boolean cancelled) {
         logger.debug("gameFinished");
+        // A second tap before the screen has closed reports nothing more.
+        if (isFinishing())
+            return;
 
         // set the game status to finished
-        DordezoSDK.getDordezoApplication().appGames.get(zoneId).status = GameStatus.COMPLETED;
+        if (DordezoSDK.getDordezoApplication().appGames.containsKey(zoneId))
+            DordezoSDK.getDordezoApplication().appGames.get(zoneId).status = GameStatus.COMPLETED;
         // and save it to disk
         DiskStorage.saveGames(this);
 

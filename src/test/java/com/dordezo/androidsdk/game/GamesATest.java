@@ -240,6 +240,29 @@ public class GamesATest {
         finishAndCheck(game, "\"failedAttempts\":1", "\"totalAttempts\":1", "\"correct\":0", "\"score\":0.0");
     }
 
+    @Test
+    public void debriefSkipTappedTwiceCompletesOnce() throws Exception {
+        MatchMakingMemoryGameActivity game = start("MatchMakingMemoryGame", MatchMakingMemoryGameActivity.class, "Find the pairs");
+        run(3100 + 20600 + 2100); // preview, the counter runs out, the debrief
+        int skipSize = (int) (60 * game.scale);
+        View skip = find(game.rootLayout, v -> v.getClass() == Button.class && v.getLayoutParams().width == skipSize);
+        skip.performClick();
+        skip.performClick();
+        assertEquals(1, calls.size());
+        assertTrue(calls.get(0), calls.get(0).startsWith("complete "));
+    }
+
+    @Test
+    public void debriefSkipCompletesAGameTheSdkHasDropped() throws Exception {
+        MatchMakingMemoryGameActivity game = start("MatchMakingMemoryGame", MatchMakingMemoryGameActivity.class, "Find the pairs");
+        run(3100 + 20600 + 2100);
+        DordezoSDK.getDordezoApplication().appGames.clear(); // as a new init or resetSDK leaves it
+        int skipSize = (int) (60 * game.scale);
+        find(game.rootLayout, v -> v.getClass() == Button.class && v.getLayoutParams().width == skipSize).performClick();
+        assertEquals(1, calls.size());
+        assertTrue(game.isFinishing());
+    }
+
     // the app's way in: the stand-in serves the game, the SDK loads it and showRewardedAd starts it
     private <T extends AbstractGameActivity> T start(String gameType, Class<T> type, String introText) throws Exception {
         support = new DordezoTestSupport(gameType);
