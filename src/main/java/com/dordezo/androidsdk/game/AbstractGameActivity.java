@@ -72,6 +72,8 @@ public class AbstractGameActivity extends Activity {
     protected int textColor;
 
     protected AnimatorSet introAnimSet;
+    // Set when the player starts the game, so an intro animation still due is no longer built.
+    protected boolean gameStarted;
 
     protected boolean rewarded;
 
@@ -237,6 +239,7 @@ public class AbstractGameActivity extends Activity {
                 logger.debug("removed introAnimSet listener and cancelled animation");
             }
 
+            gameStarted = true;
             onGameStart();
         } catch (Exception e) {
             logger.error("error within playGame!", e);

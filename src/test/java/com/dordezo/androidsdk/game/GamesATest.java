@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,6 +56,7 @@ import java.util.function.Predicate;
 public class GamesATest {
 
     private DordezoTestSupport support;
+    private ActivityController<? extends AbstractGameActivity> controller;
     private final List<String> calls = new ArrayList<>();
     private final AdCallbackInterface callback = new AdCallbackInterface() {
         @Override
@@ -115,6 +117,14 @@ public class GamesATest {
         run(10100); // the counter runs out
         assertShows(game, "2 wrong tiles. You beat 30% of players.");
         finishAndCheck(game, "\"correct\":8", "\"failed\":2", "\"score\":0.8");
+    }
+
+    @Test
+    public void blockStartedInTheIntrosFirstSecondStaysInTheGameOnResume() throws Exception {
+        BlockGameActivity game = start("BlockGame", BlockGameActivity.class, "Remember the path"); // GO at once
+        run(1500);
+        pauseAndResume();
+        assertEquals(null, search(game.getWindow().getDecorView(), v -> v instanceof Button && "GO".contentEquals(((Button) v).getText())));
     }
 
     @Test
@@ -268,12 +278,19 @@ public class GamesATest {
         support = new DordezoTestSupport(gameType);
         Intent intent = support.startGame(callback);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T game = Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        T game = type.cast(controller.get());
         assertShows(game, introText);
         if (!(game instanceof CommunityQuestGameActivity)) {
             find(game.rootLayout, v -> v instanceof Button && "GO".contentEquals(((Button) v).getText())).performClick();
         }
         return game;
+    }
+
+    // the app goes to the background and comes back
+    private void pauseAndResume() {
+        controller.pause();
+        controller.resume();
     }
 
     // evaluation, debrief, the evaluate request with the answers, debrief skip, callback, tracking

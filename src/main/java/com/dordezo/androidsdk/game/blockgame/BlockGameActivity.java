@@ -283,10 +283,13 @@ public class BlockGameActivity extends AbstractGameActivity {
         handView.setImageResource(R.drawable.introscreen_animation_hand);
         placeViewAbsolute(animationLayout, handView, 78, 90, 40, 140);
 
-        // start intro animation
+        // start intro animation after 1000 ms, unless the game has started by then
         startTimedAnimation(1000/*ms*/, new CompleteListener() {
             @Override
             public void onComplete(String token) {
+                if ( gameStarted ) {
+                    return;
+                }
                 try {
                     ObjectAnimator animTimelineScaleX = createKeyframeAnimator(timelineView, "scaleX",
                             Keyframe.ofFloat(0f, 1.f),

@@ -323,10 +323,14 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
         hand.setImageResource(R.drawable.introscreen_animation_hand);
         placeViewAbsolute(movieLayout, hand, 78, 90, 450, 350);
 
-        // The intro animation starts 1000 ms after the layout is built.
+        // The intro animation starts 1000 ms after the layout is built, unless the game has
+        // started by then.
         startTimedAnimation(1000, new CompleteListener() {
             @Override
             public void onComplete(String placeholder) {
+                if (gameStarted) {
+                    return;
+                }
                 try {
                     ObjectAnimator fadeIn = createKeyframeAnimator(movieLayer, "alpha",
                             Keyframe.ofFloat(0, 0),

@@ -227,10 +227,13 @@ public class FindDifferencesGameActivity
         hand.setImageResource(R.drawable.introscreen_animation_hand);
         placeViewAbsolute(backgroundLayout, hand, 78, 90, 640 - 20, 230 - 20);
 
-        // The intro animation begins 1000 ms after the layout is built.
+        // The intro animation begins 1000 ms after the layout is built, unless the game has
+        // started by then.
         startTimedAnimation(1000, new CompleteListener() {
             @Override
             public void onComplete(String animationName) {
+                if (gameStarted)
+                    return;
                 try {
                     ObjectAnimator introAnimX = createKeyframeAnimator(introImage, "alpha", Keyframe.ofFloat(0, 0), Keyframe.ofFloat(1, 1));
                     introAnimX.setStartDelay(160);

@@ -265,11 +265,14 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
         hand.setImageResource(R.drawable.introscreen_animation_hand);
         placeViewAbsolute(animationLayout, hand, 78, 90, 270, 320);
 
-        // The intro animation starts after one second and loops: each end resets every view to its
-        // start state and restarts the set on the next main loop pass.
+        // The intro animation starts after one second, unless the game has started by then, and
+        // loops: each end resets every view to its start state and restarts the set on the next
+        // main loop pass.
         startTimedAnimation(1000, new CompleteListener() {
             @Override
             public void onComplete(String message) {
+                if (gameStarted)
+                    return;
                 try {
                     //timeline
                     ObjectAnimator timelineScaleX = createKeyframeAnimator(timeline, "scaleX",
