@@ -128,6 +128,58 @@ public class GamesATest {
     }
 
     @Test
+    public void blockPausedAtThePathsFirstTileShowsTheRest() throws Exception {
+        BlockGameActivity game = start("BlockGame", BlockGameActivity.class, "Remember the path");
+        run(700); // the first tile of the path is showing
+        pauseAndResume();
+        run(5900);
+        List<Integer> pattern = field(game, "pattern");
+        for (int index : pattern) {
+            touchTile(game, index);
+        }
+        assertShows(game, "0 wrong tiles. You beat 8% of players.");
+    }
+
+    @Test
+    public void blockPausedWhileThePathShowsKeepsItsTime() throws Exception {
+        BlockGameActivity game = start("BlockGame", BlockGameActivity.class, "Remember the path");
+        run(1000);
+        pauseAndResume();
+        run(5100); // 5 s showing the path, 1 s wait, as without the pause
+        List<Integer> pattern = field(game, "pattern");
+        for (int index : pattern) {
+            touchTile(game, index);
+        }
+        assertShows(game, "0 wrong tiles. You beat 8% of players.");
+    }
+
+    @Test
+    public void blockPausedWhileTouchingKeepsTheTouchedTiles() throws Exception {
+        BlockGameActivity game = start("BlockGame", BlockGameActivity.class, "Remember the path");
+        run(6100);
+        List<Integer> pattern = field(game, "pattern");
+        for (int i = 0; i < 4; i++) {
+            touchTile(game, pattern.get(i));
+        }
+        pauseAndResume();
+        for (int i = 4; i < pattern.size(); i++) {
+            touchTile(game, pattern.get(i));
+        }
+        assertShows(game, "0 wrong tiles. You beat 8% of players.");
+    }
+
+    @Test
+    public void blockPausedInTheWaitThenInTheCounterRunsOneCounter() throws Exception {
+        BlockGameActivity game = start("BlockGame", BlockGameActivity.class, "Remember the path");
+        run(5500); // in the wait after the path
+        pauseAndResume();
+        run(3600); // 3 s into the counter
+        pauseAndResume();
+        run(1000);
+        assertEquals("6", ((TextView) field(game, "counterText")).getText().toString());
+    }
+
+    @Test
     public void bubbleBlasterCountsThePoppedBubbles() throws Exception {
         BubbleBlasterGameActivity game = start("BubbleBlasterGame", BubbleBlasterGameActivity.class, "Pop the bubbles");
         VideoView video = find(game.rootLayout, VideoView.class::isInstance);

@@ -910,14 +910,16 @@ public class BlockGameActivity extends AbstractGameActivity {
     }
 
     private void startWaitingAnimation() {
-        // Clearing displayAnimator here means a pause during the waiting phase is not taken for a
-        // running display phase.
+        // Clearing displayAnimator and displayElapsed here means a pause or resume in a later
+        // phase is not taken for a running display phase.
         displayAnimator = null;
+        displayElapsed = -1;
         // The waiting phase lasts 1000 ms in total and resumes for the time not yet spent.
         waitingAnimator = startTimedAnimation(1000-waitingElapsed, new CompleteListener() {
             @Override
             public void onComplete(String token) {
                 waitingAnimator = null;
+                waitingElapsed = -1;
                 startCounterAnimation();
             }
         });
@@ -972,11 +974,13 @@ public class BlockGameActivity extends AbstractGameActivity {
         });
 
         // The pattern tiles are reset to DEFAULT only after the display phase, so the player has
-        // to repeat the path from memory.
+        // to repeat the path from memory. A counter resumed after a pause keeps the touched tiles.
         counterAnimator.start();
 
-        for ( int i = 0; i < pattern.size(); i++ ) {
-            tiles.get(pattern.get(i)).setState(TileState.DEFAULT);
+        if ( counterElapsed == -1 ) {
+            for ( int i = 0; i < pattern.size(); i++ ) {
+                tiles.get(pattern.get(i)).setState(TileState.DEFAULT);
+            }
         }
 
         // Touch input is enabled only when the counter starts. Every event, including moves,
@@ -1218,10 +1222,11 @@ public class BlockGameActivity extends AbstractGameActivity {
         // Listeners are removed before cancel, because cancel also calls onAnimationEnd, which
         // would otherwise start the next phase.
         if (displayAnimator != null && displayAnimator.isRunning()) {
+            // Play time counts from the end of the start delay, so the delay is added.
             if ( displayElapsed != -1 ) {
-                displayElapsed += displayAnimator.getCurrentPlayTime();
+                displayElapsed += displayAnimator.getCurrentPlayTime() + displayAnimator.getStartDelay();
             } else {
-                displayElapsed = displayAnimator.getCurrentPlayTime();
+                displayElapsed = displayAnimator.getCurrentPlayTime() + displayAnimator.getStartDelay();
             }
             // Saved so the display phase resumes at the same pattern index.
             displayValue = (int)(displayAnimator.getAnimatedValue());
@@ -1263,7 +1268,7 @@ public class BlockGameActivity extends AbstractGameActivity {
     protected void onGameResumed() {
         // Each phase resumes only if it was paused while running. The saved value is then reset,
         // so a later fresh start uses the defaults.
-        if ( displayValue != 0 && displayElapsed != -1 ) {
+        if ( displayElapsed != -1 ) {
             logger2.debug("resuming displayAnimation");
             startDisplayAnimation();
             displayValue = 0; // reset
@@ -1276,7 +1281,7 @@ public class BlockGameActivity extends AbstractGameActivity {
         }
 
         // waitingElapsed is not reset after resuming, so it also holds the time the wait had used
-        // before a later pause.
+        // before a later pause; the wait's end clears it.
         if ( waitingElapsed != -1 ) {
             logger2.debug("resuming waitingAnimation");
             startWaitingAnimation();
