@@ -26,6 +26,7 @@ import com.dordezo.androidsdk.game.finddifferencesgame.FindDifferencesGameActivi
 import com.dordezo.androidsdk.game.matchmakingmemorygame.Card;
 import com.dordezo.androidsdk.game.matchmakingmemorygame.MatchMakingMemoryGameActivity;
 import com.dordezo.androidsdk.interfaces.AdCallbackInterface;
+import com.dordezo.androidsdk.service.RequestDispatcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -210,6 +212,34 @@ public class GamesATest {
         shadowOf(video).getOnCompletionListener().onCompletion(player);
         assertShows(game, "You popped 0 of 3 bubbles. You beat 100% of players.");
         finishAndCheck(game, "\"total\":3", "\"correct\":0", "\"failed\":3", "\"score\":0.0");
+    }
+
+    @Test
+    public void bubbleBlasterPausedWhileTheVideoLoads() throws Exception {
+        BubbleBlasterGameActivity game = start("BubbleBlasterGame", BubbleBlasterGameActivity.class, "Pop the bubbles");
+        VideoView video = find(game.rootLayout, VideoView.class::isInstance);
+        pauseAndResume();
+        MediaPlayer player = preparedPlayer(12000);
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        run(12000);
+        shadowOf(video).getOnCompletionListener().onCompletion(player);
+        assertShows(game, "You popped 0 of 3 bubbles. You beat 100% of players.");
+        finishAndCheck(game, "\"total\":3", "\"correct\":0", "\"score\":0.0");
+    }
+
+    @Test
+    public void bubbleBlasterPausedBeforeTheEndCardVideoLoads() throws Exception {
+        BubbleBlasterGameActivity game = start("BubbleBlasterGame", BubbleBlasterGameActivity.class, "Pop the bubbles");
+        VideoView video = find(game.rootLayout, VideoView.class::isInstance);
+        MediaPlayer player = preparedPlayer(12000);
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        run(12000);
+        shadowOf(video).getOnCompletionListener().onCompletion(player);
+        run(2100); // the end card
+        pauseAndResume();
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) RequestDispatcher.executor;
+        support.waitFor(() -> requests.getCompletedTaskCount() == requests.getTaskCount(), "requests");
+        assertTrue(support.server.received("error").toString(), support.server.received("error").isEmpty());
     }
 
     @Test

@@ -788,7 +788,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 onNotDisplayable();
                 abortGame();
-                return false;
+                return true;
             }
         });
         introVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -1242,7 +1242,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
             onAdPaused();
             pauseIntroVideo();
         }
-        if (endCardVideo != null) {
+        if (endCardPlayer != null) {
             pauseEndCardAudio();
         }
     }
@@ -1250,8 +1250,8 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
     @Override
     protected void onGameResumed() {
         // The intro video is resumed only when it exists and is stopped. After completion it is
-        // null and is left alone.
-        if (introVideo != null && !introVideo.isPlaying()) {
+        // null and is left alone; before it is prepared, its prepared listener starts it.
+        if (introVideo != null && mediaPlayer != null && !introVideo.isPlaying()) {
             onAdResumed();
             resumeIntroVideo();
         }
