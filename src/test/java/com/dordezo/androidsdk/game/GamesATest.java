@@ -304,6 +304,26 @@ public class GamesATest {
     }
 
     @Test
+    public void findDifferencesPausedWhileCountingEndsInTime() throws Exception {
+        FindDifferencesGameActivity game = start("FindDifferencesGame", FindDifferencesGameActivity.class, "Find the differences");
+        run(8000);
+        pauseAndResume();
+        run(15600); // the rest of the 2 + 21 s, 0.5 s wait
+        assertShows(game, "You found 0 differences.");
+    }
+
+    @Test
+    public void findDifferencesPausedBeforeTheCounterRunsCountsDown() throws Exception {
+        FindDifferencesGameActivity game = start("FindDifferencesGame", FindDifferencesGameActivity.class, "Find the differences");
+        run(1000); // in the 2 s before the counter runs
+        pauseAndResume();
+        run(3000);
+        assertEquals("18", ((TextView) field(game, "counterText")).getText().toString());
+        run(20600);
+        assertShows(game, "You found 0 differences.");
+    }
+
+    @Test
     public void memoryAllPairsFound() throws Exception {
         MatchMakingMemoryGameActivity game = start("MatchMakingMemoryGame", MatchMakingMemoryGameActivity.class, "Find the pairs");
         run(3100); // preview

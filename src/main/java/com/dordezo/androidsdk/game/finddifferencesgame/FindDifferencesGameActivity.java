@@ -894,12 +894,14 @@ public class FindDifferencesGameActivity
     @Override
     protected void onGamePaused() {
         // Elapsed time adds up across repeated pauses, so startCounter can compute what remains.
-        // The progress is saved so the counter resumes from the same bar width.
-        if (counterAnimator != null) {
+        // The progress is saved so the counter resumes from the same bar width. A counter still in
+        // its 2000 ms start delay has no progress yet and is left to run on. Play time counts from
+        // the end of the start delay, so the delay is added.
+        if (counterAnimator != null && counterAnimator.isRunning()) {
             if (counterElapsed != -1)
-                counterElapsed += counterAnimator.getCurrentPlayTime();
+                counterElapsed += counterAnimator.getCurrentPlayTime() + counterAnimator.getStartDelay();
             else
-                counterElapsed = counterAnimator.getCurrentPlayTime();
+                counterElapsed = counterAnimator.getCurrentPlayTime() + counterAnimator.getStartDelay();
             counterProgress = (int) counterAnimator.getAnimatedValue();
             // Listeners are removed before cancel so the end callback does not start the wait
             // timer while paused.
