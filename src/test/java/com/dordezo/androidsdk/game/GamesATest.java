@@ -353,6 +353,22 @@ public class GamesATest {
     }
 
     @Test
+    public void memoryLastPairInTheWaitAfterTheCounter() throws Exception {
+        MatchMakingMemoryGameActivity game = start("MatchMakingMemoryGame", MatchMakingMemoryGameActivity.class, "Find the pairs");
+        run(3100);
+        Card[] cards = field(game, "cards");
+        for (int i = 0; i < 3; i++) {
+            tapCard(cards[i]);
+            tapCard(cards[i + 4]);
+        }
+        run(20100); // the counter has run out, the half second wait runs
+        tapCard(cards[3]);
+        tapCard(cards[7]);
+        run(1000);
+        assertShows(game, "You found 4 pairs.");
+    }
+
+    @Test
     public void debriefSkipTappedTwiceCompletesOnce() throws Exception {
         MatchMakingMemoryGameActivity game = start("MatchMakingMemoryGame", MatchMakingMemoryGameActivity.class, "Find the pairs");
         run(3100 + 20600 + 2100); // preview, the counter runs out, the debrief

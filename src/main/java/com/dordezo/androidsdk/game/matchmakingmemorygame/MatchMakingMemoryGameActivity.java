@@ -796,7 +796,9 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
                     valueAnimator.start();
                     // Cancelling fires onAnimationEnd of the counter; this is why that listener
                     // checks debriefShown, and displayGameEvaluation is relied on to guard a second call.
-                    counterAnimator.cancel();
+                    // After the counter ran out it is null, and the wait step ends the game as well.
+                    if (counterAnimator != null)
+                        counterAnimator.cancel();
                 }
             } else { //different pair, reset after half a sec
                 // All cards are disabled for the half second both mismatched cards stay visible,
