@@ -181,9 +181,13 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
         hand.setImageResource(R.drawable.introscreen_animation_hand);
         placeViewAbsolute(animationContainer, hand, 78.0, 90.0, 581.0, 320.0);
 
+        // The intro animation starts after 1000 ms, unless the game has started by then.
         startTimedAnimation(1000, new CompleteListener() {
             @Override
             public void onComplete(String name) {
+                if (gameStarted) {
+                    return;
+                }
                 try {
                     final Handler handler = new Handler(OneHandedBanditGameActivity.this.getMainLooper());
                     left.start();

@@ -227,11 +227,15 @@ public class PathFinderGameActivity extends AbstractGameActivity {
         hand.setImageResource(R.drawable.introscreen_animation_hand);
         placeViewAbsolute(handContainer, hand, 78, 90, 0, 5);
 
-        // The intro animation waits 1000 ms, so it starts after the layout has been shown.
+        // The intro animation waits 1000 ms, so it starts after the layout has been shown, unless
+        // the game has started by then.
         startTimedAnimation(1000, new CompleteListener() {
 
             @Override
             public void onComplete(String id) {
+                if (gameStarted) {
+                    return;
+                }
                 try {
                     // The animated value runs from 1 to 0 and drives only the update listener
                     // below.

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -86,6 +87,14 @@ public class OneHandedBanditGameActivityTest {
         assertTrue(play.activity.isFinishing());
         play.assertTracked("AD_SKIP");
         assertTrue(play.support.server.received("evaluate").isEmpty());
+    }
+
+    @Test
+    public void startedInTheIntrosFirstSecondStaysInTheGameOnResume() {
+        go();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(play.activity);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(play.activity);
+        assertFalse(play.screenText(), play.screenText().contains("Stop the reels"));
     }
 
     private static double offset(View reel) {

@@ -1,5 +1,6 @@
 package com.dordezo.androidsdk.game.pathfindergame;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.List;
 
@@ -70,6 +72,13 @@ public class PathFinderGameActivityTest {
         play.runUntilShown("Score: 0. You beat 100% of players.", 17000);
         play.run(2100);
         assertTrue(play.evaluateRequest().contains("\"percentage\":0}"));
+    }
+
+    @Test
+    public void startedInTheIntrosFirstSecondStaysInTheGameOnResume() {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(play.activity);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(play.activity);
+        assertFalse(play.screenText(), play.screenText().contains("Follow the path"));
     }
 
     private static float x(PathLayout.PathPoint p) {
