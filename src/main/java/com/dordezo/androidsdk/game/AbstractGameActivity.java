@@ -72,6 +72,8 @@ public class AbstractGameActivity extends Activity {
     protected int textColor;
 
     protected AnimatorSet introAnimSet;
+    // Set when the player starts the game, so an intro animation still due is no longer built.
+    protected boolean gameStarted;
 
     protected boolean rewarded;
 
@@ -237,6 +239,7 @@ public class AbstractGameActivity extends Activity {
                 logger.debug("removed introAnimSet listener and cancelled animation");
             }
 
+            gameStarted = true;
             onGameStart();
         } catch (Exception e) {
             logger.error("error within playGame!", e);
@@ -564,9 +567,13 @@ public class AbstractGameActivity extends Activity {
 
     protected void completeGame(boolean cancelled) {
         logger.debug("gameFinished");
+        // A second tap before the screen has closed reports nothing more.
+        if (isFinishing())
+            return;
 
         // set the game status to finished
-        DordezoSDK.getDordezoApplication().appGames.get(zoneId).status = GameStatus.COMPLETED;
+        if (DordezoSDK.getDordezoApplication().appGames.containsKey(zoneId))
+            DordezoSDK.getDordezoApplication().appGames.get(zoneId).status = GameStatus.COMPLETED;
         // and save it to disk
         DiskStorage.saveGames(this);
 

@@ -34,9 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -58,6 +58,7 @@ import java.util.function.Predicate;
 public class GamesATest {
 
     private DordezoTestSupport support;
+    private ActivityController<? extends AbstractGameActivity> controller;
     private final List<String> calls = new ArrayList<>();
     private final AdCallbackInterface callback = new AdCallbackInterface() {
         @Override
@@ -121,6 +122,66 @@ public class GamesATest {
     }
 
     @Test
+    public void blockStartedInTheIntrosFirstSecondStaysInTheGameOnResume() throws Exception {
+        BlockGameActivity game = start("BlockGame", BlockGameActivity.class, "Remember the path"); // GO at once
+        run(1500);
+        pauseAndResume();
+        assertEquals(null, search(game.getWindow().getDecorView(), v -> v instanceof Button && "GO".contentEquals(((Button) v).getText())));
+    }
+
+    @Test
+    public void blockPausedAtThePathsFirstTileShowsTheRest() throws Exception {
+        BlockGameActivity game = start("BlockGame", BlockGameActivity.class, "Remember the path");
+        run(700); // the first tile of the path is showing
+        pauseAndResume();
+        run(5900);
+        List<Integer> pattern = field(game, "pattern");
+        for (int index : pattern) {
+            touchTile(game, index);
+        }
+        assertShows(game, "0 wrong tiles. You beat 8% of players.");
+    }
+
+    @Test
+    public void blockPausedWhileThePathShowsKeepsItsTime() throws Exception {
+        BlockGameActivity game = start("BlockGame", BlockGameActivity.class, "Remember the path");
+        run(1000);
+        pauseAndResume();
+        run(5100); // 5 s showing the path, 1 s wait, as without the pause
+        List<Integer> pattern = field(game, "pattern");
+        for (int index : pattern) {
+            touchTile(game, index);
+        }
+        assertShows(game, "0 wrong tiles. You beat 8% of players.");
+    }
+
+    @Test
+    public void blockPausedWhileTouchingKeepsTheTouchedTiles() throws Exception {
+        BlockGameActivity game = start("BlockGame", BlockGameActivity.class, "Remember the path");
+        run(6100);
+        List<Integer> pattern = field(game, "pattern");
+        for (int i = 0; i < 4; i++) {
+            touchTile(game, pattern.get(i));
+        }
+        pauseAndResume();
+        for (int i = 4; i < pattern.size(); i++) {
+            touchTile(game, pattern.get(i));
+        }
+        assertShows(game, "0 wrong tiles. You beat 8% of players.");
+    }
+
+    @Test
+    public void blockPausedInTheWaitThenInTheCounterRunsOneCounter() throws Exception {
+        BlockGameActivity game = start("BlockGame", BlockGameActivity.class, "Remember the path");
+        run(5500); // in the wait after the path
+        pauseAndResume();
+        run(3600); // 3 s into the counter
+        pauseAndResume();
+        run(1000);
+        assertEquals("6", ((TextView) field(game, "counterText")).getText().toString());
+    }
+
+    @Test
     public void bubbleBlasterCountsThePoppedBubbles() throws Exception {
         BubbleBlasterGameActivity game = start("BubbleBlasterGame", BubbleBlasterGameActivity.class, "Pop the bubbles");
         VideoView video = find(game.rootLayout, VideoView.class::isInstance);
@@ -154,6 +215,34 @@ public class GamesATest {
     }
 
     @Test
+    public void bubbleBlasterPausedWhileTheVideoLoads() throws Exception {
+        BubbleBlasterGameActivity game = start("BubbleBlasterGame", BubbleBlasterGameActivity.class, "Pop the bubbles");
+        VideoView video = find(game.rootLayout, VideoView.class::isInstance);
+        pauseAndResume();
+        MediaPlayer player = preparedPlayer(12000);
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        run(12000);
+        shadowOf(video).getOnCompletionListener().onCompletion(player);
+        assertShows(game, "You popped 0 of 3 bubbles. You beat 100% of players.");
+        finishAndCheck(game, "\"total\":3", "\"correct\":0", "\"score\":0.0");
+    }
+
+    @Test
+    public void bubbleBlasterPausedBeforeTheEndCardVideoLoads() throws Exception {
+        BubbleBlasterGameActivity game = start("BubbleBlasterGame", BubbleBlasterGameActivity.class, "Pop the bubbles");
+        VideoView video = find(game.rootLayout, VideoView.class::isInstance);
+        MediaPlayer player = preparedPlayer(12000);
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        run(12000);
+        shadowOf(video).getOnCompletionListener().onCompletion(player);
+        run(2100); // the end card
+        pauseAndResume();
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) RequestDispatcher.executor;
+        support.waitFor(() -> requests.getCompletedTaskCount() == requests.getTaskCount(), "requests");
+        assertTrue(support.server.received("error").toString(), support.server.received("error").isEmpty());
+    }
+
+    @Test
     public void communityQuestAnswerThenVideoThenShare() throws Exception {
         CommunityQuestGameActivity game = start("CommunityQuestGame", CommunityQuestGameActivity.class, "Which do you like more?");
         find(game.rootLayout, v -> "0".equals(v.getTag())).performClick();
@@ -176,8 +265,7 @@ public class GamesATest {
         run(8000);
         shadowOf(video).getOnCompletionListener().onCompletion(player);
         assertShows(game, "62%");
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(game);
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(game);
+        pauseAndResume();
         finishAndCheck(game, "\"caption\":\"Blue\"", "\"score\":1.0");
         ThreadPoolExecutor requests = (ThreadPoolExecutor) RequestDispatcher.executor;
         support.waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty(), "requests");
@@ -233,6 +321,26 @@ public class GamesATest {
     }
 
     @Test
+    public void findDifferencesPausedWhileCountingEndsInTime() throws Exception {
+        FindDifferencesGameActivity game = start("FindDifferencesGame", FindDifferencesGameActivity.class, "Find the differences");
+        run(8000);
+        pauseAndResume();
+        run(15600); // the rest of the 2 + 21 s, 0.5 s wait
+        assertShows(game, "You found 0 differences.");
+    }
+
+    @Test
+    public void findDifferencesPausedBeforeTheCounterRunsCountsDown() throws Exception {
+        FindDifferencesGameActivity game = start("FindDifferencesGame", FindDifferencesGameActivity.class, "Find the differences");
+        run(1000); // in the 2 s before the counter runs
+        pauseAndResume();
+        run(3000);
+        assertEquals("18", ((TextView) field(game, "counterText")).getText().toString());
+        run(20600);
+        assertShows(game, "You found 0 differences.");
+    }
+
+    @Test
     public void memoryAllPairsFound() throws Exception {
         MatchMakingMemoryGameActivity game = start("MatchMakingMemoryGame", MatchMakingMemoryGameActivity.class, "Find the pairs");
         run(3100); // preview
@@ -261,17 +369,63 @@ public class GamesATest {
         finishAndCheck(game, "\"failedAttempts\":1", "\"totalAttempts\":1", "\"correct\":0", "\"score\":0.0");
     }
 
+    @Test
+    public void memoryLastPairInTheWaitAfterTheCounter() throws Exception {
+        MatchMakingMemoryGameActivity game = start("MatchMakingMemoryGame", MatchMakingMemoryGameActivity.class, "Find the pairs");
+        run(3100);
+        Card[] cards = field(game, "cards");
+        for (int i = 0; i < 3; i++) {
+            tapCard(cards[i]);
+            tapCard(cards[i + 4]);
+        }
+        run(20100); // the counter has run out, the half second wait runs
+        tapCard(cards[3]);
+        tapCard(cards[7]);
+        run(1000);
+        assertShows(game, "You found 4 pairs.");
+    }
+
+    @Test
+    public void debriefSkipTappedTwiceCompletesOnce() throws Exception {
+        MatchMakingMemoryGameActivity game = start("MatchMakingMemoryGame", MatchMakingMemoryGameActivity.class, "Find the pairs");
+        run(3100 + 20600 + 2100); // preview, the counter runs out, the debrief
+        int skipSize = (int) (60 * game.scale);
+        View skip = find(game.rootLayout, v -> v.getClass() == Button.class && v.getLayoutParams().width == skipSize);
+        skip.performClick();
+        skip.performClick();
+        assertEquals(1, calls.size());
+        assertTrue(calls.get(0), calls.get(0).startsWith("complete "));
+    }
+
+    @Test
+    public void debriefSkipCompletesAGameTheSdkHasDropped() throws Exception {
+        MatchMakingMemoryGameActivity game = start("MatchMakingMemoryGame", MatchMakingMemoryGameActivity.class, "Find the pairs");
+        run(3100 + 20600 + 2100);
+        DordezoSDK.getDordezoApplication().appGames.clear(); // as a new init or resetSDK leaves it
+        int skipSize = (int) (60 * game.scale);
+        find(game.rootLayout, v -> v.getClass() == Button.class && v.getLayoutParams().width == skipSize).performClick();
+        assertEquals(1, calls.size());
+        assertTrue(game.isFinishing());
+    }
+
     // the app's way in: the stand-in serves the game, the SDK loads it and showRewardedAd starts it
     private <T extends AbstractGameActivity> T start(String gameType, Class<T> type, String introText) throws Exception {
         support = new DordezoTestSupport(gameType);
         Intent intent = support.startGame(callback);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T game = Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        T game = type.cast(controller.get());
         assertShows(game, introText);
         if (!(game instanceof CommunityQuestGameActivity)) {
             find(game.rootLayout, v -> v instanceof Button && "GO".contentEquals(((Button) v).getText())).performClick();
         }
         return game;
+    }
+
+    // the app goes to the background and comes back
+    private void pauseAndResume() {
+        controller.pause();
+        controller.resume();
     }
 
     // evaluation, debrief, the evaluate request with the answers, debrief skip, callback, tracking

@@ -323,10 +323,14 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
         hand.setImageResource(R.drawable.introscreen_animation_hand);
         placeViewAbsolute(movieLayout, hand, 78, 90, 450, 350);
 
-        // The intro animation starts 1000 ms after the layout is built.
+        // The intro animation starts 1000 ms after the layout is built, unless the game has
+        // started by then.
         startTimedAnimation(1000, new CompleteListener() {
             @Override
             public void onComplete(String placeholder) {
+                if (gameStarted) {
+                    return;
+                }
                 try {
                     ObjectAnimator fadeIn = createKeyframeAnimator(movieLayer, "alpha",
                             Keyframe.ofFloat(0, 0),
@@ -784,7 +788,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 onNotDisplayable();
                 abortGame();
-                return false;
+                return true;
             }
         });
         introVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -1238,7 +1242,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
             onAdPaused();
             pauseIntroVideo();
         }
-        if (endCardVideo != null) {
+        if (endCardPlayer != null) {
             pauseEndCardAudio();
         }
     }
@@ -1246,8 +1250,8 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
     @Override
     protected void onGameResumed() {
         // The intro video is resumed only when it exists and is stopped. After completion it is
-        // null and is left alone.
-        if (introVideo != null && !introVideo.isPlaying()) {
+        // null and is left alone; before it is prepared, its prepared listener starts it.
+        if (introVideo != null && mediaPlayer != null && !introVideo.isPlaying()) {
             onAdResumed();
             resumeIntroVideo();
         }

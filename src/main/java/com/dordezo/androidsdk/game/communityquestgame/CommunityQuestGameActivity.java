@@ -222,7 +222,7 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 			@Override
 			public void onComplete(String param) {
 				// an answer tapped within this second has already started the game
-				if (!imageA.isAttachedToWindow()) {
+				if (gameStarted) {
 					return;
 				}
 				try {

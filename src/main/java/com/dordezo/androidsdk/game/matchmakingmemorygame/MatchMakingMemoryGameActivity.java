@@ -265,11 +265,14 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
         hand.setImageResource(R.drawable.introscreen_animation_hand);
         placeViewAbsolute(animationLayout, hand, 78, 90, 270, 320);
 
-        // The intro animation starts after one second and loops: each end resets every view to its
-        // start state and restarts the set on the next main loop pass.
+        // The intro animation starts after one second, unless the game has started by then, and
+        // loops: each end resets every view to its start state and restarts the set on the next
+        // main loop pass.
         startTimedAnimation(1000, new CompleteListener() {
             @Override
             public void onComplete(String message) {
+                if (gameStarted)
+                    return;
                 try {
                     //timeline
                     ObjectAnimator timelineScaleX = createKeyframeAnimator(timeline, "scaleX",
@@ -793,7 +796,9 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
                     valueAnimator.start();
                     // Cancelling fires onAnimationEnd of the counter; this is why that listener
                     // checks debriefShown, and displayGameEvaluation is relied on to guard a second call.
-                    counterAnimator.cancel();
+                    // After the counter ran out it is null, and the wait step ends the game as well.
+                    if (counterAnimator != null)
+                        counterAnimator.cancel();
                 }
             } else { //different pair, reset after half a sec
                 // All cards are disabled for the half second both mismatched cards stay visible,

@@ -227,13 +227,13 @@ public class PathFinderGameActivity extends AbstractGameActivity {
         hand.setImageResource(R.drawable.introscreen_animation_hand);
         placeViewAbsolute(handContainer, hand, 78, 90, 0, 5);
 
-        // The intro animation waits 1000 ms, so it starts after the layout has been shown.
+        // The intro animation waits 1000 ms, so it starts after the layout has been shown, unless
+        // the game has started by then.
         startTimedAnimation(1000, new CompleteListener() {
 
             @Override
             public void onComplete(String id) {
-                // GO tapped within this second has already started the game
-                if (!bluePath.isAttachedToWindow()) {
+                if (gameStarted) {
                     return;
                 }
                 try {

@@ -203,7 +203,7 @@ public class RubberGameActivity extends AbstractGameActivity {
             @Override
             public void onComplete(String info) {
                 // GO tapped within this second has already started the game
-                if (!matchMakingImage.isAttachedToWindow()) {
+                if (gameStarted) {
                     return;
                 }
                 try {

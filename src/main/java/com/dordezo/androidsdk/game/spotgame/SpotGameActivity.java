@@ -302,7 +302,7 @@ public class SpotGameActivity extends AbstractGameActivity {
 			@Override
 			public void onComplete(String result) {
 				// GO tapped within this second has already started the game
-				if (!movieParent.isAttachedToWindow()) {
+				if (gameStarted) {
 					return;
 				}
 				try {

@@ -304,7 +304,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 			@Override
 			public void onComplete(String result) {
 				// GO tapped within this second has already started the game
-				if (!timeline.isAttachedToWindow()) {
+				if (gameStarted) {
 					return;
 				}
 				try {
