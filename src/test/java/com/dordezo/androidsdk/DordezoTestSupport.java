@@ -148,10 +148,15 @@ public class DordezoTestSupport {
         }
     }
 
-    /** Lets the SDK's requests and downloads end and report within this test, then stops the server. */
-    public void stop() {
+    /** Lets the SDK's requests and downloads end and report. */
+    public void awaitBackgroundWork() {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) RequestDispatcher.executor;
         waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle(), "background work");
+    }
+
+    /** Lets the SDK's requests and downloads end and report within this test, then stops the server. */
+    public void stop() {
+        awaitBackgroundWork();
         server.stop();
         System.clearProperty("dordezo.api.url");
     }

@@ -1,6 +1,7 @@
 package com.dordezo.androidsdk.game;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +14,7 @@ import com.dordezo.androidsdk.interfaces.AdCallbackInterface;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +44,13 @@ public class GamePlay implements AdCallbackInterface {
         activity = game;
         run(100);  // first layout
         return game;
+    }
+
+    /** Sends the game to the background and back, as leaving the app and returning do. */
+    public void pauseAndResume() {
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
     }
 
     /** Lets ms pass, a frame every 16 ms (a paused Choreographer draws one frame an idle). */

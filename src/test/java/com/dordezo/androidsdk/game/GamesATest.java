@@ -26,7 +26,6 @@ import com.dordezo.androidsdk.game.finddifferencesgame.FindDifferencesGameActivi
 import com.dordezo.androidsdk.game.matchmakingmemorygame.Card;
 import com.dordezo.androidsdk.game.matchmakingmemorygame.MatchMakingMemoryGameActivity;
 import com.dordezo.androidsdk.interfaces.AdCallbackInterface;
-import com.dordezo.androidsdk.service.RequestDispatcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +44,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -237,8 +235,7 @@ public class GamesATest {
         shadowOf(video).getOnCompletionListener().onCompletion(player);
         run(2100); // the end card
         pauseAndResume();
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) RequestDispatcher.executor;
-        support.waitFor(() -> requests.getCompletedTaskCount() == requests.getTaskCount(), "requests");
+        support.awaitBackgroundWork();
         assertTrue(support.server.received("error").toString(), support.server.received("error").isEmpty());
     }
 
@@ -267,8 +264,7 @@ public class GamesATest {
         assertShows(game, "62%");
         pauseAndResume();
         finishAndCheck(game, "\"caption\":\"Blue\"", "\"score\":1.0");
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) RequestDispatcher.executor;
-        support.waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty(), "requests");
+        support.awaitBackgroundWork();
         assertEquals(List.of(), support.server.received("error"));
     }
 

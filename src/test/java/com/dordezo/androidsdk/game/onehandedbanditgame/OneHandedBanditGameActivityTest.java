@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Instrumentation;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -81,9 +79,7 @@ public class OneHandedBanditGameActivityTest {
     @Test
     public void pausedInTheGameAfterAQuickGo() {
         go();  // within the intro's first second
-        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
-        instrumentation.callActivityOnPause(play.activity);
-        instrumentation.callActivityOnResume(play.activity);
+        play.pauseAndResume();
         play.run(100);
         assertFalse(play.screenText(), play.screenText().contains("Stop the reels"));
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Instrumentation;
 import android.view.MotionEvent;
 
 import com.dordezo.androidsdk.game.GamePlay;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -57,9 +55,7 @@ public class RubberGameActivityTest {
     public void pausedInTheGameAfterAQuickGo() {
         // GO was tapped within the intro's first second
         play.run(2500);
-        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
-        instrumentation.callActivityOnPause(play.activity);
-        instrumentation.callActivityOnResume(play.activity);
+        play.pauseAndResume();
         play.run(100);
         assertFalse(play.screenText(), play.screenText().contains("Which colour is the picture?"));
     }

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.dordezo.androidsdk.game.GamePlay;
-import com.dordezo.androidsdk.service.RequestDispatcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,12 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -93,9 +89,7 @@ public class SpotGameActivityTest {
     @Test
     public void pausedAtTheQuestionAfterAQuickGo() {
         // GO was tapped within the intro's first second
-        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
-        instrumentation.callActivityOnPause(play.activity);
-        instrumentation.callActivityOnResume(play.activity);
+        play.pauseAndResume();
         play.runUntilShown("Yellow", 100);
         play.tapText("Blue");
         play.runUntilShown("Right! 8% of players knew it.", 1000);
@@ -105,13 +99,10 @@ public class SpotGameActivityTest {
     public void pausedBeforeTheDebriefVideoIsPrepared() {
         play.tapText("Blue");
         play.run(2600);  // evaluation, then the debrief with its looping video
-        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
-        instrumentation.callActivityOnPause(play.activity);
-        instrumentation.callActivityOnResume(play.activity);
+        play.pauseAndResume();
         play.tap(1228, 52);
         assertNotNull(play.completed);
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) RequestDispatcher.executor;
-        play.support.waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty(), "requests");
+        play.support.awaitBackgroundWork();
         assertEquals(List.of(), play.support.server.received("error"));
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Instrumentation;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -72,9 +70,7 @@ public class SwapGameActivityTest {
     @Test
     public void pausedInThePuzzleAfterAQuickGo() {
         // GO was tapped within the intro's first second
-        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
-        instrumentation.callActivityOnPause(play.activity);
-        instrumentation.callActivityOnResume(play.activity);
+        play.pauseAndResume();
         play.run(100);
         assertFalse(play.screenText(), play.screenText().contains("Put the picture together"));
     }
