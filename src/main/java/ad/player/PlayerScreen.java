@@ -206,7 +206,7 @@ public class PlayerScreen implements PlayerHandler {
     }
     
     private void closeAd() {
-        AdRegistry.notifyFailed(adId, adProperties);
+        AdRegistry.notifyHidden(adId, adProperties);
         AdRegistry.notifyClosed(adId, adProperties);
         activity.finish();
     }

@@ -163,10 +163,10 @@ public class VideoAdContent implements PlayerHandler {
 	}
 	
 	/**
-	 * Skipping reports the ad as failed and then closed before the activity finishes.
+	 * Skipping reports the ad as hidden and then closed before the activity finishes.
 	 */
 	private void skipButtonClicked() {
-        AdRegistry.notifyFailed(adId, adProperties);
+        AdRegistry.notifyHidden(adId, adProperties);
         AdRegistry.notifyClosed(adId, adProperties);
         player.finish();
 	}
@@ -211,8 +211,8 @@ public class VideoAdContent implements PlayerHandler {
             @Override
             public void onCompletion(MediaPlayer player) {
             	triggerUrls(completeUrls);
-            	AdRegistry.notifyError(adId, adProperties, "complete");
-            	AdRegistry.notifyFailed(adId, adProperties);
+            	AdRegistry.notifyVastEvent(adId, adProperties, "complete");
+            	AdRegistry.notifyHidden(adId, adProperties);
             	AdRegistry.notifyClosed(adId, adProperties);
                 VideoAdContent.this.player.finish();
             }
@@ -239,7 +239,7 @@ public class VideoAdContent implements PlayerHandler {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
             	mp.reset();
-            	AdRegistry.notifyFailed(adId, adProperties);
+            	AdRegistry.notifyHidden(adId, adProperties);
             	AdRegistry.notifyClosed(adId, adProperties);
                 player.finish();
                 // Returning true marks the error as handled, so the completion listener does not
@@ -355,17 +355,17 @@ public class VideoAdContent implements PlayerHandler {
 		         	// state so it survives recreation.
 		         	if ((position > 0.25) && (!firstQuartileReached)) {
 		         		firstQuartileReached = true;
-		         		AdRegistry.notifyError(adId, adProperties, "firstquartile");
+		         		AdRegistry.notifyVastEvent(adId, adProperties, "firstquartile");
 		         		triggerUrls(firstQuartileUrls);
 		         	}
 		         	if ((position > 0.5) && (!midpointReached)) {
 		         		midpointReached = true;
-		         		AdRegistry.notifyError(adId, adProperties, "midpoint");
+		         		AdRegistry.notifyVastEvent(adId, adProperties, "midpoint");
 		         		triggerUrls(midpointUrls);
 		         	}
 		         	if ((position > 0.75) && (!thirdQuartileReached)) {
 		         		thirdQuartileReached = true;
-		         		AdRegistry.notifyError(adId, adProperties, "thirdquartile");
+		         		AdRegistry.notifyVastEvent(adId, adProperties, "thirdquartile");
 		         		triggerUrls(thirdQuartileUrls);
 		         	}
 		         } catch (Exception e) {
@@ -427,7 +427,7 @@ public class VideoAdContent implements PlayerHandler {
 	        startTracked = true;
 	        AdRegistry.notifyShown(adId, adProperties);
 	        triggerUrls(impressionUrls);
-	        AdRegistry.notifyError(adId, adProperties, "start");
+	        AdRegistry.notifyVastEvent(adId, adProperties, "start");
 	        triggerUrls(startUrls);
 	    }
 	}

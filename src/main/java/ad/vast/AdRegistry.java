@@ -17,10 +17,10 @@ public class AdRegistry {
 		}
 	}
 
-	public static void notifyFailed(int adId, AdProperties properties) {
+	public static void notifyHidden(int adId, AdProperties properties) {
 		AdEventListener listener = listeners.get(adId);
 		if (listener != null) {
-			listener.onAdFailed(adId, properties);
+			listener.onAdHidden(adId, properties);
 		}
 	}
 
@@ -38,10 +38,10 @@ public class AdRegistry {
 		}
 	}
 
-	public static void notifyError(int adId, AdProperties properties, String message) {
+	public static void notifyVastEvent(int adId, AdProperties properties, String event) {
 		AdEventListener listener = listeners.get(adId);
 		if (listener != null) {
-			listener.onAdError(adId, properties, message);
+			listener.onVastEvent(adId, properties, event);
 		}
 	}
 

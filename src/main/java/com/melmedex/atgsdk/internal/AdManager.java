@@ -490,7 +490,7 @@ public class AdManager {
     }
 
     private void attachAd(AdUnit ad){
-        // Blocks further show and prefetch calls until the ad's onFinished callback clears it.
+        // Blocks further show and prefetch calls until the ad's onAdClosed callback clears it.
         interstitialShowing = true;
 
         ad.play(new AdEventListener() {
@@ -500,7 +500,7 @@ public class AdManager {
             }
 
             @Override
-            public void onAdFailed(int id, AdProperties properties) {
+            public void onAdHidden(int id, AdProperties properties) {
                 notifyDidHide(id, properties);
             }
 
@@ -515,7 +515,7 @@ public class AdManager {
             }
 
             @Override
-            public void onAdError(int id, AdProperties properties, String event) {
+            public void onVastEvent(int id, AdProperties properties, String event) {
                 fireVastEvent(id, properties, event);
             }
 
