@@ -162,7 +162,7 @@ public class AdManager {
                 public void onLoadFailed() {
                     bannerLoading = false;
 
-                    getBannerListener().onAdClosed();
+                    getBannerListener().onAdUnavailable();
                 }
             });
             ads.fetchAds();
@@ -186,7 +186,7 @@ public class AdManager {
             // List of ads is exhausted
             bannerLoading = false;
 
-            getBannerListener().onAdClosed();
+            getBannerListener().onAdUnavailable();
         }
 
         return success;
@@ -528,7 +528,7 @@ public class AdManager {
 
     /**
      * Returns a new adapter on each call that forwards to whichever listener is current at event
-     * time; a banner close maps to onBannerUnavailable.
+     * time.
      */
     public BannerEventListener getBannerListener(){
         return new BannerEventListener() {
@@ -538,7 +538,7 @@ public class AdManager {
             }
 
             @Override
-            public void onAdFailed() {
+            public void onAdHidden() {
                 if(listener != null) listener.onBannerDidHide();
             }
 
@@ -548,7 +548,7 @@ public class AdManager {
             }
 
             @Override
-            public void onAdClosed() {
+            public void onAdUnavailable() {
                 if(listener != null) listener.onBannerUnavailable();
             }
         };

@@ -134,7 +134,7 @@ public class BannerAdController implements AdLifecycle{
 
             banner.setLayoutParams(layout);
             // After a collapse, resized is false. stopAd reads this flag to decide whether
-            // onAdFailed is sent and the WebView destroyed.
+            // onAdHidden is sent and the WebView destroyed.
             resized = false;
         }
 
@@ -305,7 +305,7 @@ public class BannerAdController implements AdLifecycle{
             destroyWebView();
             break;
         default:
-            AdManager.getInstance().getBannerListener().onAdClosed();
+            AdManager.getInstance().getBannerListener().onAdUnavailable();
             break;
         }
     }
@@ -314,7 +314,7 @@ public class BannerAdController implements AdLifecycle{
      * Stop the any operation on the banner in order to immediately remove its advertisement.
      */
     public void stopAd() {
-        // The flag is read before collapseBanner, which clears it. Otherwise onAdFailed would
+        // The flag is read before collapseBanner, which clears it. Otherwise onAdHidden would
         // never fire.
         boolean wasResized = resized;
         cancelRefresh();
@@ -331,7 +331,7 @@ public class BannerAdController implements AdLifecycle{
         }
 
         if (wasResized) {
-            AdManager.getInstance().getBannerListener().onAdFailed();
+            AdManager.getInstance().getBannerListener().onAdHidden();
             destroyWebView();
         }
     }

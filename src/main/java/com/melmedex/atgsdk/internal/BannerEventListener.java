@@ -13,7 +13,7 @@ public interface BannerEventListener {
     /**
      * Called when a banner ad has been taken out of view.
      */
-    void onAdFailed();
+    void onAdHidden();
 
     /**
      * Called when a banner ad has been clicked on.
@@ -21,7 +21,7 @@ public interface BannerEventListener {
     void onAdClicked();
 
     /**
-     * Called when an ad has been closed.
+     * Called when no banner ad could be shown.
      */
-    void onAdClosed();
+    void onAdUnavailable();
 }
