@@ -14,8 +14,8 @@ public class AdProperties implements Serializable {
 		this.retryCount = copy.retryCount;
 	}
 	
-	public AdProperties(String baseUrl) {
-		settings = new AdSettings(baseUrl);
+	public AdProperties(String keyword) {
+		settings = new AdSettings(keyword);
 	}
 	
 	public String getSetting(String currentValue) {
@@ -27,7 +27,7 @@ public class AdProperties implements Serializable {
 	}
 	
 	public String getKeyword() {
-		return settings.getBaseUrl();
+		return settings.getKeyword();
 	}
 	
 	public String getClickThroughUrl(String currentValue) {

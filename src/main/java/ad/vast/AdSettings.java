@@ -5,17 +5,17 @@ import java.io.Serializable;
 public class AdSettings implements Serializable {
 
 	private static final long serialVersionUID = -7210806705850386642L;
-	protected String overrideValue, baseUrl;
+	protected String overrideValue, keyword;
 	protected int maxBitrate, minBitrate;
 	protected int timeout;
 
-	public AdSettings(String baseUrl) {
+	public AdSettings(String keyword) {
 		overrideValue = null;
-		this.baseUrl = null;
+		this.keyword = null;
 		maxBitrate = -1;
 		minBitrate = 0;
 		timeout = 1000;
-		this.baseUrl = baseUrl;
+		this.keyword = keyword;
 	}
 	
 	public String getValueOr(String currentValue) {
@@ -26,8 +26,8 @@ public class AdSettings implements Serializable {
 		this.overrideValue = overrideValue;
 	}
 	
-	public String getBaseUrl() {
-		return baseUrl;
+	public String getKeyword() {
+		return keyword;
 	}
 	
 	public int getMaxBitrate() {
