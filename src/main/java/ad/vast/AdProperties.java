@@ -18,12 +18,12 @@ public class AdProperties implements Serializable {
 		settings = new AdSettings(keyword);
 	}
 	
-	public String getSetting(String currentValue) {
-		return settings.getValueOr(currentValue);
+	public String getZoneId(String currentValue) {
+		return settings.getZoneId(currentValue);
 	}
 	
-	public void setSetting(String slotId) {
-		settings.setOverrideValue(slotId);
+	public void setZoneId(String zoneId) {
+		settings.setZoneId(zoneId);
 	}
 	
 	public String getKeyword() {

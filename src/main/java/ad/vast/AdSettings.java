@@ -5,12 +5,12 @@ import java.io.Serializable;
 public class AdSettings implements Serializable {
 
 	private static final long serialVersionUID = -7210806705850386642L;
-	protected String overrideValue, keyword;
+	protected String zoneId, keyword;
 	protected int maxBitrate, minBitrate;
 	protected int timeout;
 
 	public AdSettings(String keyword) {
-		overrideValue = null;
+		zoneId = null;
 		this.keyword = null;
 		maxBitrate = -1;
 		minBitrate = 0;
@@ -18,12 +18,12 @@ public class AdSettings implements Serializable {
 		this.keyword = keyword;
 	}
 	
-	public String getValueOr(String currentValue) {
-		return overrideValue != null ? overrideValue : currentValue;
+	public String getZoneId(String currentValue) {
+		return zoneId != null ? zoneId : currentValue;
 	}
 	
-	public void setOverrideValue(String overrideValue) {
-		this.overrideValue = overrideValue;
+	public void setZoneId(String zoneId) {
+		this.zoneId = zoneId;
 	}
 	
 	public String getKeyword() {

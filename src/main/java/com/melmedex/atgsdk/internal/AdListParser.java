@@ -57,7 +57,7 @@ public class AdListParser {
                             currentStatus++;
 
                             // zoneId
-                            properties.setSetting(StringUtils.normalize(xpp.getAttributeValue(null, "zoneId")));
+                            properties.setZoneId(StringUtils.normalize(xpp.getAttributeValue(null, "zoneId")));
 
                             // reloadDuration
                             properties.setRetryCount(timeout);
