@@ -334,9 +334,9 @@ public class VideoAdContent implements PlayerHandler {
 		         	boolean doUpdate = skipRules.update( videoView.getCurrentPosition() / 1000, videoView.getDuration() / 1000);
 		         	
 		         	if (skipRules.isCountdownVisible()) {
-		         		// Example: with getMinBitrate() = 5 at 2.3 s the text says 3 seconds; the
+		         		// Example: with getSkipOffset() = 5 at 2.3 s the text says 3 seconds; the
 		         		// result never drops below 1.
-		         		String pos = "You can skip this Ad in " + Math.max(1 , adProperties.getMinBitrate() - videoView.getCurrentPosition() / 1000) + " seconds.";
+		         		String pos = "You can skip this Ad in " + Math.max(1 , adProperties.getSkipOffset() - videoView.getCurrentPosition() / 1000) + " seconds.";
 		         		countdownView.setText(pos);
 		         	}
 		         	

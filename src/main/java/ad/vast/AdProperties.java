@@ -54,12 +54,12 @@ public class AdProperties implements Serializable {
 		this.clickTrackingUrl = clickTrackingUrl;
 	}
 	
-	public int getMinBitrate() {
-		return settings.getMinBitrate();
+	public int getSkipOffset() {
+		return settings.getSkipOffset();
 	}
 
-	public void setMinBitrate(int minBitrate) {
-		settings.setMinBitrate(minBitrate);
+	public void setSkipOffset(int skipOffset) {
+		settings.setSkipOffset(skipOffset);
 	}
 
 	public int getMaxBitrate() {

@@ -6,14 +6,14 @@ public class AdSettings implements Serializable {
 
 	private static final long serialVersionUID = -7210806705850386642L;
 	protected String zoneId, keyword;
-	protected int maxBitrate, minBitrate;
+	protected int maxBitrate, skipOffset;
 	protected int timeout;
 
 	public AdSettings(String keyword) {
 		zoneId = null;
 		this.keyword = null;
 		maxBitrate = -1;
-		minBitrate = 0;
+		skipOffset = 0;
 		timeout = 1000;
 		this.keyword = keyword;
 	}
@@ -38,12 +38,12 @@ public class AdSettings implements Serializable {
 		this.maxBitrate = maxBitrate;
 	}
 
-	public int getMinBitrate() {
-		return minBitrate;
+	public int getSkipOffset() {
+		return skipOffset;
 	}
 
-	public void setMinBitrate(int minBitrate) {
-		this.minBitrate = minBitrate;
+	public void setSkipOffset(int skipOffset) {
+		this.skipOffset = skipOffset;
 	}
 
 	public int getTimeout() {

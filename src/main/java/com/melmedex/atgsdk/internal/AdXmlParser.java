@@ -50,7 +50,7 @@ public class AdXmlParser {
                 }
             } else if (eventType == XmlPullParser.END_TAG && "ad".equalsIgnoreCase(xpp.getName())) {
                 AdProperties properties = new AdProperties(keyword);
-                properties.setMinBitrate(skipAfter);
+                properties.setSkipOffset(skipAfter);
 
                 if ("vast".equalsIgnoreCase(type)) {
                     ads.add(new VastAd(adId, properties, url));

@@ -3,7 +3,7 @@ package com.melmedex.atgsdk.internal.utils;
 import ad.vast.AdProperties;
 
 /**
- * When a web ad may be closed: from its close offset on (AdProperties.getMinBitrate(), in seconds,
+ * When a web ad may be closed: from its close offset on (AdProperties.getSkipOffset(), in seconds,
  * the same field as the video skip offset), else once its duration has run out. Only with an
  * offset do the rules drive the close button before the end.
  */
@@ -12,7 +12,7 @@ public class AdRules {
     private boolean closable = false;
 
     public AdRules(AdProperties properties) {
-        closeOffset = properties.getMinBitrate();
+        closeOffset = properties.getSkipOffset();
     }
 
     /**

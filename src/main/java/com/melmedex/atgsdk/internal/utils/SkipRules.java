@@ -3,7 +3,7 @@ package com.melmedex.atgsdk.internal.utils;
 import ad.vast.AdProperties;
 
 /**
- * When a video ad may be skipped: from the skip offset on (AdProperties.getMinBitrate(), in
+ * When a video ad may be skipped: from the skip offset on (AdProperties.getSkipOffset(), in
  * seconds), with a countdown shown before it. Without an offset the ad cannot be skipped.
  */
 public class SkipRules {
@@ -14,7 +14,7 @@ public class SkipRules {
     private boolean countdownChanged = false;
 
     public SkipRules(AdProperties properties) {
-        skipOffset = properties.getMinBitrate();
+        skipOffset = properties.getSkipOffset();
     }
 
     /**
