@@ -7,11 +7,11 @@ public class AdProperties implements Serializable {
 	private static final long serialVersionUID = 587026138421263412L;
 	protected AdSettings settings;
 	protected String clickThroughUrl, impressionUrl, clickTrackingUrl;
-	protected int retryCount = 0;
+	protected int refreshSeconds = 0;
 
 	public AdProperties(AdProperties copy) {
 		this.settings = copy.settings;
-		this.retryCount = copy.retryCount;
+		this.refreshSeconds = copy.refreshSeconds;
 	}
 	
 	public AdProperties(String keyword) {
@@ -78,12 +78,12 @@ public class AdProperties implements Serializable {
 		this.settings.setTimeout(timeout);
 	}
 
-	public void setRetryCount(int retryCount) {
-		this.retryCount = retryCount;
+	public void setRefreshSeconds(int refreshSeconds) {
+		this.refreshSeconds = refreshSeconds;
 	}
 
 	public int getRefreshSeconds() {
-		return retryCount;
+		return refreshSeconds;
 	}
 
 }

@@ -45,11 +45,11 @@ public class AdListParser {
                     case 1:
                         if("ads".equalsIgnoreCase(xpp.getName())) {
 
-                            int timeout = 0;
+                            int refreshSeconds = 0;
 
                             try {
-                                // A missing or non-numeric reloadDuration leaves the timeout at 0.
-                                timeout = Integer.parseInt(StringUtils.normalize(xpp.getAttributeValue(null, "reloadDuration")));
+                                // A missing or non-numeric reloadDuration leaves refreshSeconds at 0.
+                                refreshSeconds = Integer.parseInt(StringUtils.normalize(xpp.getAttributeValue(null, "reloadDuration")));
                             } catch (NumberFormatException e) {
                                 // NOP
                             }
@@ -60,7 +60,7 @@ public class AdListParser {
                             properties.setZoneId(StringUtils.normalize(xpp.getAttributeValue(null, "zoneId")));
 
                             // reloadDuration
-                            properties.setRetryCount(timeout);
+                            properties.setRefreshSeconds(refreshSeconds);
                         }
                         break;
                     case 2:
