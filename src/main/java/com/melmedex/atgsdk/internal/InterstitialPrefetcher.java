@@ -22,18 +22,18 @@ import com.melmedex.atgsdk.internal.utils.UrlLoader;
 public class InterstitialPrefetcher extends HttpCallback {
 	private String keyword = null;
 	private PrefetchCallback callback;
-	private boolean replace;
+	private boolean prefetch;
 
-	public InterstitialPrefetcher(PrefetchCallback callback, String keyword, boolean replace) {
+	public InterstitialPrefetcher(PrefetchCallback callback, String keyword, boolean prefetch) {
 		this.callback = callback;
-		this.replace = replace;
+		this.prefetch = prefetch;
 		this.keyword = keyword;
 	}
 
     public void fetchAds() {
         String url = UrlBuilder.buildInterstitialListUrl(DeviceParams.getAdServerUrl(AdManager.getInstance().getContext()),
                 AdManager.getInstance().getPublisherId(),
-                keyword, replace, AdManager.getInstance().getActivity());
+                keyword, prefetch, AdManager.getInstance().getActivity());
 
         if(url != null) {
             UrlLoader.request(url, AdManager.getInstance().getContext(), this);
