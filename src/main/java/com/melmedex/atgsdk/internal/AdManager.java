@@ -658,21 +658,21 @@ public class AdManager {
         return null;
     }
 
-    private String keywords = null;
-    private boolean restricted = false;
+    private String advertisingId = null;
+    private boolean limitAdTracking = false;
     /**
-     * Also used by AdvertisingIdTask to store the advertising ID and its limit-ad-tracking flag.
+     * Used by AdvertisingIdTask to store the advertising ID and its limit-ad-tracking flag.
      */
-    public void setKeywords(String keywords, boolean restricted){
-        this.keywords = keywords;
-        this.restricted = restricted;
+    public void setAdvertisingId(String advertisingId, boolean limitAdTracking){
+        this.advertisingId = advertisingId;
+        this.limitAdTracking = limitAdTracking;
     }
 
-    public String getKeywords(){
-        return this.keywords;
+    public String getAdvertisingId(){
+        return this.advertisingId;
     }
 
-    public boolean isRestricted(){
-        return this.restricted;
+    public boolean isLimitAdTracking(){
+        return this.limitAdTracking;
     }
 }

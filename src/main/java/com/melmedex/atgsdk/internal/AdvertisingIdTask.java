@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 /**
- * Looks up the Google Play advertising ID off the main thread and stores it in AdManager as
- * keywords, with the limit-ad-tracking flag as restricted.
+ * Looks up the Google Play advertising ID off the main thread and stores it in AdManager, with
+ * the limit-ad-tracking flag.
  */
 class AdvertisingIdTask extends AsyncTask<Void, Void, Void>{
     public String adId;
@@ -23,7 +23,7 @@ class AdvertisingIdTask extends AsyncTask<Void, Void, Void>{
     }
 
     protected void publishAdvertisingId(Void aVoid){
-        AdManager.getInstance().setKeywords(adId, limitAdTracking);
+        AdManager.getInstance().setAdvertisingId(adId, limitAdTracking);
     }
 
     protected Void fetchAdvertisingId(Void... params) {

@@ -69,8 +69,8 @@ public class UrlBuilder {
             params += param("w", String.valueOf(metrics.widthPixels)) + param("h", String.valueOf(metrics.heightPixels));
         }
         AdManager manager = AdManager.getInstance();
-        if (manager.getKeywords() != null) {
-            params += param("aid", manager.getKeywords()) + param("lmt", manager.isRestricted() ? "1" : "0");
+        if (manager.getAdvertisingId() != null) {
+            params += param("aid", manager.getAdvertisingId()) + param("lmt", manager.isLimitAdTracking() ? "1" : "0");
         }
         return params;
     }
