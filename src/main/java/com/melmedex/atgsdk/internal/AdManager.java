@@ -63,9 +63,9 @@ public class AdManager {
      * clears the prefetched ads and loads the publisher config again, with registered false until
      * it succeeds.
      */
-    public void register(Activity activity, String s, ATGSDKListener listener) {
+    public void register(Activity activity, String websiteId, ATGSDKListener listener) {
         // Null-safe ID comparison: two null IDs count as equal.
-        if(registered && (publisherId == null ? s == null : publisherId.equals(s))){
+        if(registered && (publisherId == null ? websiteId == null : publisherId.equals(websiteId))){
             this.activity = activity;
             this.listener = listener;
             this.appContext = activity.getApplicationContext();
@@ -78,7 +78,7 @@ public class AdManager {
             this.activity = activity;
             this.appContext = activity.getApplicationContext();
             this.listener = listener;
-            this.publisherId = s;
+            this.publisherId = websiteId;
 
             // Start retrieval of the Advertising ID in case Google Play Services are available
             new AdvertisingIdTask().execute();
@@ -87,7 +87,7 @@ public class AdManager {
             // need a prior register call or they hit a null map.
             prefetchedAds = new HashMap<>();
 
-            loadPublisherConfig(s);
+            loadPublisherConfig(websiteId);
         }
     }
 
@@ -123,10 +123,10 @@ public class AdManager {
      * Stops the banner's current ad on the UI thread. It returns false when not registered or when
      * the banner implementation cannot be reached.
      */
-    public boolean hideBanner(ATGSDKBannerView somebanner) {
+    public boolean hideBanner(ATGSDKBannerView bannerView) {
         if(!registered) return false;
 
-        final BannerAdController banner = getBannerImpl(somebanner);
+        final BannerAdController banner = getBannerImpl(bannerView);
         if(banner != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -140,14 +140,14 @@ public class AdManager {
         return false;
     }
 
-    public boolean loadBanner(ATGSDKBannerView somebanner, String keyword) {
+    public boolean loadBanner(ATGSDKBannerView bannerView, String keyword) {
         // Only one banner load may run at a time. The flag is cleared when an ad is displayed, the
         // list fails to load, or the queue runs out.
         if(!registered || bannerLoading) return false;
         // A null keyword is sent as an empty string.
         if(keyword == null) keyword = "";
 
-        final BannerAdController banner = getBannerImpl(somebanner);
+        final BannerAdController banner = getBannerImpl(bannerView);
         if(banner != null) {
             bannerLoading = true;
 
