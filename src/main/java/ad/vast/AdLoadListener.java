@@ -2,7 +2,7 @@ package ad.vast;
 
 public interface AdLoadListener {
 	
-	public void onAdLoaded(AdUnit vastAd);
-	public void onAdLoadFailed(Ad vastAd);
+	public void onAdLoaded(AdUnit ad);
+	public void onAdLoadFailed(Ad ad);
 	
 }

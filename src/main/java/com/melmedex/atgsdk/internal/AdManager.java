@@ -151,7 +151,7 @@ public class AdManager {
         if(banner != null) {
             bannerLoading = true;
 
-            AdListRequest ads = new AdListRequest(keyword, new AdListCallback() {
+            AdListRequest request = new AdListRequest(keyword, new AdListCallback() {
                 @Override
                 public void onAdsLoaded(List<AdItem> ads) {
                     AdQueue queue = new AdQueue(banner, ads);
@@ -165,7 +165,7 @@ public class AdManager {
                     getBannerListener().onAdUnavailable();
                 }
             });
-            ads.fetchAds();
+            request.fetchAds();
 
             return true;
         }
@@ -286,17 +286,17 @@ public class AdManager {
         // Refused while a request is in flight or an interstitial is playing. The flags are plain
         // fields with no locking.
         if (!prefetching && !interstitialShowing) {
-            AdUnit ads = null;
+            AdUnit ad = null;
 
             // A prefetched ad for this keyword is played immediately and removed, so each
             // prefetched ad plays once.
             if (prefetchedAds.containsKey(keyword)) {
                 synchronized (prefetchedAds) {
-                    ads = prefetchedAds.remove(keyword);
+                    ad = prefetchedAds.remove(keyword);
                 }
 
-                if (ads != null) {
-                    attachAd(ads);
+                if (ad != null) {
+                    attachAd(ad);
                     return true;
                 }
             }
@@ -306,12 +306,12 @@ public class AdManager {
             // reported before playback starts.
             requestInterstitial(keyword, false, new PrefetchCallback() {
                 @Override
-                public void onAdLoaded(AdUnit ads) {
+                public void onAdLoaded(AdUnit ad) {
                     prefetching = false;
 
                     notifyInterstitialReady();
 
-                    attachAd(ads);
+                    attachAd(ad);
                 }
 
                 @Override

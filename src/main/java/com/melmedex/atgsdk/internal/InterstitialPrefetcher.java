@@ -114,9 +114,9 @@ public class InterstitialPrefetcher extends HttpCallback {
             }
 
             @Override
-            public void onAdLoaded(AdUnit ads) {
+            public void onAdLoaded(AdUnit ad) {
                 // The remaining entries are not loaded once one succeeds.
-                callback.onAdLoaded(ads);
+                callback.onAdLoaded(ad);
             }
         });
     }
