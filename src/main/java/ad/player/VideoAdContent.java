@@ -195,7 +195,7 @@ public class VideoAdContent implements PlayerHandler {
                 	triggerUrls(clickTrackingUrls);
                 	AdRegistry.notifyClicked(adId, adProperties);
                     if (clickThroughUrl != null) {
-                    	UrlLoader.load(clickThroughUrl, player);
+                    	UrlLoader.ping(clickThroughUrl, player);
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickThroughUrl));
                         player.startActivity(intent);
                     } else {
@@ -412,7 +412,7 @@ public class VideoAdContent implements PlayerHandler {
 	    if (pixelUrls != null) {
 	    	for (int i = 0; i < pixelUrls.length; i++) {
 	    		if (pixelUrls[i] != null) {
-	    			UrlLoader.load(pixelUrls[i], player);
+	    			UrlLoader.ping(pixelUrls[i], player);
 	    		}
 	    	}
 	    }

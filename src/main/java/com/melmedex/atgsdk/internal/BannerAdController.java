@@ -350,7 +350,7 @@ public class BannerAdController implements AdLifecycle{
         // Notify of an impression
 
         if (ad.impressionUrl != null && ad.impressionUrl.length() > 0) {
-            UrlLoader.load(ad.impressionUrl, AdManager.getInstance().getContext());
+            UrlLoader.ping(ad.impressionUrl, AdManager.getInstance().getContext());
         }
     }
 
@@ -363,7 +363,7 @@ public class BannerAdController implements AdLifecycle{
         // Notify of a click
 
         if (ad.clickUrl != null && ad.clickUrl.length() > 0) {
-            UrlLoader.load(ad.clickUrl, AdManager.getInstance().getContext());
+            UrlLoader.ping(ad.clickUrl, AdManager.getInstance().getContext());
         }
 
         AdManager.getInstance().getBannerListener().onAdClicked();

@@ -27,10 +27,6 @@ public class UrlLoader {
         request(url, context, new HttpCallback());
     }
 
-    public static void load(String url, Context context) {
-        ping(url, context);
-    }
-
     private static class Exchange extends AsyncTask<Void, Void, Void> {
         private final String url;
         private final HttpCallback callback;
