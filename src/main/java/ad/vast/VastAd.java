@@ -44,7 +44,7 @@ public class VastAd extends AdUnit {
 		this.listener = listener;
 		HttpCallback loadVastListener = new HttpCallback() {
 			@Override
-			public void onResponse(int statusCode, String data) {
+			public void onSuccess(int statusCode, String data) {
 				if (statusCode != 200) {
 					VastAd.this.listener.onAdLoadFailed(VastAd.this);
 					return;

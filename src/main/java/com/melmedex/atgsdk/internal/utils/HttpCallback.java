@@ -8,10 +8,6 @@ package com.melmedex.atgsdk.internal.utils;
 public class HttpCallback {
 
     public void onSuccess(int statusCode, String body) {
-        onResponse(statusCode, body);
-    }
-
-    public void onResponse(int statusCode, String body) {
     }
 
     public void onBytesResponse(int statusCode, byte[] data) {
