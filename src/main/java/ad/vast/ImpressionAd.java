@@ -15,7 +15,7 @@ public class ImpressionAd extends AdUnit {
 	@Override
 	public void load(AdLoadListener listener) {
 		int adType = DeviceParams.getAdType(AdManager.getInstance().getContext());
-		String url = UrlBuilder.build(adType, this, getProperties());
+		String url = UrlBuilder.buildEmptyUrl(adType, this, getProperties());
 		if (url != null) {
 			UrlLoader.ping(url, AdManager.getInstance().getContext());
 		} else {

@@ -47,7 +47,7 @@ public class UrlBuilder {
     /**
      * The URL that reports an empty interstitial slot.
      */
-    public static String build(int adType, Ad ad, AdProperties properties) {
+    public static String buildEmptyUrl(int adType, Ad ad, AdProperties properties) {
         String url = trackingUrl(DeviceParams.getEmptyUrlTemplate(AdManager.getInstance().getContext()), ad.getAdId(), properties);
         return url == null ? null : url + param("type", String.valueOf(adType));
     }
