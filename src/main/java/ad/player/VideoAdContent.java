@@ -180,18 +180,16 @@ public class VideoAdContent implements PlayerHandler {
         videoView.setClickable(true);
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View view) {
             	skipButtonClicked();
             }
         });
-        Uri localUri = Uri.parse(videoPath);
-        videoView.setVideoURI(localUri);
+        videoView.setVideoURI(Uri.parse(videoPath));
         videoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View paramView, MotionEvent event) {
-                // Action 1 is MotionEvent.ACTION_UP, so a tap counts once, on release, and not
-                // also on press or move.
-                if (event.getAction() == 1) {
+            public boolean onTouch(View view, MotionEvent event) {
+                // A tap counts once, on release (ACTION_UP), and not also on press or move.
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                 	triggerUrls(clickTrackingUrls);
                 	AdRegistry.notifyClicked(adId, adProperties);
                     if (clickThroughUrl != null) {
