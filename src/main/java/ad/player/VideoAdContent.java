@@ -334,8 +334,8 @@ public class VideoAdContent implements PlayerHandler {
 		         	if (skipRules.isCountdownVisible()) {
 		         		// Example: with getSkipOffset() = 5 at 2.3 s the text says 3 seconds; the
 		         		// result never drops below 1.
-		         		String pos = "You can skip this Ad in " + Math.max(1 , adProperties.getSkipOffset() - videoView.getCurrentPosition() / 1000) + " seconds.";
-		         		countdownView.setText(pos);
+		         		String countdownText = "You can skip this Ad in " + Math.max(1 , adProperties.getSkipOffset() - videoView.getCurrentPosition() / 1000) + " seconds.";
+		         		countdownView.setText(countdownText);
 		         	}
 		         	
 		         	if (doUpdate) {
@@ -348,20 +348,20 @@ public class VideoAdContent implements PlayerHandler {
 		         
 		         	// Fraction played; with videoDuration still 0 it becomes Infinity or NaN, and
 		         	// any exception is caught here.
-		         	float position = (float) videoView.getCurrentPosition() / videoDuration;
+		         	float playedFraction = (float) videoView.getCurrentPosition() / videoDuration;
 		         	// Each quartile fires only once, guarded by its flag, which is saved with the
 		         	// state so it survives recreation.
-		         	if ((position > 0.25) && (!firstQuartileReached)) {
+		         	if ((playedFraction > 0.25) && (!firstQuartileReached)) {
 		         		firstQuartileReached = true;
 		         		AdRegistry.notifyVastEvent(adId, adProperties, "firstquartile");
 		         		triggerUrls(firstQuartileUrls);
 		         	}
-		         	if ((position > 0.5) && (!midpointReached)) {
+		         	if ((playedFraction > 0.5) && (!midpointReached)) {
 		         		midpointReached = true;
 		         		AdRegistry.notifyVastEvent(adId, adProperties, "midpoint");
 		         		triggerUrls(midpointUrls);
 		         	}
-		         	if ((position > 0.75) && (!thirdQuartileReached)) {
+		         	if ((playedFraction > 0.75) && (!thirdQuartileReached)) {
 		         		thirdQuartileReached = true;
 		         		AdRegistry.notifyVastEvent(adId, adProperties, "thirdquartile");
 		         		triggerUrls(thirdQuartileUrls);
