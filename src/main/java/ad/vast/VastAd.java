@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,7 @@ public class VastAd extends AdUnit {
 		HttpCallback loadVastListener = new HttpCallback() {
 			@Override
 			public void onSuccess(int statusCode, String data) {
-				if (statusCode != 200) {
+				if (statusCode != HttpURLConnection.HTTP_OK) {
 					VastAd.this.listener.onAdLoadFailed(VastAd.this);
 					return;
 				}
@@ -104,7 +105,7 @@ public class VastAd extends AdUnit {
 			@Override
 			public void onBytesResponse(int statusCode, byte[] data) {
 
-				if (statusCode == 200) {
+				if (statusCode == HttpURLConnection.HTTP_OK) {
 					try {
 						Context c = AdManager.getInstance().getContext();
 						// Some filenames have whitespaces, making it hard to manipulate
