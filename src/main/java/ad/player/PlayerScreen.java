@@ -142,7 +142,7 @@ public class PlayerScreen implements PlayerHandler {
         adRules = new AdRules(adProperties);
         
         // ticks every 100 ms; the counter is in milliseconds
-        TimerTask flashTask = new TimerTask() {
+        TimerTask countdownTask = new TimerTask() {
             int maxCount = duration * 1000;
             int count = 0;
             
@@ -186,7 +186,7 @@ public class PlayerScreen implements PlayerHandler {
             }
         };
         countdownTimer = new Timer();
-        countdownTimer.schedule(flashTask, 0, 100);
+        countdownTimer.schedule(countdownTask, 0, 100);
         
         closeButton.setOnClickListener(new OnClickListener() {
             

@@ -152,7 +152,7 @@ public class AdListParser {
      * Returns the last text event before the matching end tag, or null if there is none. Element
      * names are matched case-insensitively.
      */
-    private static String readText(XmlPullParser xpp, String caller) throws XmlPullParserException, IOException {
+    private static String readText(XmlPullParser xpp, String tagName) throws XmlPullParserException, IOException {
         String ret = null;
 
         int eventType = xpp.next();
@@ -161,7 +161,7 @@ public class AdListParser {
             if (eventType == XmlPullParser.TEXT) {
                 ret = xpp.getText();
             } else if (eventType == XmlPullParser.END_TAG) {
-                if(caller.equalsIgnoreCase(xpp.getName())) {
+                if(tagName.equalsIgnoreCase(xpp.getName())) {
                     break;
                 }
             }
