@@ -31,7 +31,7 @@ public class BannerAdController implements AdLifecycle{
     private BroadcastReceiver screenReceiver = null;
     private boolean resized = false;
     private boolean registered = false;
-    private AdQueue currentAd = null;
+    private AdQueue adQueue = null;
 
     /**
      * Constructor. Set the banner from the banner view and create the Runnable that reloads the ad, or marks a load as pending while the banner is not visible or paused.
@@ -45,7 +45,7 @@ public class BannerAdController implements AdLifecycle{
                 // When a refresh falls due while the banner is hidden or paused, the load is
                 // deferred. onResume then issues it once the banner is both running and visible.
                 if (visible && running) {
-                    AdManager.getInstance().loadBanner(getBanner(), currentAd.getCurrent().getProperties().getKeyword());
+                    AdManager.getInstance().loadBanner(getBanner(), adQueue.getCurrent().getProperties().getKeyword());
                 } else {
                     pendingLoad = true;
                 }
@@ -270,14 +270,14 @@ public class BannerAdController implements AdLifecycle{
     }
 
     /**
-     * Set the supplied ad to the current ad and start it in the controlled WebView.
+     * Keep the supplied queue and start its current ad in the controlled WebView.
      *
-     * @param ad the AdQueue instance to show.
+     * @param queue the AdQueue whose current ad is shown.
      */
-    protected void startAd(AdQueue ad) {
-        AdItem adItem = ad.getCurrent();
+    protected void startAd(AdQueue queue) {
+        AdItem adItem = queue.getCurrent();
         String markup = adItem.markup;
-        currentAd = ad;
+        adQueue = queue;
 
         running = true;
         pendingLoad = false;
@@ -340,7 +340,7 @@ public class BannerAdController implements AdLifecycle{
      * Resize the banner to the ad and schedule the next refresh for the time specified in the response. Send an impression URL to the SDK for logging.
      */
     public void showAd() {
-        AdItem ad = currentAd.getCurrent();
+        AdItem ad = adQueue.getCurrent();
 
         setBannerSize(ad.getWidth(), ad.getHeight());
         scheduleRefresh(ad.getProperties().getRefreshSeconds());
@@ -358,7 +358,7 @@ public class BannerAdController implements AdLifecycle{
      * Load the current ad click URL into the SDK and tell the registered ATGSDKBannerListener that the advertisement has been clicked.
      */
     public void openClickUrl() {
-        AdItem ad = currentAd.getCurrent();
+        AdItem ad = adQueue.getCurrent();
 
         // Notify of a click
 
@@ -392,13 +392,13 @@ public class BannerAdController implements AdLifecycle{
 		
         if (running && visible && pendingLoad) {
     		// Screen and lifecycle callbacks can arrive outside the UI thread, so the load is
-    		// posted to the activity's UI thread. currentAd is checked again there because it may
+    		// posted to the activity's UI thread. adQueue is checked again there because it may
     		// have changed in the meantime.
     		AdManager.getInstance().getActivity().runOnUiThread(new Runnable() {
     			@Override
     			public void run() {
-    				if (currentAd != null && currentAd.getCurrent() != null) {
-    					AdManager.getInstance().loadBanner(getBanner(), currentAd.getCurrent().getProperties().getKeyword());
+    				if (adQueue != null && adQueue.getCurrent() != null) {
+    					AdManager.getInstance().loadBanner(getBanner(), adQueue.getCurrent().getProperties().getKeyword());
     				}
     			}
     		});
