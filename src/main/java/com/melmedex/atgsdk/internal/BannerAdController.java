@@ -36,7 +36,7 @@ public class BannerAdController implements AdLifecycle{
     /**
      * Constructor. Set the banner from the banner view and create the Runnable that reloads the ad, or marks a load as pending while the banner is not visible or paused.
      *
-     * @param banner ATGBannerView instance
+     * @param banner ATGSDKBannerView instance
      */
     public BannerAdController(ATGSDKBannerView banner) {
         this.banner = banner;
@@ -65,7 +65,7 @@ public class BannerAdController implements AdLifecycle{
     }
 
     /**
-     * @return the parent ATGBannerView instance.
+     * @return the parent ATGSDKBannerView instance.
      */
     public ATGSDKBannerView getBanner() {
         return banner;
@@ -161,7 +161,7 @@ public class BannerAdController implements AdLifecycle{
     }
 
     /**
-     * Called when the visibility of the parent ATGBannerView is changed. Pauses the controller while the banner is not visible.
+     * Called when the visibility of the parent ATGSDKBannerView is changed. Pauses the controller while the banner is not visible.
      *
      * @param visibility visibility of the banner view.
      */
@@ -355,7 +355,7 @@ public class BannerAdController implements AdLifecycle{
     }
 
     /**
-     * Load the current ad click URL into the SDK and tell the registered ATGSDKBannerListener that the advertisement has been clicked.
+     * Load the current ad click URL into the SDK and tell the banner listener that the advertisement has been clicked.
      */
     public void openClickUrl() {
         AdItem ad = adQueue.getCurrent();
