@@ -380,11 +380,11 @@ public class AdManager {
     private List<AdLifecycle> lifecycleListeners = null;
     public void notifyLifecycle(boolean resume){
         if(lifecycleListeners != null)
-            for(AdLifecycle v : lifecycleListeners){
+            for(AdLifecycle lifecycleListener : lifecycleListeners){
                 if(resume){
-                    v.onResume();
+                    lifecycleListener.onResume();
                 }else{
-                    v.onPause();
+                    lifecycleListener.onPause();
                 }
             }
     }
@@ -626,11 +626,11 @@ public class AdManager {
         LocationManager manager = (LocationManager) AdManager.getInstance().getActivity().getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = manager.getAllProviders();
 
-        for (String v: providers) {
+        for (String provider: providers) {
             Location lastKnown = null;
 
             try {
-                lastKnown = manager.getLastKnownLocation(v);
+                lastKnown = manager.getLastKnownLocation(provider);
             } catch (SecurityException ignored) {}
 
             if (lastKnown == null)
