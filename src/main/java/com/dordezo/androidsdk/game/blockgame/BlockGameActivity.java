@@ -68,16 +68,16 @@ public class BlockGameActivity extends AbstractGameActivity {
     private long waitingElapsed = -1;
 
     @Override
-    protected void onIntroLayout(boolean landscape) {
+    protected void onIntroLayout(boolean portrait) {
 
         setContentView(R.layout.com_dordezo_empty_layout);
         rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
-        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, landscape);
+        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, portrait);
         scale = scaleFactors.scale;
         offsetX = scaleFactors.offsetX;
         offsetY = scaleFactors.offsetY;
 
-        applyBackground(rootLayout, true, landscape);
+        applyBackground(rootLayout, true, portrait);
 
         //title
         FontTextView textView = new FontTextView(this, fontName);
@@ -85,7 +85,7 @@ public class BlockGameActivity extends AbstractGameActivity {
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(textColor);
         textView.setText(R.string.blockGameTitle);
-        if (landscape) {
+        if (portrait) {
             textView.setLines(1);
             placeView(rootLayout,textView,640,240,40,150);
         } else {
@@ -93,10 +93,10 @@ public class BlockGameActivity extends AbstractGameActivity {
             placeView(rootLayout,textView,1100,120,90,30);
         }
 
-        addSkipButton(rootLayout,landscape);
+        addSkipButton(rootLayout,portrait);
 
         final RelativeLayout animationLayout = new RelativeLayout(this);
-        if ( landscape ) {
+        if ( portrait ) {
             placeView(rootLayout,animationLayout,720,480,0,450);
         } else {
             animationLayout.setScaleX(0.8f);
@@ -600,14 +600,14 @@ public class BlockGameActivity extends AbstractGameActivity {
             }
         });
 
-        addPlayButton(rootLayout, landscape, false);
-        addDordezoLogo(rootLayout,landscape);
+        addPlayButton(rootLayout, portrait, false);
+        addDordezoLogo(rootLayout,portrait);
     }
 
     @Override
     protected void onGameStart() {
         // The game board is laid out for landscape only, whatever orientation the intro used, so
-        // scale factors are requested with landscape false.
+        // scale factors are requested with portrait false.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
         setContentView(R.layout.com_dordezo_empty_layout);

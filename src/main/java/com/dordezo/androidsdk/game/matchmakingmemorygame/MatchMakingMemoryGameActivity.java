@@ -62,17 +62,17 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
     private boolean finished = false;
 
     @Override
-    protected void onIntroLayout(boolean landscape) {
+    protected void onIntroLayout(boolean portrait) {
         setContentView(R.layout.com_dordezo_empty_layout);
 
         rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
 
-        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, landscape);
+        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, portrait);
         scale = scaleFactors.scale;
         offsetX = scaleFactors.offsetX;
         offsetY = scaleFactors.offsetY;
 
-        applyBackground(rootLayout, true, landscape);
+        applyBackground(rootLayout, true, portrait);
 
         //title
         FontTextView title = new FontTextView(this, fontName);
@@ -80,7 +80,7 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
         title.setGravity(Gravity.CENTER);
         title.setTextColor(textColor);
         title.setText(R.string.matchMakingMemoryGameTitle);
-        if (landscape) {
+        if (portrait) {
             title.setLines(1);
             placeView(rootLayout, title, 640, 240, 40, 150);
         } else {
@@ -88,12 +88,12 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
             placeView(rootLayout, title, 1100, 120, 90, 30);
         }
 
-        addSkipButton(rootLayout, landscape);
+        addSkipButton(rootLayout, portrait);
 
         //animation
         RelativeLayout animationLayout = new RelativeLayout(this);
 
-        if (landscape) {
+        if (portrait) {
             placeView(rootLayout, animationLayout, 720, 480, 0, 450);
         } else {
             animationLayout.setScaleX(0.8f);
@@ -542,14 +542,14 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
             }
         });
 
-        addPlayButton(rootLayout, landscape, false);
-        addDordezoLogo(rootLayout, landscape);
+        addPlayButton(rootLayout, portrait, false);
+        addDordezoLogo(rootLayout, portrait);
     }
 
     @Override
     protected void onGameStart() {
         // The game board is laid out for landscape only, so the scale factors are built with
-        // landscape set to false, which the layout code treats as the game layout.
+        // portrait set to false, which the layout code treats as the game layout.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
         ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, false);

@@ -52,22 +52,22 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
 
 
     @Override
-    protected void onIntroLayout(boolean isLandscape) {
+    protected void onIntroLayout(boolean portrait) {
         setContentView(R.layout.com_dordezo_empty_layout);
         rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
 
-        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, isLandscape);
+        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, portrait);
         scale = scaleFactors.scale;
         offsetX = scaleFactors.offsetX;
         offsetY = scaleFactors.offsetY;
-        applyBackground(rootLayout, true, isLandscape);
+        applyBackground(rootLayout, true, portrait);
 
         FontTextView title = new FontTextView(this, fontName);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (100.0 * scale));
         title.setGravity(Gravity.CENTER);
         title.setTextColor(textColor);
         title.setText(R.string.oneHandedGameTitle);
-        if (isLandscape) {
+        if (portrait) {
             title.setLines(1);
             placeView(rootLayout, title, 640.0, 120.0, 40.0, 150.0);
         } else {
@@ -75,10 +75,10 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
             placeView(rootLayout, title, 1100.0, 120.0, 90.0, 30.0);
         }
 
-        addSkipButton(rootLayout, isLandscape);
+        addSkipButton(rootLayout, portrait);
 
         final RelativeLayout animationContainer = new RelativeLayout(this);
-        if (isLandscape) {
+        if (portrait) {
             placeView(rootLayout, animationContainer, 720.0, 480.0, 0.0, 340);
         } else {
             animationContainer.setScaleX(0.95f);
@@ -291,8 +291,8 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
             }
         });
 
-        addPlayButton(rootLayout, isLandscape, false);
-        addDordezoLogo(rootLayout, isLandscape);
+        addPlayButton(rootLayout, portrait, false);
+        addDordezoLogo(rootLayout, portrait);
     }
 
     private int counterStartValue = 1000;

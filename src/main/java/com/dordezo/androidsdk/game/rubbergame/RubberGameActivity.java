@@ -72,40 +72,40 @@ public class RubberGameActivity extends AbstractGameActivity {
     /**
      * Creates the intro screen.
      *
-     * @param landscape true, if the screen should be rendered in landscape mode.
+     * @param portrait true, if the screen should be rendered in portrait mode.
      */
     @Override
-    protected void onIntroLayout(final boolean landscape) {
+    protected void onIntroLayout(final boolean portrait) {
         RelativeLayout midLayout;
 
         setContentView(R.layout.com_dordezo_empty_layout);
         rootLayout = (RelativeLayout) this.findViewById(R.id.dordezo_background);
 
-        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, landscape);
+        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, portrait);
         scale = scaleFactors.scale;
         offsetX = scaleFactors.offsetX;
         offsetY = scaleFactors.offsetY;
 
-        applyBackground(rootLayout, true, landscape);
+        applyBackground(rootLayout, true, portrait);
 
         FontTextView title = new FontTextView(this, fontName);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(100 * scale));
         title.setGravity(Gravity.CENTER);
         title.setTextColor(textColor);
         title.setText(R.string.rubberGameTitle);
-        if (landscape) {
+        if (portrait) {
             placeView(rootLayout, title, 640, 120, 40, 170);
         } else {
             placeView(rootLayout, title, 640, 120, 320, 60);
         }
 
-        addSkipButton(rootLayout, landscape);
+        addSkipButton(rootLayout, portrait);
 
         FontTextView descriptionText = new FontTextView(this, "RobotoCondensed-Bold");
         descriptionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (30 * scale));
         descriptionText.setTextColor(ContextCompat.getColor(this, R.color.com_dordezo_explanation_font_color));
         descriptionText.setText(R.string.spotGameDescription);
-        if (landscape) {
+        if (portrait) {
             descriptionText.setGravity(Gravity.CENTER);
             placeView(rootLayout, descriptionText, 360, 60, 180, 764);
         } else {
@@ -121,7 +121,7 @@ public class RubberGameActivity extends AbstractGameActivity {
         if (adaption.isTextShadowEnabled()) {
             midTitle.setShadowLayer(1f, 3f, 3f, Color.BLACK);
         }
-        if (landscape) {
+        if (portrait) {
             midTitle.setGravity(Gravity.CENTER);
             placeView(rootLayout, midTitle, 660, 80, 30, 820);
         } else {
@@ -131,11 +131,11 @@ public class RubberGameActivity extends AbstractGameActivity {
 
         // Wrapper for all intro layouts
         midLayout = new RelativeLayout(this);
-        if (landscape) {
+        if (portrait) {
             placeView(rootLayout, midLayout, 720, 480, 0, 280);
         } else {
             placeView(rootLayout, midLayout, 720, 480, 27, 112);
-            // In portrait the intro area is shrunk to 90% of its size so it fits beside the text.
+            // In landscape the intro area is shrunk to 90% of its size so it fits beside the text.
             midLayout.setScaleX(0.9f);
             midLayout.setScaleY(0.9F);
         }
@@ -463,9 +463,9 @@ public class RubberGameActivity extends AbstractGameActivity {
                 }
             }
         });
-        addPlayButton(rootLayout, landscape, false);
+        addPlayButton(rootLayout, portrait, false);
 
-        addDordezoLogo(rootLayout, landscape);
+        addDordezoLogo(rootLayout, portrait);
     }
 
 

@@ -71,22 +71,22 @@ public class SwapGameActivity extends AbstractGameActivity {
 	private int countdownValue = 3;
 
 	@Override
-	protected void onIntroLayout(final boolean isLandscape) {
+	protected void onIntroLayout(final boolean portrait) {
 		setContentView(R.layout.com_dordezo_empty_layout);
 		rootLayout = findViewById(R.id.dordezo_background);
-		ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, isLandscape);
+		ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, portrait);
 		scale = scaleFactors.scale;
 		offsetX = scaleFactors.offsetX;
 		offsetY = scaleFactors.offsetY;
 
-		applyBackground(rootLayout, true, isLandscape);
+		applyBackground(rootLayout, true, portrait);
 
 		FontTextView title = new FontTextView(this, fontName);
 		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (100 * scale));
 		title.setGravity(Gravity.CENTER);
 		title.setTextColor(textColor);
 		title.setText(R.string.swapGameTitle);
-		if (isLandscape) {
+		if (portrait) {
 			title.setLines(1);
 			placeView(rootLayout, title, 640, 240, 40, 150);
 		} else {
@@ -94,10 +94,10 @@ public class SwapGameActivity extends AbstractGameActivity {
 			placeView(rootLayout, title, 1100, 120, 90, 30);
 		}
 
-		addSkipButton(rootLayout, isLandscape);
+		addSkipButton(rootLayout, portrait);
 
 		RelativeLayout animationLayout = new RelativeLayout(this);
-		if (isLandscape) {
+		if (portrait) {
 			placeView(rootLayout, animationLayout, 720, 480, 0, 450);
 		} else {
 			animationLayout.setScaleX(0.8f);
@@ -599,14 +599,14 @@ public class SwapGameActivity extends AbstractGameActivity {
 			}
 		});
 
-		addPlayButton(rootLayout, isLandscape, false);
+		addPlayButton(rootLayout, portrait, false);
 
-		addDordezoLogo(rootLayout, isLandscape);
+		addDordezoLogo(rootLayout, portrait);
 	}
 
 	@Override
 	protected void onGameStart() {
-		// Gameplay is forced to landscape, which is why scale factors are taken with isLandscape
+		// Gameplay is forced to landscape, which is why scale factors are taken with portrait
 		// false at 593 and background at 599 before setContentView.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, false);
