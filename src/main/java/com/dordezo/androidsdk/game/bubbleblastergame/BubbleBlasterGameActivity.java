@@ -74,16 +74,16 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
      * Display the custom intro-screen for the Bubble Blaster game.
      */
     @Override
-    protected void onIntroLayout(boolean compact) {
+    protected void onIntroLayout(boolean portrait) {
         setContentView(R.layout.com_dordezo_empty_layout);
         rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
 
-        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, compact);
+        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, portrait);
         scale = scaleFactors.scale;
         offsetX = scaleFactors.offsetX;
         offsetY = scaleFactors.offsetY;
 
-        applyBackground(rootLayout, true, compact);
+        applyBackground(rootLayout, true, portrait);
 
         // display the title "Bubble Blaster"
         FontTextView title = new FontTextView(this, fontName);
@@ -91,18 +91,18 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
         title.setGravity(Gravity.CENTER);
         title.setTextColor(textColor);
         title.setText(R.string.bubbleBlasterGameTitle);
-        if (compact) {
+        if (portrait) {
             placeView(rootLayout, title, 640, 120, 40, 170);
         } else {
             placeView(rootLayout, title, 640, 120, 320, 60);
         }
 
         // add a button to skip the intro screen
-        addSkipButton(rootLayout, compact);
+        addSkipButton(rootLayout, portrait);
 
         // create a container for the animation
         RelativeLayout movieLayout = new RelativeLayout(this);
-        if (compact) {
+        if (portrait) {
             placeView(rootLayout, movieLayout, 720, 480, 0, 310);
         } else {
             placeView(rootLayout, movieLayout, 720, 480, 280, 132);
@@ -745,9 +745,9 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
             }
         });
 
-        addPlayButton(rootLayout, compact, false);
+        addPlayButton(rootLayout, portrait, false);
 
-        addDordezoLogo(rootLayout, compact);
+        addDordezoLogo(rootLayout, portrait);
     }
 
     /**

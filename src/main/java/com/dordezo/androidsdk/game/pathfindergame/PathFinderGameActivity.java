@@ -93,23 +93,23 @@ public class PathFinderGameActivity extends AbstractGameActivity {
     private CounterTextView instructionText;
 
     @Override
-    protected void onIntroLayout(boolean anim) {
-        // The intro is laid out in the orientation it arrives in; anim selects the portrait
+    protected void onIntroLayout(boolean portrait) {
+        // The intro is laid out in the orientation it arrives in; portrait selects the portrait
         // placement, and the other branch uses a wider, shallower arrangement.
         setContentView(R.layout.com_dordezo_empty_layout);
         rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
-        ScaleFactors factors = LayoutBuilder.getScaleFactors(this, anim);
+        ScaleFactors factors = LayoutBuilder.getScaleFactors(this, portrait);
         scale = factors.scale;
         offsetX = factors.offsetX;
         offsetY = factors.offsetY;
-        applyBackground(rootLayout, true, anim);
+        applyBackground(rootLayout, true, portrait);
 
         FontTextView titleText = new FontTextView(this, fontName);
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (100 * scale));
         titleText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         titleText.setTextColor(textColor);
         titleText.setText(R.string.pathFinderGameTitle);
-        if (anim) {
+        if (portrait) {
             titleText.setLines(1);
             placeView(rootLayout, titleText, 640, 240, 40, 150);
         } else {
@@ -117,10 +117,10 @@ public class PathFinderGameActivity extends AbstractGameActivity {
             placeView(rootLayout, titleText, 1100, 120, 90, 30);
         }
 
-        addSkipButton(rootLayout, anim);
+        addSkipButton(rootLayout, portrait);
 
         RelativeLayout animContainerView = new RelativeLayout(this);
-        if (anim) {
+        if (portrait) {
             placeView(rootLayout, animContainerView, 720, 480, 0, 420);
         } else {
             placeView(rootLayout, animContainerView, 720, 480, 280, 130);
@@ -462,9 +462,9 @@ public class PathFinderGameActivity extends AbstractGameActivity {
 
         });
 
-        addPlayButton(rootLayout, anim, true);
+        addPlayButton(rootLayout, portrait, true);
 
-        addDordezoLogo(rootLayout, anim);
+        addDordezoLogo(rootLayout, portrait);
     }
 
     @Override
