@@ -529,7 +529,7 @@ public class AbstractGameActivity extends Activity {
         });
     }
 
-    protected void addDebriefSkipButton(boolean portrait, boolean noDarkBackground) {
+    protected void addDebriefSkipButton(boolean landscape, boolean noDarkBackground) {
         Button c = new Button(this);
 
         // noDarkBackground forces the built-in debrief drawable even when the host app supplies a
@@ -549,7 +549,7 @@ public class AbstractGameActivity extends Activity {
         });
         addPressEffect(c);
 
-        if (portrait)
+        if (landscape)
             placeView(rootLayout, c, 60, 60, 1198, 22);
         else
             placeView(rootLayout, c, 60, 60, 638, 22);
