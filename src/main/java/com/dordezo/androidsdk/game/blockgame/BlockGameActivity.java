@@ -754,7 +754,7 @@ public class BlockGameActivity extends AbstractGameActivity {
 
     /**
      * The pattern holds one tile index per row (8) plus one extra tile in a random row, so it
-     * always has 9 entries. The early finish check in showDescription counts up to 9.
+     * always has 9 entries. The early finish check in evaluateTiles counts up to 9.
      */
     private void generatePattern() {
         pattern = new LinkedList<Integer>();
@@ -1023,7 +1023,7 @@ public class BlockGameActivity extends AbstractGameActivity {
 
                 tiles.get(nearest).setState(TileState.CORRECT);
                 // test game finished early if all required correct tiles are touched
-                showDescription(false);
+                evaluateTiles(false);
             } else {
                 tiles.get(nearest).setState(TileState.FAULTY);
             }
@@ -1035,7 +1035,7 @@ public class BlockGameActivity extends AbstractGameActivity {
      * The counts are rebuilt from tile states on each call, so repeated touches on the same tile
      * are not counted twice.
      */
-    private void showDescription(boolean fullEvaluation) {
+    private void evaluateTiles(boolean fullEvaluation) {
         if (faultyCount != 0) {
             return;
         }
@@ -1115,7 +1115,7 @@ public class BlockGameActivity extends AbstractGameActivity {
         // cannot reach the board.
         placeView(rootLayout,evaluationLayout,1280 + offsetX*2,720 + offsetY*2,0 - offsetX,0 - offsetY);
 
-        showDescription(true);
+        evaluateTiles(true);
 
 
         Double distribution[] = this.gameSession.match.getGameAnswerDistribution();

@@ -803,7 +803,7 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
             } else { //different pair, reset after half a sec
                 // All cards are disabled for the half second both mismatched cards stay visible,
                 // so no third card can be flipped meanwhile.
-                showDescription(false);
+                setCardsEnabled(false);
                 failedAttempts++;
                 ValueAnimator valueAnimator = ValueAnimator.ofInt(0, 1);
                 valueAnimator.setDuration(500L);
@@ -817,7 +817,7 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
                         card.flip();
                         firstFlippedCard = null;
 
-                        showDescription(true);
+                        setCardsEnabled(true);
                     }
                 });
                 valueAnimator.start();
@@ -828,9 +828,9 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
     /**
      * Enables or disables input on all eight cards at once.
      */
-    private void showDescription(boolean show) {
+    private void setCardsEnabled(boolean enabled) {
         for (int i = 0; i < cards.length; i++) {
-            cards[i].enabled = show;
+            cards[i].enabled = enabled;
         }
     }
 

@@ -885,7 +885,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 				counterBackground.invalidate();
 			}
 		});
-			// Fires on natural end and also on cancel. onGamePaused and showDescription strip
+			// Fires on natural end and also on cancel. onGamePaused and countCorrectPieces strip
 			// listeners before cancelling to avoid entering the waiting step.
 			counterAnimator.addListener(new AnimatorListenerAdapter() {
 				@Override
@@ -993,10 +993,10 @@ public class SwapGameActivity extends AbstractGameActivity {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				// Each piece takes the other's slot number. Both end listeners call
-				// showDescription, and only the one that sees all 12 correct ends the game.
+				// countCorrectPieces, and only the one that sees all 12 correct ends the game.
 				element1.setCurrentPosition(numberElement2);
 				isDragging = false;
-				showDescription(false);
+				countCorrectPieces(false);
 			}
 		});
 		element1.getView().bringToFront();
@@ -1023,7 +1023,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				element2.setCurrentPosition(numberElement1);
-				showDescription(false);
+				countCorrectPieces(false);
 			}
 		});
 		element2.getView().bringToFront();
@@ -1035,7 +1035,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 	 * false and all 12 match, it stops the counter and shows the evaluation. Returns the correct
 	 * count.
 	 */
-	private int showDescription(boolean ignoreFullCheck) {
+	private int countCorrectPieces(boolean ignoreFullCheck) {
 
 		int correct = 0;
 		int error = 0;
@@ -1085,7 +1085,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 
 			// ignoreFullCheck is true so counting does not trigger another evaluation from inside
 			// the evaluation.
-			correctCount = showDescription(true);
+			correctCount = countCorrectPieces(true);
 
 			// Fraction of the 12 pieces in place; 0.6 or more (at least 8 of 12, since 7/12 is
 			// about 0.58) selects the positive message color.
