@@ -81,8 +81,8 @@ public class SpotGameActivity extends AbstractGameActivity {
 	private int stopPosition;
 	private ImageView timeBarCircle;
 
-	private VideoView introVideo;
-	private MediaPlayer introPlayer;
+	private VideoView endCardVideo;
+	private MediaPlayer endCardPlayer;
 
 	@Override
 	protected void onIntroLayout(boolean orientationPortrait) {
@@ -1117,36 +1117,36 @@ public class SpotGameActivity extends AbstractGameActivity {
 
 			addDebriefSkipButton(true, true);
 
-			introVideo = new VideoView(this);
+			endCardVideo = new VideoView(this);
 
-			placeView(rootLayout, introVideo, 496, 278, 50, 220);
+			placeView(rootLayout, endCardVideo, 496, 278, 50, 220);
 
 			final String videoUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
 
 			final String mediaUrl = DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(videoUrl) + ".wag";
 
-			introVideo.setVideoURI(Uri.parse(mediaUrl));
+			endCardVideo.setVideoURI(Uri.parse(mediaUrl));
 
-			introVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			endCardVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
 				public void onPrepared(MediaPlayer mp) {
 					// The player is kept so that pause and resume can reach the looping debrief
 					// video.
-					introPlayer = mp;
+					endCardPlayer = mp;
 					//mute the looping video
 					mp.setVolume(0, 0);
 				}
 			});
 
-			introVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			endCardVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
 					// Restarting on completion makes the muted debrief video loop.
-					introVideo.start();
+					endCardVideo.start();
 				}
 			});
 
-			introVideo.start();
+			endCardVideo.start();
 
 			// The screen is made touchable only when there are banner events to fire.
 			if (bannerEvents != null && !bannerEvents.isEmpty()) {
@@ -1199,26 +1199,26 @@ public class SpotGameActivity extends AbstractGameActivity {
 		}
 	}
 
-	private void pauseIntroVideo() {
-		if (introPlayer != null) {
-			introPlayer.pause();
+	private void pauseEndCardVideo() {
+		if (endCardPlayer != null) {
+			endCardPlayer.pause();
 		}
 	}
 
-	private void resumeIntroVideo() {
+	private void resumeEndCardVideo() {
 		try {
-			introPlayer.start();
+			endCardPlayer.start();
 		} catch (final Exception e) {
 			// Same recovery as resumeVideo. The re-prepared player is muted again because volume
 			// is set per player.
-			introVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			endCardVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
 				public void onPrepared(final MediaPlayer mediaPlayer) {
 					try {
 						mediaPlayer.start();
 
-						introPlayer = mediaPlayer;
-						introPlayer.setVolume(0, 0);
+						endCardPlayer = mediaPlayer;
+						endCardPlayer.setVolume(0, 0);
 					} catch (final Exception e) {
 						logger.error("error in prepare listener", e);
 					}
@@ -1252,8 +1252,8 @@ public class SpotGameActivity extends AbstractGameActivity {
 
 			logger.debug("waitingAnimation was running, stopping it");
 		}
-		if (introVideo != null) {
-			pauseIntroVideo();
+		if (endCardVideo != null) {
+			pauseEndCardVideo();
 		}
 	}
 
@@ -1270,8 +1270,8 @@ public class SpotGameActivity extends AbstractGameActivity {
 			logger.debug("resuming waitingAnimation");
 			startWaitingAnimation();
 		}
-		if (introVideo != null) {
-			resumeIntroVideo();
+		if (endCardVideo != null) {
+			resumeEndCardVideo();
 		}
 	}
 }
