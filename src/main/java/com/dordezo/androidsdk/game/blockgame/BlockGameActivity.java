@@ -764,16 +764,16 @@ public class BlockGameActivity extends AbstractGameActivity {
         int nextPosition = -1;
         int doubleColumnIndex1 = random.nextInt(8);
         logger2.debug("doubleColumnIndex1 " + doubleColumnIndex1);
-        for ( int record = 0; record < 8; record++ ) {
-            nextPosition = nextPatternPosition(random,nextPosition,record);
+        for ( int row = 0; row < 8; row++ ) {
+            nextPosition = nextPatternPosition(random,nextPosition,row);
             logger2.debug("calculatedNextPosition " + nextPosition);
 
             /**
              * The extra tile is added right after the row's own tile, so pickDoubleTilePosition
              * can read it with pattern.getLast().
              */
-            if ( doubleColumnIndex1 == record ) {
-                nextPosition = pickDoubleTilePosition(random, nextPosition,record);
+            if ( doubleColumnIndex1 == row ) {
+                nextPosition = pickDoubleTilePosition(random, nextPosition,row);
                 logger2.debug("calculatedDoubleElement " +nextPosition );
             }
         }

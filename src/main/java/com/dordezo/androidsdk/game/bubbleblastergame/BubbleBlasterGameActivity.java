@@ -63,7 +63,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
     private int startIndex;
     private int stopPosition;
 
-    private boolean started = false;
+    private boolean evaluationShown = false;
     private boolean finished = false;
 
     private VideoView introVideo;
@@ -966,8 +966,8 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
     protected void onGameEvaluation() {
         // The evaluation must run only once. A second pass would add the clicked bubbles to
         // correctCount again and stack another overlay.
-        if (!started) {
-            started = true;
+        if (!evaluationShown) {
+            evaluationShown = true;
             RelativeLayout overlay = new RelativeLayout(this);
             overlay.setBackgroundResource(R.color.com_dordezo_black_overlay);
             overlay.setOnClickListener(new View.OnClickListener() {

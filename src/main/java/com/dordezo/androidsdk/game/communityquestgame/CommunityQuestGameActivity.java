@@ -704,13 +704,13 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 		resultText1.setTextColor(textColor);
 		resultText1.setGravity(Gravity.BOTTOM);
 
-		Double[] distorion = gameSession.match.getGameAnswerDistribution();
+		Double[] distribution = gameSession.match.getGameAnswerDistribution();
 
-		logger3.debug("distribution length " + distorion.length);
+		logger3.debug("distribution length " + distribution.length);
 		// Indexes the distribution from the end, so answer 0 reads slot 10 and answer 1 reads slot
 		// 9; the array needs at least 11 entries. The value is scaled by 10 and rounded, e.g. 4.26
 		// becomes 43 percent.
-		int percentage = (int) Math.round(distorion[10 - selectedIndex] * 10);
+		int percentage = (int) Math.round(distribution[10 - selectedIndex] * 10);
 		// A share that rounds to 0 is shown as 1 percent so the result text never reads zero.
 		if (percentage < 1) {
 			percentage = 1;

@@ -525,11 +525,11 @@ public class FindDifferencesGameActivity
                             if (!dragging) {
                                 int touchX = (int) event.getRawX();
                                 int touchY = (int) event.getRawY();
-                                boolean touchOnExistingMarker = handleTouchDown(touchX, touchY);
-                                if (touchOnExistingMarker) {
+                                boolean touchHandled = handleTouchDown(touchX, touchY);
+                                if (touchHandled) {
                                     dragging = true;
                                 }
-                                return touchOnExistingMarker;
+                                return touchHandled;
                             }
                             return false;
                         // Lifting the finger only ends the drag. The marker stays where it was

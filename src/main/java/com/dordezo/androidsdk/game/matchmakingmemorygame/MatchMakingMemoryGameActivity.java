@@ -631,8 +631,8 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
             int pairId = pairIds[i];
             // Pairs 5..8 shift back to columns 0..3 of rows 2 and 3, leaving column 4 of row 2 for
             // the shared card texture.
-            boolean isPicture = pairId > 4; //pairs above 4 are cut from the lower two rows of the media
-            if (isPicture) {
+            boolean fromLowerRows = pairId > 4; //pairs above 4 are cut from the lower two rows of the media
+            if (fromLowerRows) {
                 frontBitmap = Bitmap.createBitmap(mediaBitmap, (pairId - 5) * textureSize, 2 * textureSize, textureSize, textureSize);
                 backBitmap = Bitmap.createBitmap(mediaBitmap, (pairId - 5) * textureSize, 3 * textureSize, textureSize, textureSize);
             } else {

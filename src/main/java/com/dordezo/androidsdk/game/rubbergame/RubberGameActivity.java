@@ -597,17 +597,17 @@ public class RubberGameActivity extends AbstractGameActivity {
 
                     // The bar height shrinks in step with the counter; for example, counter 500
                     // with counterHeight 622 gives a height of 311.
-                    int getHeight = (int)(counter * (counterHeight/1000.0));
+                    int height = (int)(counter * (counterHeight/1000.0));
                     RelativeLayout.LayoutParams lp = ((RelativeLayout.LayoutParams) counterColorView.getLayoutParams());
-                    lp.height = getHeight;
+                    lp.height = height;
 
                 if (DordezoSDK.getDordezoApplication().skipButtonEnabled) {
                     // The top margin grows by the height lost, so the bar keeps its bottom edge
                     // fixed and shrinks from the top. 79 and 49 are the same top offsets used when
                     // the bar was placed.
-                    lp.topMargin = (int)((offsetY + 79) * scale + (counterHeight - getHeight));
+                    lp.topMargin = (int)((offsetY + 79) * scale + (counterHeight - height));
                 } else {
-                    lp.topMargin = (int)((offsetY + 49) * scale + (counterHeight - getHeight));
+                    lp.topMargin = (int)((offsetY + 49) * scale + (counterHeight - height));
                 }
                     counterColorView.setLayoutParams(lp);
                     counterBackground.invalidate();
