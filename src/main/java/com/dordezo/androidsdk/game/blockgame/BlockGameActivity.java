@@ -44,7 +44,7 @@ import java.util.LinkedList;
 
 public class BlockGameActivity extends AbstractGameActivity {
 
-    private static final Logger logger2 = new Logger(BlockGameActivity.class.getSimpleName());
+    private static final Logger logger = new Logger(BlockGameActivity.class.getSimpleName());
     private Bitmap logoBitmap;
     private Bitmap mediaBitmap;
     private LinkedList<Integer> pattern;
@@ -555,7 +555,7 @@ public class BlockGameActivity extends AbstractGameActivity {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             try {
-                                logger2.debug("intro animation restart!");
+                                logger.debug("intro animation restart!");
 
                                 // These views do not end where they start, so they are reset
                                 // before the looped replay. The blue blocks, head and hand alpha
@@ -588,14 +588,14 @@ public class BlockGameActivity extends AbstractGameActivity {
                                 // so start() is not called from inside the set's own end callback.
                                 handler.post(restartRunnable);
                             } catch (Exception e) {
-                                logger2.error("Exception in restarting intro animation", e);
+                                logger.error("Exception in restarting intro animation", e);
                             }
                         }
                     });
 
                     introAnimSet.start();
                 } catch ( Exception e ) {
-                    logger2.error("Exception in intro animation", e);
+                    logger.error("Exception in intro animation", e);
                 }
             }
         });
@@ -622,7 +622,7 @@ public class BlockGameActivity extends AbstractGameActivity {
         // The media file is read from disk storage under the hashed URL with the .wag suffix. It
         // is loaded at the board's scaled 1280x720 size.
         mediaBitmap = BitmapLoader.load(DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(mediaUrl) + ".wag",(int)(1280*scale),(int)(720*scale));
-        logger2.debug("media size after loading is " + mediaBitmap.getWidth() + "x" + mediaBitmap.getHeight());
+        logger.debug("media size after loading is " + mediaBitmap.getWidth() + "x" + mediaBitmap.getHeight());
 
         ImageView backgroundImage = new ImageView(this);
         backgroundImage.setImageBitmap(mediaBitmap);
@@ -683,8 +683,8 @@ public class BlockGameActivity extends AbstractGameActivity {
                 tile.setMiddlePoint(new Point((int) (scale * (offsetX + 45 + elementPosX + 102)), (int) (scale * (offsetY + 44 + elementPosY + 88))));
 
                 if ( row == 0 && col == 0 ) {
-                    logger2.debug("middlepointX " + tile.getMiddlePoint().x);
-                    logger2.debug("middlepointY " + tile.getMiddlePoint().y);
+                    logger.debug("middlepointX " + tile.getMiddlePoint().x);
+                    logger.debug("middlepointY " + tile.getMiddlePoint().y);
                 }
 
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams( (int)(204*scale),(int)(176*scale) );
@@ -763,10 +763,10 @@ public class BlockGameActivity extends AbstractGameActivity {
 
         int nextPosition = -1;
         int doubleColumnIndex1 = random.nextInt(8);
-        logger2.debug("doubleColumnIndex1 " + doubleColumnIndex1);
+        logger.debug("doubleColumnIndex1 " + doubleColumnIndex1);
         for ( int row = 0; row < 8; row++ ) {
             nextPosition = nextPatternPosition(random,nextPosition,row);
-            logger2.debug("calculatedNextPosition " + nextPosition);
+            logger.debug("calculatedNextPosition " + nextPosition);
 
             /**
              * The extra tile is added right after the row's own tile, so pickDoubleTilePosition
@@ -774,7 +774,7 @@ public class BlockGameActivity extends AbstractGameActivity {
              */
             if ( doubleColumnIndex1 == row ) {
                 nextPosition = pickDoubleTilePosition(random, nextPosition,row);
-                logger2.debug("calculatedDoubleElement " +nextPosition );
+                logger.debug("calculatedDoubleElement " +nextPosition );
             }
         }
     }
@@ -990,9 +990,9 @@ public class BlockGameActivity extends AbstractGameActivity {
             public boolean onTouch(View v, MotionEvent event) {
 
                 int rawX = (int) event.getRawX();
-                logger2.verbose("rawX " + rawX );
+                logger.verbose("rawX " + rawX );
                 int rawY = (int)event.getRawY();
-                logger2.verbose("rawY " + rawY);
+                logger.verbose("rawY " + rawY);
 
                 selectNearestTile(rawX,rawY);
                 return true;
@@ -1084,7 +1084,7 @@ public class BlockGameActivity extends AbstractGameActivity {
             }
         }
 
-        logger2.debug("set faultyTiles to " + faultyCount);
+        logger.debug("set faultyTiles to " + faultyCount);
     }
 
     private double distanceBetween(int x1, int y1, int x2, int y2) {
@@ -1120,7 +1120,7 @@ public class BlockGameActivity extends AbstractGameActivity {
 
         Double distribution[] = this.gameSession.match.getGameAnswerDistribution();
 
-        logger2.debug("distribution length " + distribution.length);
+        logger.debug("distribution length " + distribution.length);
 
         // A smiley is shown for up to 4 faulty tiles.
         boolean smiley = faultyCount <= 4;
@@ -1176,16 +1176,16 @@ public class BlockGameActivity extends AbstractGameActivity {
 
         gameResultDto.setGameAnswerDto(blockGameAnswerDto);
 
-        logger2.debug("faultyTiles " + faultyCount);
+        logger.debug("faultyTiles " + faultyCount);
 
         // The score falls by 0.1 per faulty tile and is floored at 0. For example, 3 faulty tiles
         // give 0.7 and 12 give 0.
         double score = 10 - faultyCount;
 
-        logger2.debug("score " + score);
+        logger.debug("score " + score);
         score = (score < 0 ? 0 : score) / 10;
 
-        logger2.debug("score final " + score);
+        logger.debug("score final " + score);
 
         gameResultDto.setScore(score);
 
@@ -1233,7 +1233,7 @@ public class BlockGameActivity extends AbstractGameActivity {
             displayAnimator.removeAllListeners();
             displayAnimator.cancel();
             displayAnimator = null;
-            logger2.debug("displayAnimation was running, stopping it");
+            logger.debug("displayAnimation was running, stopping it");
         }
 
         if (counterAnimator != null && counterAnimator.isRunning()) {
@@ -1247,7 +1247,7 @@ public class BlockGameActivity extends AbstractGameActivity {
             counterAnimator.removeAllListeners();
             counterAnimator.cancel();
             counterAnimator = null;
-            logger2.debug("counterAnimation was running, stopping it");
+            logger.debug("counterAnimation was running, stopping it");
         }
 
         if (waitingAnimator != null && waitingAnimator.isRunning()) {
@@ -1260,7 +1260,7 @@ public class BlockGameActivity extends AbstractGameActivity {
             waitingAnimator.removeAllListeners();
             waitingAnimator.cancel();
             waitingAnimator = null;
-            logger2.debug("waitingAnimation was running, stopping it");
+            logger.debug("waitingAnimation was running, stopping it");
         }
     }
 
@@ -1269,13 +1269,13 @@ public class BlockGameActivity extends AbstractGameActivity {
         // Each phase resumes only if it was paused while running. The saved value is then reset,
         // so a later fresh start uses the defaults.
         if ( displayElapsed != -1 ) {
-            logger2.debug("resuming displayAnimation");
+            logger.debug("resuming displayAnimation");
             startDisplayAnimation();
             displayValue = 0; // reset
         }
 
         if ( counterValue != 1000 && counterElapsed != -1) {
-            logger2.debug("resuming counterAnimation");
+            logger.debug("resuming counterAnimation");
             startCounterAnimation();
             counterValue = 1000; // reset
         }
@@ -1283,7 +1283,7 @@ public class BlockGameActivity extends AbstractGameActivity {
         // waitingElapsed is not reset after resuming, so it also holds the time the wait had used
         // before a later pause; the wait's end clears it.
         if ( waitingElapsed != -1 ) {
-            logger2.debug("resuming waitingAnimation");
+            logger.debug("resuming waitingAnimation");
             startWaitingAnimation();
         }
     }

@@ -50,7 +50,7 @@ import com.dordezo.wap.dto.sdk.entities.QuestionGameAnswerDto;
 import com.dordezo.wap.entities.match.AfterGameScreen;
 
 public class CommunityQuestGameActivity extends AbstractGameActivity {
-	private static final Logger logger3 = new Logger(CommunityQuestGameActivity.class.getSimpleName());
+	private static final Logger logger = new Logger(CommunityQuestGameActivity.class.getSimpleName());
 
 	private MediaPlayer mediaPlayer;
 	private VideoView videoView;
@@ -283,7 +283,7 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 						@Override
 						public void onAnimationEnd(Animator animation) {
 							try {
-								logger3.debug("animation finished, restarting");
+								logger.debug("animation finished, restarting");
 								// restart anim.
 								imageA.setScaleX(0);
 								imageA.setScaleY(0);
@@ -301,13 +301,13 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 								};
 								mainHandler.post(myRunnable);
 							} catch (Exception e) {
-								logger3.error("Exception in intro animation", e);
+								logger.error("Exception in intro animation", e);
 							}
 						}
 					});
 					introAnimSet.start();
 				} catch (Exception e) {
-					logger3.error("Exception in intro animation", e);
+					logger.error("Exception in intro animation", e);
 				}
 			}
 		});
@@ -394,7 +394,7 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 						return false;
 					}
 				} catch (Exception e) {
-					logger3.error("Exception displaying VideoOverlay", e);
+					logger.error("Exception displaying VideoOverlay", e);
 					RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error displaying VideoOverlay", "", e, gameSession.match.getGameResultDto().getId(), null);
 				}
 				return true;
@@ -424,7 +424,7 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 			    mediaPlayer = mp;
 				mp.setScreenOnWhilePlaying(true);
 				duration = mediaPlayer.getDuration();
-				logger3.debug("duration " + duration);
+				logger.debug("duration " + duration);
 				mediaPlayer.start();
 				startProgressTimer(); // update videoOverlay
 			}
@@ -493,7 +493,7 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 					// Only a CLICK_REDIRECT event opens the in-app browser; without it the click
 					// is tracked and the video keeps playing.
 					if (bannerEvents.containsKey("CLICK_REDIRECT")) {
-						logger3.debug("opening in app browser for event AdEventStrings.BANNER_CLICK_REDIRECT");
+						logger.debug("opening in app browser for event AdEventStrings.BANNER_CLICK_REDIRECT");
 						// The dismiss timer is cancelled so the overlay stays while the browser is
 						// open, and it is restarted in onCancel together with the video.
 						if (dismissAnimator != null && dismissAnimator.isStarted()) {
@@ -521,7 +521,7 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 					}
 
 				} catch (Exception e) {
-					logger3.error("error in onClick of video", e);
+					logger.error("error in onClick of video", e);
 					RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error onClick of video", "", e, gameSession.match.getGameResultDto().getId(), null);
 				}
 			}
@@ -575,7 +575,7 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 		dismissAnimator.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				logger3.debug("dismissAnimation finished");
+				logger.debug("dismissAnimation finished");
 				// overlay may already have been hidden
 				if (overlayVisible) {
 					hideVideoOverlay();
@@ -583,7 +583,7 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 			}
 		});
 		dismissAnimator.start();
-		logger3.debug("started dismissAnimation");
+		logger.debug("started dismissAnimation");
 	}
 
 	private void hideVideoOverlay() {
@@ -625,12 +625,12 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 						}
 					}
 				} catch (IllegalStateException e) {
-					logger3.error("illegalStateException within animation of communityGame", e);
+					logger.error("illegalStateException within animation of communityGame", e);
 					progressAnimator.removeAllListeners();
 					progressAnimator.cancel();
 					progressAnimator = null;
 				} catch (Exception e) {
-					logger3.error("error within animation of communityGame", e);
+					logger.error("error within animation of communityGame", e);
 				}
 			}
 		});
@@ -706,7 +706,7 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 
 		Double[] distribution = gameSession.match.getGameAnswerDistribution();
 
-		logger3.debug("distribution length " + distribution.length);
+		logger.debug("distribution length " + distribution.length);
 		// Indexes the distribution from the end, so answer 0 reads slot 10 and answer 1 reads slot
 		// 9; the array needs at least 11 entries. The value is scaled by 10 and rounded, e.g. 4.26
 		// becomes 43 percent.
@@ -840,7 +840,7 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 		// the player was released, seek back to it.
 		stopPosition = videoView.getCurrentPosition(); // stopPosition is an int
 		mediaPlayer.pause();
-		logger3.debug("stopPosition " + stopPosition);
+		logger.debug("stopPosition " + stopPosition);
 		if (progressAnimator != null && progressAnimator.isRunning()) {
 			progressAnimator.removeAllListeners();
 			progressAnimator.cancel();
@@ -859,18 +859,18 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 				@Override
 				public void onPrepared(MediaPlayer mp) {
 					try {
-						logger3.debug("prepared");
+						logger.debug("prepared");
 						// A seek is done only when the re-prepared player is not already at the
 						// saved position.
 						if (mp.getCurrentPosition() != stopPosition) {
-							logger3.debug("position was not stored, seeking to " + stopPosition);
+							logger.debug("position was not stored, seeking to " + stopPosition);
 							mp.seekTo(stopPosition);
 						}
 						mp.start();
 						mediaPlayer = mp;
 						startProgressTimer(); // update videoOverlay
 					} catch (Exception ex) {
-						logger3.error("error in prepare listener", ex);
+						logger.error("error in prepare listener", ex);
 					}
 				}
 			});
@@ -899,7 +899,7 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 						mutedPlayer = mp;
 						mutedPlayer.setVolume(0, 0);
 					} catch (Exception ex) {
-						logger3.error("error in prepare listener", ex);
+						logger.error("error in prepare listener", ex);
 					}
 				}
 			});

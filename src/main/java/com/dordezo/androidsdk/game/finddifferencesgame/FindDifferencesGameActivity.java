@@ -54,7 +54,7 @@ import java.util.List;
 public class FindDifferencesGameActivity
         extends AbstractGameActivity {
 
-    private static final Logger logger4 = new Logger(FindDifferencesGameActivity.class.getSimpleName());
+    private static final Logger logger = new Logger(FindDifferencesGameActivity.class.getSimpleName());
 
     private ImageView topImage;
     private ImageView bottomImage;
@@ -337,7 +337,7 @@ public class FindDifferencesGameActivity
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             try {
-                                logger4.debug("restarting intro animation");
+                                logger.debug("restarting intro animation");
                                 timeline.setScaleX(1);
                                 timerSpark.setAlpha(0f);
                                 timerLayout.setTranslationX(0);
@@ -363,13 +363,13 @@ public class FindDifferencesGameActivity
                                 };
                                 h.post(r);
                             } catch (Exception e) {
-                                logger4.error("Exception in restarting intro animation", e);
+                                logger.error("Exception in restarting intro animation", e);
                             }
                         }
                     });
                     introAnimSet.start();
                 } catch (Exception e) {
-                    logger4.error("Exception in intro animation", e);
+                    logger.error("Exception in intro animation", e);
                 }
             }
         });
@@ -433,7 +433,7 @@ public class FindDifferencesGameActivity
         Bitmap bitmap = BitmapLoader.load(DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(mediaUrl) + ".wag",
                 (int) (720 * scale), (int) (810 * scale));
 
-        logger4.debug("media size after loading is " + bitmap.getWidth() + "x" + bitmap.getHeight());
+        logger.debug("media size after loading is " + bitmap.getWidth() + "x" + bitmap.getHeight());
 
         // The loaded image holds both pictures stacked vertically and is split at half its height.
         // With an odd height, the last pixel row belongs to neither half.
@@ -548,7 +548,7 @@ public class FindDifferencesGameActivity
                             return true;
                     }
                 } catch (Exception e) {
-                    logger4.error("error within FindDifferencesGame touch events!", e);
+                    logger.error("error within FindDifferencesGame touch events!", e);
                     // Any exception in touch handling is logged locally and reported with the game
                     // result id, and the event is not consumed.
                     RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error within FindDifferencesGame touch events", "", e, gameSession.match.getGameResultDto().getId(), null);
@@ -678,7 +678,7 @@ public class FindDifferencesGameActivity
             // on the touch. The first match in list order wins.
             if (adjustedX - circleSize / 2 <= currentCircle.x && currentCircle.x <= adjustedX + circleSize / 2 && adjustedY - circleSize / 2 <= currentCircle.y && currentCircle.y < adjustedY + circleSize / 2) {
                 // we touch an existing marker, so we start dragging
-                logger4.debug("Hit existing circle, start dragging");
+                logger.debug("Hit existing circle, start dragging");
                 activeCircleIndex = i;
                 handled = true;
                 break;
@@ -688,7 +688,7 @@ public class FindDifferencesGameActivity
         // At most five markers are allowed. Once five exist, a touch off every marker is ignored.
         if (!handled && clickPoints.size() < 5) {
             // add new marker
-            logger4.debug("adding circle at x:" + adjustedX + " y:" + adjustedY);
+            logger.debug("adding circle at x:" + adjustedX + " y:" + adjustedY);
 
             ImageView circle = createMarker();
             // Each new marker is added to both images and to clickPoints at the same index.
@@ -723,7 +723,7 @@ public class FindDifferencesGameActivity
             handled = true;
         } else {
             if (!handled)
-                logger4.debug("reached maximum amount of circles");
+                logger.debug("reached maximum amount of circles");
         }
 
         return handled;
@@ -811,7 +811,7 @@ public class FindDifferencesGameActivity
             correctCount = DifferenceMatcher.computeScore(touchedPositions, correctPositions) / 20;
 
             Double[] gameAnswerDistribution = gameSession.match.getGameAnswerDistribution();
-            logger4.debug("distribution length " + gameAnswerDistribution.length);
+            logger.debug("distribution length " + gameAnswerDistribution.length);
             double worsePercentage = 0;
             // This sums the distribution entries from index 10 down to correctCount × 2. For
             // example, 3 correct sums entries 6 through 10. The distribution needs at least 11
@@ -908,7 +908,7 @@ public class FindDifferencesGameActivity
             counterAnimator.removeAllListeners();
             counterAnimator.cancel();
             counterAnimator = null;
-            logger4.debug("counterAnimation was running, stopping it");
+            logger.debug("counterAnimation was running, stopping it");
         }
         // The wait before evaluation is paused the same way, with its elapsed time added up.
         if (waitAnimator != null) {
@@ -919,7 +919,7 @@ public class FindDifferencesGameActivity
             waitAnimator.removeAllListeners();
             waitAnimator.cancel();
             waitAnimator = null;
-            logger4.debug("waitingAnimation was running, stopping it");
+            logger.debug("waitingAnimation was running, stopping it");
         }
     }
 
@@ -928,12 +928,12 @@ public class FindDifferencesGameActivity
         // The counter only restarts if a pause recorded elapsed time. counterProgress is reset
         // after startCounter has already copied it into the new animator.
         if (counterProgress != 1000 && counterElapsed != -1) {
-            logger4.debug("resuming counterAnimation");
+            logger.debug("resuming counterAnimation");
             startCounter();
             counterProgress = 1000;
         }
         if (waitElapsed != -1) {
-            logger4.debug("resuming waitingAnimation");
+            logger.debug("resuming waitingAnimation");
             startWaitTimer();
             // waitElapsed is cleared only after startWaitTimer has used it to shorten the wait.
             waitElapsed = -1;

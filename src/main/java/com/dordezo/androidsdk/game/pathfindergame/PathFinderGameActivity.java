@@ -50,7 +50,7 @@ import java.util.List;
 
 public class PathFinderGameActivity extends AbstractGameActivity {
 
-    private Logger logger5 = new Logger(PathFinderGameActivity.class.getSimpleName());
+    private Logger logger = new Logger(PathFinderGameActivity.class.getSimpleName());
 
     private int score;
 
@@ -266,7 +266,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
                                 params.topMargin = newMargin + (int) (10 * scale);
                                 timerDot.setLayoutParams(params);
                             } catch (Exception e) {
-                                logger5.error("Exception in intro animation", e);
+                                logger.error("Exception in intro animation", e);
                             }
                         }
                     });
@@ -353,7 +353,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
                                 params.topMargin = newMargin + (int) (2 * scale);
                                 handContainer.setLayoutParams(params);
                             } catch (Exception e) {
-                                logger5.error("Exception in intro animation", e);
+                                logger.error("Exception in intro animation", e);
                             }
                         }
                     });
@@ -449,14 +449,14 @@ public class PathFinderGameActivity extends AbstractGameActivity {
 
                                 mainHandler.post(r);
                             } catch (Exception e) {
-                                logger5.error("Exception in restarting intro animation", e);
+                                logger.error("Exception in restarting intro animation", e);
                             }
                         }
                     });
 
                     introAnimSet.start();
                 } catch (Exception e) {
-                    logger5.error("Exception in intro animation", e);
+                    logger.error("Exception in intro animation", e);
                 }
             }
 
@@ -532,21 +532,21 @@ public class PathFinderGameActivity extends AbstractGameActivity {
         String path = DiskStorage.getStorageDir(this)
                 + "/" + UrlHasher.hash(mediaUrl) + ".wag";
         if (!DiskStorage.fileExists(path)) {
-            logger5.error("Pathfinder, media didn't exist on HD");
+            logger.error("Pathfinder, media didn't exist on HD");
             RequestDispatcher.queueErrorLog(LogLevel.CRITICAL, "Pathfinder, media didn't exist on HD", "mediaUrl " + gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl(), gameSession.match.getGameResultDto().getId(), null);
             abortGame();
         } else {
             // The bitmap is decoded to at most the scaled 600 x 900 slot it is shown in.
             mediaBitmap = BitmapLoader.load(path, (int) (600 * scale), (int) (900 * scale));
             if (mediaBitmap == null) {
-                logger5.error("Pathfinder, couldn't decode Bitmap from HD");
+                logger.error("Pathfinder, couldn't decode Bitmap from HD");
                 RequestDispatcher.queueErrorLog(LogLevel.CRITICAL, "Pathfinder, couldn't decode Bitmap from HD", "mediaUrl " + gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl(), gameSession.match.getGameResultDto().getId(), null);
                 // A file that exists but cannot be decoded is also reported as not displayable
                 // before aborting. A missing file only aborts.
                 onNotDisplayable();
                 abortGame();
             } else {
-                logger5.debug("media size after loading is " + mediaBitmap.getWidth() + "x" + mediaBitmap.getHeight());
+                logger.debug("media size after loading is " + mediaBitmap.getWidth() + "x" + mediaBitmap.getHeight());
 
                 mediaView = new ImageView(this);
                 ((ImageView) mediaView).setImageBitmap(mediaBitmap);
@@ -580,7 +580,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
                                     // A second ACTION_DOWN while already dragging is ignored, so
                                     // the first finger keeps control.
                                     if (!dragging) {
-                                        logger5.debug("started drag");
+                                        logger.debug("started drag");
                                         touchX = (int) event.getRawX();
                                         touchY = (int) event.getRawY();
                                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cursorView.getLayoutParams();
@@ -595,7 +595,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
                                     }
                                     break;
                                 case MotionEvent.ACTION_UP:
-                                    logger5.debug("released");
+                                    logger.debug("released");
                                     dragging = false;
                                     break;
                                 case MotionEvent.ACTION_MOVE:
@@ -616,7 +616,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
                             // exception occurs, false is returned instead.
                             return true;
                         } catch (Exception e) {
-                            logger5.error("error within moving of the ball!", e);
+                            logger.error("error within moving of the ball!", e);
                             RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error within moving of the ball!", "", e, gameSession.match.getGameResultDto().getId(), null);
                         }
                         return false;
@@ -645,8 +645,8 @@ public class PathFinderGameActivity extends AbstractGameActivity {
         // tolerance.
         hitDistanceThreshold = (pathContainerHeight / (50));
 
-        logger5.debug("pathContainerHeight " + pathContainerHeight);
-        logger5.debug("pathContainerWidth " + pathContainerWidth);
+        logger.debug("pathContainerHeight " + pathContainerHeight);
+        logger.debug("pathContainerWidth " + pathContainerWidth);
 
         PathLayout pathLayout = new PathLayout();
         for (int i = 0; i < pathLayout.getPoints().size(); i++) {
@@ -675,7 +675,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
         pathAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator a) {
-                logger5.debug("pathAnimator finished");
+                logger.debug("pathAnimator finished");
                 pathAnimator = null;
                 // Reset so that onGameResumed does not restart the preview once it has completed.
                 pathElapsed = -1;
@@ -688,7 +688,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
                 // The animated value counts up, but points are visited from the last index back to
                 // the first.
                 int index = pathPoints.size() - 1 - (int) animation.getAnimatedValue();
-                logger5.verbose("index " + index);
+                logger.verbose("index " + index);
                 // A linear int animator can skip or repeat values between frames. The visited flag
                 // ensures each circle is added once, and a hit index skipped by a frame gets no
                 // circle.
@@ -701,7 +701,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
                     // The circle is centred on the point. 60 is the media's left edge in design
                     // units, 31 is half the 62-unit diameter, and y is offset from pathTop.
                     params.setMargins(x + (int) ((offsetX + 60 - 31) * scale), y + pathTop - (int) (31 * scale), 0, 0);
-                    logger5.verbose("added view at " + params.leftMargin + " " + params.topMargin);
+                    logger.verbose("added view at " + params.leftMargin + " " + params.topMargin);
 
                     if (adaption.getPathfinderCircleResourceId() != 0) {
                         circle.setBackgroundResource(adaption.getPathfinderCircleResourceId());
@@ -725,7 +725,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
         waitingAnimator = startTimedAnimation(1000 - waitingElapsed, new CompleteListener() {
             @Override
             public void onComplete(String id) {
-                logger5.debug("waitingAnimation finished");
+                logger.debug("waitingAnimation finished");
                 waitingAnimator = null;
                 startPlayPhase();
             }
@@ -799,7 +799,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
     }
 
     private void recordTouch(int currentTouchX, int currentTouchY) {
-        logger5.debug("x: " + currentTouchX + "; y: " + currentTouchY);
+        logger.debug("x: " + currentTouchX + "; y: " + currentTouchY);
         // A touch above the media counts as reaching the finish and ends the round at once. The
         // counter's listeners are removed before cancel, so its end callback does not schedule a
         // second evaluation.
@@ -824,7 +824,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
      */
     private void interpolatePoints() {
         long ms = System.currentTimeMillis();
-        logger5.debug("hitElements count :" + hitPoints.size());
+        logger.debug("hitElements count :" + hitPoints.size());
 
         // interpolate
         LinkedList<Double> distances = new LinkedList<>();
@@ -860,8 +860,8 @@ public class PathFinderGameActivity extends AbstractGameActivity {
             }
             loops++;
         }
-        logger5.debug("hitElements count after interpolation :" + hitPoints.size());
-        logger5.debug("took : " + (System.currentTimeMillis() - ms));
+        logger.debug("hitElements count after interpolation :" + hitPoints.size());
+        logger.debug("took : " + (System.currentTimeMillis() - ms));
         computeScore();
     }
 
@@ -900,19 +900,19 @@ public class PathFinderGameActivity extends AbstractGameActivity {
                 min = (hitPoints.get(i).y < min) ? hitPoints.get(i).y : min;
             }
 
-            logger5.debug("correct " + correctPoints.size());
-            logger5.debug("faulty " + faultyPoints.size());
-            logger5.debug("min " + min);
-            logger5.debug("max " + max);
-            logger5.debug("points height " + (max - min));
-            logger5.debug("pathContainerHeight height " + pathContainerHeight);
+            logger.debug("correct " + correctPoints.size());
+            logger.debug("faulty " + faultyPoints.size());
+            logger.debug("min " + min);
+            logger.debug("max " + max);
+            logger.debug("points height " + (max - min));
+            logger.debug("pathContainerHeight height " + pathContainerHeight);
             // A run that spans the full media height earns the full factor. A short trace near the
             // path is scaled down accordingly.
             double ratioFactor = (max - min) / (double) pathContainerHeight;
             if (ratioFactor > 1) {
                 ratioFactor = 1;
             }
-            logger5.debug("ratiofactor " + ratioFactor);
+            logger.debug("ratiofactor " + ratioFactor);
 
 
             score = (int) (ratioFactor * 100 * (double) correctPoints.size() / (double) (correctPoints.size() + faultyPoints.size()));
@@ -946,7 +946,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
             interpolatePoints();
 
             Double[] distribution = gameSession.match.getGameAnswerDistribution();
-            logger5.debug("distribution length " + distribution.length);
+            logger.debug("distribution length " + distribution.length);
 
             boolean won = true;
             if (score < 50) {
@@ -991,7 +991,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
         r.setCanceled(false);
         PercentageGameAnswerDto dto = new PercentageGameAnswerDto();
         dto.setPercentage(score);
-        logger5.debug("set percentage to " + score);
+        logger.debug("set percentage to " + score);
         r.setGameAnswerDto(dto);
         // The percentage is sent as-is, and the score as a 0 to 1 fraction, so 40 becomes 0.4.
         r.setScore((double) score / 100d);
@@ -1098,7 +1098,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
             counterAnimator.removeAllListeners();
             counterAnimator.cancel();
             counterAnimator = null;
-            logger5.debug("counterAnimation was running, stopping it");
+            logger.debug("counterAnimation was running, stopping it");
         }
 
         if (waitingAnimator != null && waitingAnimator.isRunning()) {
@@ -1111,7 +1111,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
             waitingAnimator.removeAllListeners();
             waitingAnimator.cancel();
             waitingAnimator = null;
-            logger5.debug("waitingAnimation was running, stopping it");
+            logger.debug("waitingAnimation was running, stopping it");
         }
 
         if (pathAnimator != null && pathAnimator.isRunning()) {
@@ -1125,7 +1125,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
             pathAnimator.removeAllListeners();
             pathAnimator.cancel();
             pathAnimator = null;
-            logger5.debug("pathAnimator was running, stopping it");
+            logger.debug("pathAnimator was running, stopping it");
         }
     }
 
@@ -1134,13 +1134,13 @@ public class PathFinderGameActivity extends AbstractGameActivity {
         // Only a counter interrupted by a pause is restarted. counterRemaining is restored to 1000
         // after the animator has already read it.
         if (counterRemaining != 1000 && counterElapsed != -1) {
-            logger5.debug("resuming counterAnimation");
+            logger.debug("resuming counterAnimation");
             startCounterAnimation();
             counterRemaining = 1000;
         }
 
         if (waitingElapsed != -1) {
-            logger5.debug("resuming waitingAnimation");
+            logger.debug("resuming waitingAnimation");
             startWaitingAnimation();
             // The stored time is cleared after restart, so a later resume does not start a second
             // wait.
@@ -1149,7 +1149,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
 
         // pathElapsed is cleared by the preview's end listener, not here.
         if (pathElapsed != -1) {
-            logger5.debug("resuming pathAnimation");
+            logger.debug("resuming pathAnimation");
             startPathAnimation();
         }
     }
