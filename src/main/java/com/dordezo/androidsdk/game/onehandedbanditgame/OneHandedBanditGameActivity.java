@@ -373,12 +373,12 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
             RectF src;
             RectF dst;
             int targetWidth;
-            int targetOffset;
+            int targetReelWidth;
             int targetHeight;
             if (i == 0 || i == 4) {
                 src = new RectF(0, 0, edgeWidth, height);
                 targetWidth = (int) (112.0 * scale);
-                targetOffset = (int) (300.0 * scale);
+                targetReelWidth = (int) (300.0 * scale);
                 targetHeight = (int) (632.0 * scale);
                 dst = new RectF(0, 0, targetWidth, targetHeight);
                 // Edge strips have no blur layer. BanditReel receives null for them, and the null
@@ -386,12 +386,12 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
                 spinnerBlur = null;
             } else {
                 src = new RectF(0, 0, reelWidth, height);
-                targetOffset = (int) (300.0 * scale);
+                targetReelWidth = (int) (300.0 * scale);
                 targetWidth = (int) (112.0 * scale);
                 targetHeight = (int) (632.0 * scale);
-                // Middle reels map onto a targetOffset-wide box (300 units), not targetWidth (112
+                // Middle reels map onto a targetReelWidth-wide box (300 units), not targetWidth (112
                 // units). targetWidth is still passed to BanditReel.
-                dst = new RectF(0, 0, targetOffset, targetHeight);
+                dst = new RectF(0, 0, targetReelWidth, targetHeight);
             }
             Matrix matrix = spinner.getImageMatrix();
             matrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
@@ -404,7 +404,7 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
                 // of it.
                 reelContainer.addView(spinnerBlur);
             }
-            reels[i] = new BanditReel(targetWidth, targetOffset, targetHeight, 0, i, spinner, spinnerBlur);
+            reels[i] = new BanditReel(targetWidth, targetReelWidth, targetHeight, 0, i, spinner, spinnerBlur);
             reelContainer.addView(spinner);
         }
         // All five slices have already been cut out, so the full bitmap is released only after the
