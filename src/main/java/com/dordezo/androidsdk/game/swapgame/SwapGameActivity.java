@@ -748,14 +748,14 @@ public class SwapGameActivity extends AbstractGameActivity {
 		pieceBitmaps = new Bitmap[12];
 		pieces = new SwapPiece[12];
 
-		// Shuffled start slots. arr[i] is given to piece i as its second index value.
-		int[] arr = new int[12];
-		for (int i = 0; i < arr.length; i++) {
-			arr[i] = i;
+		// Shuffled start slots. startSlots[i] is given to piece i as its second index value.
+		int[] startSlots = new int[12];
+		for (int i = 0; i < startSlots.length; i++) {
+			startSlots[i] = i;
 		}
 
-		ArrayShuffler.shuffle(arr);
-		ArrayShuffler.shuffle(arr);
+		ArrayShuffler.shuffle(startSlots);
+		ArrayShuffler.shuffle(startSlots);
 
 		// The image is split into a 4x3 grid with integer piece sizes, so up to 3 px of width and
 		// 2 px of height at the right and bottom edges are dropped.
@@ -781,7 +781,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 			imageView.setTag(i);
 			imageView.setOnTouchListener(touchListener);
 
-			pieces[i] = new SwapPiece(4, elementWidth, elementHeight, 1, (int)((offsetX + 44)*scale), (int)((offsetY + 44)*scale), i, arr[i], imageView);
+			pieces[i] = new SwapPiece(4, elementWidth, elementHeight, 1, (int)((offsetX + 44)*scale), (int)((offsetY + 44)*scale), i, startSlots[i], imageView);
 			rootLayout.addView(imageView);
 		}
 
@@ -1094,9 +1094,9 @@ public class SwapGameActivity extends AbstractGameActivity {
         LOG.debug("distribution length " + gameAnswerDistribution.length);
 
 		    double winNumber = 0;
-		    boolean messageColor = false;
+		    boolean success = false;
 		    if (aCorrectResult >= 0.6) {
-		        messageColor = true;
+		        success = true;
       }
 
       // Index into the answer distribution: correctCount 0 or 1 maps to 0, 12 and 11 both map to
@@ -1123,7 +1123,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 
 			String msg = String.format(getResources().getString(R.string.swapGameDebriefText),
 					correctCount, percentage);
-			addEvaluationMessage(blockTouchOverlay, messageColor, msg, false);
+			addEvaluationMessage(blockTouchOverlay, success, msg, false);
 
 			startTimedAnimation(2000, new CompleteListener() {
 				@Override
