@@ -928,11 +928,11 @@ public class PathFinderGameActivity extends AbstractGameActivity {
             finished = true;
             onAdDisplayFinished();
 
-            RelativeLayout interpolationShadowView = new RelativeLayout(this);
-            interpolationShadowView.setBackgroundResource(R.color.com_dordezo_black_overlay);
+            RelativeLayout overlay = new RelativeLayout(this);
+            overlay.setBackgroundResource(R.color.com_dordezo_black_overlay);
             // The empty click listener makes the overlay consume taps, so the game views beneath
             // no longer react.
-            interpolationShadowView.setOnClickListener(new View.OnClickListener() {
+            overlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -940,7 +940,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
             });
             // The overlay extends over the letterbox offsets on every side to cover the whole
             // screen.
-            placeView(rootLayout, interpolationShadowView, (720 + 2 * offsetX), (1280 + 2 * offsetY), (0 - offsetX), (0 - offsetY));
+            placeView(rootLayout, overlay, (720 + 2 * offsetX), (1280 + 2 * offsetY), (0 - offsetX), (0 - offsetY));
 
             // The score must be computed before it is used below.
             interpolatePoints();
@@ -953,23 +953,23 @@ public class PathFinderGameActivity extends AbstractGameActivity {
                 won = false;
             }
 
-            double tmp = 0;
-            int onePercent;
+            double share = 0;
+            int percent;
             // score / 10 is integer division before rounding, so 47 gives decile 4.
             int decile = Math.round(score / 10);
             // The distribution is indexed 0 to 10, so it needs at least 11 entries. The share of
             // answers at or above the player's decile is summed; for example, 0.12 becomes 12
             // percent.
             for (int i = 10; i >= decile; i--) {
-                tmp += distribution[i];
+                share += distribution[i];
             }
-            onePercent = (int) Math.round(100 * tmp);
+            percent = (int) Math.round(100 * share);
             // The shown share is never below 1 percent.
-            if (onePercent < 1) {
-                onePercent = 1;
+            if (percent < 1) {
+                percent = 1;
             }
-            String resultText = String.format(getResources().getString(R.string.pathFinderResultText), score, onePercent);
-            addEvaluationMessage(interpolationShadowView, won, resultText, true);
+            String resultText = String.format(getResources().getString(R.string.pathFinderResultText), score, percent);
+            addEvaluationMessage(overlay, won, resultText, true);
 
             startTimedAnimation(2000, new CompleteListener() {
                 @Override
