@@ -170,18 +170,18 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
         int h = bitmap.getHeight();
         // Three bubble sizes, 90, 60 and 40 units, all scaled to the screen. Each bubble's matrix
         // centers the image inside its size.
-        int als = (int) (90 * scale);
-        int ale = (int) (90 * scale);
+        int largeWidth = (int) (90 * scale);
+        int largeHeight = (int) (90 * scale);
         RectF src = new RectF(0, 0, w, h);
-        RectF aRect = new RectF(0, 0, als, ale);
+        RectF aRect = new RectF(0, 0, largeWidth, largeHeight);
 
-        int ams = (int) (60 * scale);
-        int ame = (int) (60 * scale);
-        RectF mRect = new RectF(0, 0, ams, ame);
+        int mediumWidth = (int) (60 * scale);
+        int mediumHeight = (int) (60 * scale);
+        RectF mRect = new RectF(0, 0, mediumWidth, mediumHeight);
 
-        int sms = (int) (40 * scale);
-        int sme = (int) (40 * scale);
-        RectF sRect = new RectF(0, 0, sms, sme);
+        int smallWidth = (int) (40 * scale);
+        int smallHeight = (int) (40 * scale);
+        RectF sRect = new RectF(0, 0, smallWidth, smallHeight);
 
         Matrix m = bubble1.getImageMatrix();
         // The image matrix is used because the view uses ScaleType.MATRIX.
