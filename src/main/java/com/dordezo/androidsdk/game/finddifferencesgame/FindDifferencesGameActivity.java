@@ -58,8 +58,8 @@ public class FindDifferencesGameActivity
 
     private ImageView topImage;
     private ImageView bottomImage;
-    private List<ImageView> leftMarkers;
-    private List<ImageView> rightMarkers;
+    private List<ImageView> topMarkers;
+    private List<ImageView> bottomMarkers;
     private List<Point> clickPoints;
     private View[] circleViews;
     private int activeCircleIndex;
@@ -507,8 +507,8 @@ public class FindDifferencesGameActivity
         placeView(rootLayout, continueButton, 360, 100, 180, 1135);
         continueButton.setOnClickListener(continueListener);
 
-        leftMarkers = new LinkedList<ImageView>();
-        rightMarkers = new LinkedList<ImageView>();
+        topMarkers = new LinkedList<ImageView>();
+        bottomMarkers = new LinkedList<ImageView>();
         clickPoints = new LinkedList<Point>();
 
         circleSize = (int) (90 * scale);
@@ -692,20 +692,20 @@ public class FindDifferencesGameActivity
 
             ImageView circle = createMarker();
             // Each new marker is added to both images and to clickPoints at the same index.
-            // leftMarkers, rightMarkers and clickPoints must stay parallel, because
+            // topMarkers, bottomMarkers and clickPoints must stay parallel, because
             // activeCircleIndex indexes all three.
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(circleSize, circleSize);
             lp.setMargins(topImage.getLeft() + adjustedX - circleSize / 2, topImage.getTop() + adjustedY - circleSize / 2, 0, 0);
             circle.setLayoutParams(lp);
             rootLayout.addView(circle);
-            leftMarkers.add(circle);
+            topMarkers.add(circle);
 
-            ImageView circleRight = createMarker();
-            RelativeLayout.LayoutParams lpRight = new RelativeLayout.LayoutParams(circleSize, circleSize);
-            lpRight.setMargins(bottomImage.getLeft() + adjustedX - circleSize / 2, bottomImage.getTop() + adjustedY - circleSize / 2, 0, 0);
-            circleRight.setLayoutParams(lpRight);
-            rootLayout.addView(circleRight);
-            rightMarkers.add(circleRight);
+            ImageView circleBottom = createMarker();
+            RelativeLayout.LayoutParams lpBottom = new RelativeLayout.LayoutParams(circleSize, circleSize);
+            lpBottom.setMargins(bottomImage.getLeft() + adjustedX - circleSize / 2, bottomImage.getTop() + adjustedY - circleSize / 2, 0, 0);
+            circleBottom.setLayoutParams(lpBottom);
+            rootLayout.addView(circleBottom);
+            bottomMarkers.add(circleBottom);
 
             clickPoints.add(new Point(adjustedX, adjustedY));
 
@@ -751,15 +751,15 @@ public class FindDifferencesGameActivity
 
         // The active marker is repositioned in both images, and its stored point is updated, so
         // evaluation uses the final dragged position.
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) leftMarkers.get(activeCircleIndex).getLayoutParams();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) topMarkers.get(activeCircleIndex).getLayoutParams();
         lp.leftMargin = topImage.getLeft() + adjustedX - circleSize / 2;
         lp.topMargin = topImage.getTop() + adjustedY - circleSize / 2;
-        leftMarkers.get(activeCircleIndex).setLayoutParams(lp);
+        topMarkers.get(activeCircleIndex).setLayoutParams(lp);
 
-        RelativeLayout.LayoutParams lpRight = (RelativeLayout.LayoutParams) rightMarkers.get(activeCircleIndex).getLayoutParams();
-        lpRight.leftMargin = bottomImage.getLeft() + adjustedX - circleSize / 2;
-        lpRight.topMargin = bottomImage.getTop() + adjustedY - circleSize / 2;
-        rightMarkers.get(activeCircleIndex).setLayoutParams(lpRight);
+        RelativeLayout.LayoutParams lpBottom = (RelativeLayout.LayoutParams) bottomMarkers.get(activeCircleIndex).getLayoutParams();
+        lpBottom.leftMargin = bottomImage.getLeft() + adjustedX - circleSize / 2;
+        lpBottom.topMargin = bottomImage.getTop() + adjustedY - circleSize / 2;
+        bottomMarkers.get(activeCircleIndex).setLayoutParams(lpBottom);
 
         clickPoints.get(activeCircleIndex).x = adjustedX;
         clickPoints.get(activeCircleIndex).y = adjustedY;
