@@ -66,7 +66,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
     private boolean evaluationShown = false;
     private boolean finished = false;
 
-    private VideoView introVideo;
+    private VideoView videoView;
     private VideoView endCardVideo;
     private MediaPlayer endCardPlayer;
 
@@ -772,18 +772,18 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
 
         String mediaUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
         String mediaLocalPath = DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(mediaUrl) + ".wag";
-        introVideo = new VideoView(this);
+        videoView = new VideoView(this);
         FrameLayout.LayoutParams fill = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         FrameLayout wrapper = new FrameLayout(this);
         wrapper.setLayoutParams(fill);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.CENTER;
-        introVideo.setLayoutParams(layoutParams);
-        wrapper.addView(introVideo);
+        videoView.setLayoutParams(layoutParams);
+        wrapper.addView(videoView);
         rootLayout.addView(wrapper);
 
-        introVideo.setVideoURI(Uri.parse(mediaLocalPath));
-        introVideo.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+        videoView.setVideoURI(Uri.parse(mediaLocalPath));
+        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 onNotDisplayable();
@@ -791,7 +791,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
                 return true;
             }
         });
-        introVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 mediaPlayer = mp;
@@ -818,7 +818,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
                 startBubbleAnimation();
             }
         });
-        introVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 try {
@@ -830,8 +830,8 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
                         progressAnimator.cancel();
                     }
                     // Cleared so that onGamePaused and onGameResumed no longer touch the finished
-                    // intro video.
-                    introVideo = null;
+                    // game video.
+                    videoView = null;
                     displayGameEvaluation();
                 } catch (Exception e) {
                     LOG.error("error within video complete!", e);
@@ -1163,10 +1163,10 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
         }
     }
 
-    private void pauseIntroVideo() {
+    private void pauseVideo() {
         // Stores the position before pausing so that a re-prepared player can seek back to it, and
         // so the next progress animator covers only the remaining time.
-        stopPosition = introVideo.getCurrentPosition();
+        stopPosition = videoView.getCurrentPosition();
         mediaPlayer.pause();
         LOG.debug("stopPosition " + stopPosition);
         // The animator is dropped here and rebuilt on resume with the new remaining duration.
@@ -1177,7 +1177,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
         }
     }
 
-    private void resumeIntroVideo() {
+    private void resumeVideo() {
         // If the player cannot simply restart, playback waits for the next prepare, seeks to
         // stopPosition and restarts the progress animator there.
         try {
@@ -1185,7 +1185,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
             startProgressAnimation();
         } catch (Exception e) {
             // if the player can't be resumed, start at the stopPosition once it is prepared again
-            introVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     try {
@@ -1212,7 +1212,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
     }
 
     /**
-     * Same fallback as for the intro video. A re-prepared player is muted again, because muting
+     * Same fallback as for the game video. A re-prepared player is muted again, because muting
      * applies only to the player instance it was set on.
      */
     private void resumeEndCardAudio() {
@@ -1236,11 +1236,11 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
 
     @Override
     protected void onGamePaused() {
-        // The intro video is paused only while it is actually playing, so the ad-paused callback
+        // The game video is paused only while it is actually playing, so the ad-paused callback
         // is not sent twice.
-        if (introVideo != null && introVideo.isPlaying()) {
+        if (videoView != null && videoView.isPlaying()) {
             onAdPaused();
-            pauseIntroVideo();
+            pauseVideo();
         }
         if (endCardPlayer != null) {
             pauseEndCardAudio();
@@ -1249,11 +1249,11 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
 
     @Override
     protected void onGameResumed() {
-        // The intro video is resumed only when it exists and is stopped. After completion it is
+        // The game video is resumed only when it exists and is stopped. After completion it is
         // null and is left alone; before it is prepared, its prepared listener starts it.
-        if (introVideo != null && mediaPlayer != null && !introVideo.isPlaying()) {
+        if (videoView != null && mediaPlayer != null && !videoView.isPlaying()) {
             onAdResumed();
-            resumeIntroVideo();
+            resumeVideo();
         }
         if (endCardVideo != null) {
             resumeEndCardAudio();
