@@ -22,7 +22,6 @@ class PairSwingAnimator {
     PairSwingAnimator(int height, ImageView first, ImageView second, boolean left) {
         this.first = first;
         this.second = second;
-        final int h = height;
         animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(TURN_MS);
         animator.setRepeatCount(ValueAnimator.INFINITE);
@@ -30,7 +29,7 @@ class PairSwingAnimator {
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float y = (Float) animation.getAnimatedValue() * h;
+                float y = (Float) animation.getAnimatedValue() * height;
                 PairSwingAnimator.this.first.setTranslationY(y);
                 PairSwingAnimator.this.second.setTranslationY(y);
             }
