@@ -641,13 +641,13 @@ public class FindDifferencesGameActivity
     }
 
     private ImageView createMarker() {
-        ImageView circle1 = new ImageView(this);
+        ImageView marker = new ImageView(this);
         if (adaption.getFindDifferenceMarkerResourceId() != 0) {
-            circle1.setImageResource(adaption.getFindDifferenceMarkerResourceId());
+            marker.setImageResource(adaption.getFindDifferenceMarkerResourceId());
         } else {
-            circle1.setImageResource(R.drawable.game_find_diff_marker);
+            marker.setImageResource(R.drawable.game_find_diff_marker);
         }
-        return circle1;
+        return marker;
     }
 
     /**
