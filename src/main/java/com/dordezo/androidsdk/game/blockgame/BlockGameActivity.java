@@ -44,7 +44,7 @@ import java.util.LinkedList;
 
 public class BlockGameActivity extends AbstractGameActivity {
 
-    private static final Logger logger2 = new Logger(BlockGameActivity.class.getSimpleName());
+    private static final Logger logger = new Logger(BlockGameActivity.class.getSimpleName());
     private Bitmap logoBitmap;
     private Bitmap mediaBitmap;
     private LinkedList<Integer> pattern;
@@ -68,16 +68,16 @@ public class BlockGameActivity extends AbstractGameActivity {
     private long waitingElapsed = -1;
 
     @Override
-    protected void onIntroLayout(boolean landscape) {
+    protected void onIntroLayout(boolean portrait) {
 
         setContentView(R.layout.com_dordezo_empty_layout);
         rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
-        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, landscape);
+        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, portrait);
         scale = scaleFactors.scale;
         offsetX = scaleFactors.offsetX;
         offsetY = scaleFactors.offsetY;
 
-        applyBackground(rootLayout, true, landscape);
+        applyBackground(rootLayout, true, portrait);
 
         //title
         FontTextView textView = new FontTextView(this, fontName);
@@ -85,7 +85,7 @@ public class BlockGameActivity extends AbstractGameActivity {
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(textColor);
         textView.setText(R.string.blockGameTitle);
-        if (landscape) {
+        if (portrait) {
             textView.setLines(1);
             placeView(rootLayout,textView,640,240,40,150);
         } else {
@@ -93,10 +93,10 @@ public class BlockGameActivity extends AbstractGameActivity {
             placeView(rootLayout,textView,1100,120,90,30);
         }
 
-        addSkipButton(rootLayout,landscape);
+        addSkipButton(rootLayout,portrait);
 
         final RelativeLayout animationLayout = new RelativeLayout(this);
-        if ( landscape ) {
+        if ( portrait ) {
             placeView(rootLayout,animationLayout,720,480,0,450);
         } else {
             animationLayout.setScaleX(0.8f);
@@ -555,7 +555,7 @@ public class BlockGameActivity extends AbstractGameActivity {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             try {
-                                logger2.debug("intro animation restart!");
+                                logger.debug("intro animation restart!");
 
                                 // These views do not end where they start, so they are reset
                                 // before the looped replay. The blue blocks, head and hand alpha
@@ -588,26 +588,26 @@ public class BlockGameActivity extends AbstractGameActivity {
                                 // so start() is not called from inside the set's own end callback.
                                 handler.post(restartRunnable);
                             } catch (Exception e) {
-                                logger2.error("Exception in restarting intro animation", e);
+                                logger.error("Exception in restarting intro animation", e);
                             }
                         }
                     });
 
                     introAnimSet.start();
                 } catch ( Exception e ) {
-                    logger2.error("Exception in intro animation", e);
+                    logger.error("Exception in intro animation", e);
                 }
             }
         });
 
-        addPlayButton(rootLayout, landscape, false);
-        addDordezoLogo(rootLayout,landscape);
+        addPlayButton(rootLayout, portrait, false);
+        addDordezoLogo(rootLayout,portrait);
     }
 
     @Override
     protected void onGameStart() {
         // The game board is laid out for landscape only, whatever orientation the intro used, so
-        // scale factors are requested with landscape false.
+        // scale factors are requested with portrait false.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
         setContentView(R.layout.com_dordezo_empty_layout);
@@ -622,7 +622,7 @@ public class BlockGameActivity extends AbstractGameActivity {
         // The media file is read from disk storage under the hashed URL with the .wag suffix. It
         // is loaded at the board's scaled 1280x720 size.
         mediaBitmap = BitmapLoader.load(DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(mediaUrl) + ".wag",(int)(1280*scale),(int)(720*scale));
-        logger2.debug("media size after loading is " + mediaBitmap.getWidth() + "x" + mediaBitmap.getHeight());
+        logger.debug("media size after loading is " + mediaBitmap.getWidth() + "x" + mediaBitmap.getHeight());
 
         ImageView backgroundImage = new ImageView(this);
         backgroundImage.setImageBitmap(mediaBitmap);
@@ -683,8 +683,8 @@ public class BlockGameActivity extends AbstractGameActivity {
                 tile.setMiddlePoint(new Point((int) (scale * (offsetX + 45 + elementPosX + 102)), (int) (scale * (offsetY + 44 + elementPosY + 88))));
 
                 if ( row == 0 && col == 0 ) {
-                    logger2.debug("middlepointX " + tile.getMiddlePoint().x);
-                    logger2.debug("middlepointY " + tile.getMiddlePoint().y);
+                    logger.debug("middlepointX " + tile.getMiddlePoint().x);
+                    logger.debug("middlepointY " + tile.getMiddlePoint().y);
                 }
 
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams( (int)(204*scale),(int)(176*scale) );
@@ -754,7 +754,7 @@ public class BlockGameActivity extends AbstractGameActivity {
 
     /**
      * The pattern holds one tile index per row (8) plus one extra tile in a random row, so it
-     * always has 9 entries. The early finish check in showDescription counts up to 9.
+     * always has 9 entries. The early finish check in evaluateTiles counts up to 9.
      */
     private void generatePattern() {
         pattern = new LinkedList<Integer>();
@@ -763,18 +763,18 @@ public class BlockGameActivity extends AbstractGameActivity {
 
         int nextPosition = -1;
         int doubleColumnIndex1 = random.nextInt(8);
-        logger2.debug("doubleColumnIndex1 " + doubleColumnIndex1);
-        for ( int record = 0; record < 8; record++ ) {
-            nextPosition = nextPatternPosition(random,nextPosition,record);
-            logger2.debug("calculatedNextPosition " + nextPosition);
+        logger.debug("doubleColumnIndex1 " + doubleColumnIndex1);
+        for ( int row = 0; row < 8; row++ ) {
+            nextPosition = nextPatternPosition(random,nextPosition,row);
+            logger.debug("calculatedNextPosition " + nextPosition);
 
             /**
              * The extra tile is added right after the row's own tile, so pickDoubleTilePosition
              * can read it with pattern.getLast().
              */
-            if ( doubleColumnIndex1 == record ) {
-                nextPosition = pickDoubleTilePosition(random, nextPosition,record);
-                logger2.debug("calculatedDoubleElement " +nextPosition );
+            if ( doubleColumnIndex1 == row ) {
+                nextPosition = pickDoubleTilePosition(random, nextPosition,row);
+                logger.debug("calculatedDoubleElement " +nextPosition );
             }
         }
     }
@@ -990,9 +990,9 @@ public class BlockGameActivity extends AbstractGameActivity {
             public boolean onTouch(View v, MotionEvent event) {
 
                 int rawX = (int) event.getRawX();
-                logger2.verbose("rawX " + rawX );
+                logger.verbose("rawX " + rawX );
                 int rawY = (int)event.getRawY();
-                logger2.verbose("rawY " + rawY);
+                logger.verbose("rawY " + rawY);
 
                 selectNearestTile(rawX,rawY);
                 return true;
@@ -1023,7 +1023,7 @@ public class BlockGameActivity extends AbstractGameActivity {
 
                 tiles.get(nearest).setState(TileState.CORRECT);
                 // test game finished early if all required correct tiles are touched
-                showDescription(false);
+                evaluateTiles(false);
             } else {
                 tiles.get(nearest).setState(TileState.FAULTY);
             }
@@ -1035,7 +1035,7 @@ public class BlockGameActivity extends AbstractGameActivity {
      * The counts are rebuilt from tile states on each call, so repeated touches on the same tile
      * are not counted twice.
      */
-    private void showDescription(boolean fullEvaluation) {
+    private void evaluateTiles(boolean fullEvaluation) {
         if (faultyCount != 0) {
             return;
         }
@@ -1084,7 +1084,7 @@ public class BlockGameActivity extends AbstractGameActivity {
             }
         }
 
-        logger2.debug("set faultyTiles to " + faultyCount);
+        logger.debug("set faultyTiles to " + faultyCount);
     }
 
     private double distanceBetween(int x1, int y1, int x2, int y2) {
@@ -1115,12 +1115,12 @@ public class BlockGameActivity extends AbstractGameActivity {
         // cannot reach the board.
         placeView(rootLayout,evaluationLayout,1280 + offsetX*2,720 + offsetY*2,0 - offsetX,0 - offsetY);
 
-        showDescription(true);
+        evaluateTiles(true);
 
 
         Double distribution[] = this.gameSession.match.getGameAnswerDistribution();
 
-        logger2.debug("distribution length " + distribution.length);
+        logger.debug("distribution length " + distribution.length);
 
         // A smiley is shown for up to 4 faulty tiles.
         boolean smiley = faultyCount <= 4;
@@ -1176,16 +1176,16 @@ public class BlockGameActivity extends AbstractGameActivity {
 
         gameResultDto.setGameAnswerDto(blockGameAnswerDto);
 
-        logger2.debug("faultyTiles " + faultyCount);
+        logger.debug("faultyTiles " + faultyCount);
 
         // The score falls by 0.1 per faulty tile and is floored at 0. For example, 3 faulty tiles
         // give 0.7 and 12 give 0.
         double score = 10 - faultyCount;
 
-        logger2.debug("score " + score);
+        logger.debug("score " + score);
         score = (score < 0 ? 0 : score) / 10;
 
-        logger2.debug("score final " + score);
+        logger.debug("score final " + score);
 
         gameResultDto.setScore(score);
 
@@ -1233,7 +1233,7 @@ public class BlockGameActivity extends AbstractGameActivity {
             displayAnimator.removeAllListeners();
             displayAnimator.cancel();
             displayAnimator = null;
-            logger2.debug("displayAnimation was running, stopping it");
+            logger.debug("displayAnimation was running, stopping it");
         }
 
         if (counterAnimator != null && counterAnimator.isRunning()) {
@@ -1247,7 +1247,7 @@ public class BlockGameActivity extends AbstractGameActivity {
             counterAnimator.removeAllListeners();
             counterAnimator.cancel();
             counterAnimator = null;
-            logger2.debug("counterAnimation was running, stopping it");
+            logger.debug("counterAnimation was running, stopping it");
         }
 
         if (waitingAnimator != null && waitingAnimator.isRunning()) {
@@ -1260,7 +1260,7 @@ public class BlockGameActivity extends AbstractGameActivity {
             waitingAnimator.removeAllListeners();
             waitingAnimator.cancel();
             waitingAnimator = null;
-            logger2.debug("waitingAnimation was running, stopping it");
+            logger.debug("waitingAnimation was running, stopping it");
         }
     }
 
@@ -1269,13 +1269,13 @@ public class BlockGameActivity extends AbstractGameActivity {
         // Each phase resumes only if it was paused while running. The saved value is then reset,
         // so a later fresh start uses the defaults.
         if ( displayElapsed != -1 ) {
-            logger2.debug("resuming displayAnimation");
+            logger.debug("resuming displayAnimation");
             startDisplayAnimation();
             displayValue = 0; // reset
         }
 
         if ( counterValue != 1000 && counterElapsed != -1) {
-            logger2.debug("resuming counterAnimation");
+            logger.debug("resuming counterAnimation");
             startCounterAnimation();
             counterValue = 1000; // reset
         }
@@ -1283,7 +1283,7 @@ public class BlockGameActivity extends AbstractGameActivity {
         // waitingElapsed is not reset after resuming, so it also holds the time the wait had used
         // before a later pause; the wait's end clears it.
         if ( waitingElapsed != -1 ) {
-            logger2.debug("resuming waitingAnimation");
+            logger.debug("resuming waitingAnimation");
             startWaitingAnimation();
         }
     }

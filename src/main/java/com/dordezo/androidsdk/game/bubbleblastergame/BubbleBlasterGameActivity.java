@@ -63,10 +63,10 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
     private int startIndex;
     private int stopPosition;
 
-    private boolean started = false;
+    private boolean evaluationShown = false;
     private boolean finished = false;
 
-    private VideoView introVideo;
+    private VideoView videoView;
     private VideoView endCardVideo;
     private MediaPlayer endCardPlayer;
 
@@ -74,16 +74,16 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
      * Display the custom intro-screen for the Bubble Blaster game.
      */
     @Override
-    protected void onIntroLayout(boolean compact) {
+    protected void onIntroLayout(boolean portrait) {
         setContentView(R.layout.com_dordezo_empty_layout);
         rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
 
-        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, compact);
+        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, portrait);
         scale = scaleFactors.scale;
         offsetX = scaleFactors.offsetX;
         offsetY = scaleFactors.offsetY;
 
-        applyBackground(rootLayout, true, compact);
+        applyBackground(rootLayout, true, portrait);
 
         // display the title "Bubble Blaster"
         FontTextView title = new FontTextView(this, fontName);
@@ -91,18 +91,18 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
         title.setGravity(Gravity.CENTER);
         title.setTextColor(textColor);
         title.setText(R.string.bubbleBlasterGameTitle);
-        if (compact) {
+        if (portrait) {
             placeView(rootLayout, title, 640, 120, 40, 170);
         } else {
             placeView(rootLayout, title, 640, 120, 320, 60);
         }
 
         // add a button to skip the intro screen
-        addSkipButton(rootLayout, compact);
+        addSkipButton(rootLayout, portrait);
 
         // create a container for the animation
         RelativeLayout movieLayout = new RelativeLayout(this);
-        if (compact) {
+        if (portrait) {
             placeView(rootLayout, movieLayout, 720, 480, 0, 310);
         } else {
             placeView(rootLayout, movieLayout, 720, 480, 280, 132);
@@ -170,18 +170,18 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
         int h = bitmap.getHeight();
         // Three bubble sizes, 90, 60 and 40 units, all scaled to the screen. Each bubble's matrix
         // centers the image inside its size.
-        int als = (int) (90 * scale);
-        int ale = (int) (90 * scale);
+        int largeWidth = (int) (90 * scale);
+        int largeHeight = (int) (90 * scale);
         RectF src = new RectF(0, 0, w, h);
-        RectF aRect = new RectF(0, 0, als, ale);
+        RectF aRect = new RectF(0, 0, largeWidth, largeHeight);
 
-        int ams = (int) (60 * scale);
-        int ame = (int) (60 * scale);
-        RectF mRect = new RectF(0, 0, ams, ame);
+        int mediumWidth = (int) (60 * scale);
+        int mediumHeight = (int) (60 * scale);
+        RectF mRect = new RectF(0, 0, mediumWidth, mediumHeight);
 
-        int sms = (int) (40 * scale);
-        int sme = (int) (40 * scale);
-        RectF sRect = new RectF(0, 0, sms, sme);
+        int smallWidth = (int) (40 * scale);
+        int smallHeight = (int) (40 * scale);
+        RectF sRect = new RectF(0, 0, smallWidth, smallHeight);
 
         Matrix m = bubble1.getImageMatrix();
         // The image matrix is used because the view uses ScaleType.MATRIX.
@@ -745,9 +745,9 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
             }
         });
 
-        addPlayButton(rootLayout, compact, false);
+        addPlayButton(rootLayout, portrait, false);
 
-        addDordezoLogo(rootLayout, compact);
+        addDordezoLogo(rootLayout, portrait);
     }
 
     /**
@@ -772,18 +772,18 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
 
         String mediaUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
         String mediaLocalPath = DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(mediaUrl) + ".wag";
-        introVideo = new VideoView(this);
+        videoView = new VideoView(this);
         FrameLayout.LayoutParams fill = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         FrameLayout wrapper = new FrameLayout(this);
         wrapper.setLayoutParams(fill);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.CENTER;
-        introVideo.setLayoutParams(layoutParams);
-        wrapper.addView(introVideo);
+        videoView.setLayoutParams(layoutParams);
+        wrapper.addView(videoView);
         rootLayout.addView(wrapper);
 
-        introVideo.setVideoURI(Uri.parse(mediaLocalPath));
-        introVideo.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+        videoView.setVideoURI(Uri.parse(mediaLocalPath));
+        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 onNotDisplayable();
@@ -791,7 +791,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
                 return true;
             }
         });
-        introVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 mediaPlayer = mp;
@@ -818,7 +818,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
                 startBubbleAnimation();
             }
         });
-        introVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 try {
@@ -830,8 +830,8 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
                         progressAnimator.cancel();
                     }
                     // Cleared so that onGamePaused and onGameResumed no longer touch the finished
-                    // intro video.
-                    introVideo = null;
+                    // game video.
+                    videoView = null;
                     displayGameEvaluation();
                 } catch (Exception e) {
                     LOG.error("error within video complete!", e);
@@ -966,8 +966,8 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
     protected void onGameEvaluation() {
         // The evaluation must run only once. A second pass would add the clicked bubbles to
         // correctCount again and stack another overlay.
-        if (!started) {
-            started = true;
+        if (!evaluationShown) {
+            evaluationShown = true;
             RelativeLayout overlay = new RelativeLayout(this);
             overlay.setBackgroundResource(R.color.com_dordezo_black_overlay);
             overlay.setOnClickListener(new View.OnClickListener() {
@@ -1163,10 +1163,10 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
         }
     }
 
-    private void pauseIntroVideo() {
+    private void pauseVideo() {
         // Stores the position before pausing so that a re-prepared player can seek back to it, and
         // so the next progress animator covers only the remaining time.
-        stopPosition = introVideo.getCurrentPosition();
+        stopPosition = videoView.getCurrentPosition();
         mediaPlayer.pause();
         LOG.debug("stopPosition " + stopPosition);
         // The animator is dropped here and rebuilt on resume with the new remaining duration.
@@ -1177,7 +1177,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
         }
     }
 
-    private void resumeIntroVideo() {
+    private void resumeVideo() {
         // If the player cannot simply restart, playback waits for the next prepare, seeks to
         // stopPosition and restarts the progress animator there.
         try {
@@ -1185,7 +1185,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
             startProgressAnimation();
         } catch (Exception e) {
             // if the player can't be resumed, start at the stopPosition once it is prepared again
-            introVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     try {
@@ -1212,7 +1212,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
     }
 
     /**
-     * Same fallback as for the intro video. A re-prepared player is muted again, because muting
+     * Same fallback as for the game video. A re-prepared player is muted again, because muting
      * applies only to the player instance it was set on.
      */
     private void resumeEndCardAudio() {
@@ -1236,11 +1236,11 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
 
     @Override
     protected void onGamePaused() {
-        // The intro video is paused only while it is actually playing, so the ad-paused callback
+        // The game video is paused only while it is actually playing, so the ad-paused callback
         // is not sent twice.
-        if (introVideo != null && introVideo.isPlaying()) {
+        if (videoView != null && videoView.isPlaying()) {
             onAdPaused();
-            pauseIntroVideo();
+            pauseVideo();
         }
         if (endCardPlayer != null) {
             pauseEndCardAudio();
@@ -1249,11 +1249,11 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
 
     @Override
     protected void onGameResumed() {
-        // The intro video is resumed only when it exists and is stopped. After completion it is
+        // The game video is resumed only when it exists and is stopped. After completion it is
         // null and is left alone; before it is prepared, its prepared listener starts it.
-        if (introVideo != null && mediaPlayer != null && !introVideo.isPlaying()) {
+        if (videoView != null && mediaPlayer != null && !videoView.isPlaying()) {
             onAdResumed();
-            resumeIntroVideo();
+            resumeVideo();
         }
         if (endCardVideo != null) {
             resumeEndCardAudio();

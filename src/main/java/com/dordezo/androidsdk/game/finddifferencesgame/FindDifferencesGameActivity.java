@@ -54,12 +54,12 @@ import java.util.List;
 public class FindDifferencesGameActivity
         extends AbstractGameActivity {
 
-    private static final Logger logger4 = new Logger(FindDifferencesGameActivity.class.getSimpleName());
+    private static final Logger logger = new Logger(FindDifferencesGameActivity.class.getSimpleName());
 
     private ImageView topImage;
     private ImageView bottomImage;
-    private List<ImageView> leftMarkers;
-    private List<ImageView> rightMarkers;
+    private List<ImageView> topMarkers;
+    private List<ImageView> bottomMarkers;
     private List<Point> clickPoints;
     private View[] circleViews;
     private int activeCircleIndex;
@@ -337,7 +337,7 @@ public class FindDifferencesGameActivity
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             try {
-                                logger4.debug("restarting intro animation");
+                                logger.debug("restarting intro animation");
                                 timeline.setScaleX(1);
                                 timerSpark.setAlpha(0f);
                                 timerLayout.setTranslationX(0);
@@ -363,13 +363,13 @@ public class FindDifferencesGameActivity
                                 };
                                 h.post(r);
                             } catch (Exception e) {
-                                logger4.error("Exception in restarting intro animation", e);
+                                logger.error("Exception in restarting intro animation", e);
                             }
                         }
                     });
                     introAnimSet.start();
                 } catch (Exception e) {
-                    logger4.error("Exception in intro animation", e);
+                    logger.error("Exception in intro animation", e);
                 }
             }
         });
@@ -433,7 +433,7 @@ public class FindDifferencesGameActivity
         Bitmap bitmap = BitmapLoader.load(DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(mediaUrl) + ".wag",
                 (int) (720 * scale), (int) (810 * scale));
 
-        logger4.debug("media size after loading is " + bitmap.getWidth() + "x" + bitmap.getHeight());
+        logger.debug("media size after loading is " + bitmap.getWidth() + "x" + bitmap.getHeight());
 
         // The loaded image holds both pictures stacked vertically and is split at half its height.
         // With an odd height, the last pixel row belongs to neither half.
@@ -507,8 +507,8 @@ public class FindDifferencesGameActivity
         placeView(rootLayout, continueButton, 360, 100, 180, 1135);
         continueButton.setOnClickListener(continueListener);
 
-        leftMarkers = new LinkedList<ImageView>();
-        rightMarkers = new LinkedList<ImageView>();
+        topMarkers = new LinkedList<ImageView>();
+        bottomMarkers = new LinkedList<ImageView>();
         clickPoints = new LinkedList<Point>();
 
         circleSize = (int) (90 * scale);
@@ -525,11 +525,11 @@ public class FindDifferencesGameActivity
                             if (!dragging) {
                                 int touchX = (int) event.getRawX();
                                 int touchY = (int) event.getRawY();
-                                boolean touchOnExistingMarker = handleTouchDown(touchX, touchY);
-                                if (touchOnExistingMarker) {
+                                boolean touchHandled = handleTouchDown(touchX, touchY);
+                                if (touchHandled) {
                                     dragging = true;
                                 }
-                                return touchOnExistingMarker;
+                                return touchHandled;
                             }
                             return false;
                         // Lifting the finger only ends the drag. The marker stays where it was
@@ -548,7 +548,7 @@ public class FindDifferencesGameActivity
                             return true;
                     }
                 } catch (Exception e) {
-                    logger4.error("error within FindDifferencesGame touch events!", e);
+                    logger.error("error within FindDifferencesGame touch events!", e);
                     // Any exception in touch handling is logged locally and reported with the game
                     // result id, and the event is not consumed.
                     RequestDispatcher.logErrorWithIds(LogLevel.ERROR, "error within FindDifferencesGame touch events", "", e, gameSession.match.getGameResultDto().getId(), null);
@@ -641,13 +641,13 @@ public class FindDifferencesGameActivity
     }
 
     private ImageView createMarker() {
-        ImageView circle1 = new ImageView(this);
+        ImageView marker = new ImageView(this);
         if (adaption.getFindDifferenceMarkerResourceId() != 0) {
-            circle1.setImageResource(adaption.getFindDifferenceMarkerResourceId());
+            marker.setImageResource(adaption.getFindDifferenceMarkerResourceId());
         } else {
-            circle1.setImageResource(R.drawable.game_find_diff_marker);
+            marker.setImageResource(R.drawable.game_find_diff_marker);
         }
-        return circle1;
+        return marker;
     }
 
     /**
@@ -678,7 +678,7 @@ public class FindDifferencesGameActivity
             // on the touch. The first match in list order wins.
             if (adjustedX - circleSize / 2 <= currentCircle.x && currentCircle.x <= adjustedX + circleSize / 2 && adjustedY - circleSize / 2 <= currentCircle.y && currentCircle.y < adjustedY + circleSize / 2) {
                 // we touch an existing marker, so we start dragging
-                logger4.debug("Hit existing circle, start dragging");
+                logger.debug("Hit existing circle, start dragging");
                 activeCircleIndex = i;
                 handled = true;
                 break;
@@ -688,24 +688,24 @@ public class FindDifferencesGameActivity
         // At most five markers are allowed. Once five exist, a touch off every marker is ignored.
         if (!handled && clickPoints.size() < 5) {
             // add new marker
-            logger4.debug("adding circle at x:" + adjustedX + " y:" + adjustedY);
+            logger.debug("adding circle at x:" + adjustedX + " y:" + adjustedY);
 
             ImageView circle = createMarker();
             // Each new marker is added to both images and to clickPoints at the same index.
-            // leftMarkers, rightMarkers and clickPoints must stay parallel, because
+            // topMarkers, bottomMarkers and clickPoints must stay parallel, because
             // activeCircleIndex indexes all three.
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(circleSize, circleSize);
             lp.setMargins(topImage.getLeft() + adjustedX - circleSize / 2, topImage.getTop() + adjustedY - circleSize / 2, 0, 0);
             circle.setLayoutParams(lp);
             rootLayout.addView(circle);
-            leftMarkers.add(circle);
+            topMarkers.add(circle);
 
-            ImageView circleRight = createMarker();
-            RelativeLayout.LayoutParams lpRight = new RelativeLayout.LayoutParams(circleSize, circleSize);
-            lpRight.setMargins(bottomImage.getLeft() + adjustedX - circleSize / 2, bottomImage.getTop() + adjustedY - circleSize / 2, 0, 0);
-            circleRight.setLayoutParams(lpRight);
-            rootLayout.addView(circleRight);
-            rightMarkers.add(circleRight);
+            ImageView circleBottom = createMarker();
+            RelativeLayout.LayoutParams lpBottom = new RelativeLayout.LayoutParams(circleSize, circleSize);
+            lpBottom.setMargins(bottomImage.getLeft() + adjustedX - circleSize / 2, bottomImage.getTop() + adjustedY - circleSize / 2, 0, 0);
+            circleBottom.setLayoutParams(lpBottom);
+            rootLayout.addView(circleBottom);
+            bottomMarkers.add(circleBottom);
 
             clickPoints.add(new Point(adjustedX, adjustedY));
 
@@ -723,7 +723,7 @@ public class FindDifferencesGameActivity
             handled = true;
         } else {
             if (!handled)
-                logger4.debug("reached maximum amount of circles");
+                logger.debug("reached maximum amount of circles");
         }
 
         return handled;
@@ -751,15 +751,15 @@ public class FindDifferencesGameActivity
 
         // The active marker is repositioned in both images, and its stored point is updated, so
         // evaluation uses the final dragged position.
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) leftMarkers.get(activeCircleIndex).getLayoutParams();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) topMarkers.get(activeCircleIndex).getLayoutParams();
         lp.leftMargin = topImage.getLeft() + adjustedX - circleSize / 2;
         lp.topMargin = topImage.getTop() + adjustedY - circleSize / 2;
-        leftMarkers.get(activeCircleIndex).setLayoutParams(lp);
+        topMarkers.get(activeCircleIndex).setLayoutParams(lp);
 
-        RelativeLayout.LayoutParams lpRight = (RelativeLayout.LayoutParams) rightMarkers.get(activeCircleIndex).getLayoutParams();
-        lpRight.leftMargin = bottomImage.getLeft() + adjustedX - circleSize / 2;
-        lpRight.topMargin = bottomImage.getTop() + adjustedY - circleSize / 2;
-        rightMarkers.get(activeCircleIndex).setLayoutParams(lpRight);
+        RelativeLayout.LayoutParams lpBottom = (RelativeLayout.LayoutParams) bottomMarkers.get(activeCircleIndex).getLayoutParams();
+        lpBottom.leftMargin = bottomImage.getLeft() + adjustedX - circleSize / 2;
+        lpBottom.topMargin = bottomImage.getTop() + adjustedY - circleSize / 2;
+        bottomMarkers.get(activeCircleIndex).setLayoutParams(lpBottom);
 
         clickPoints.get(activeCircleIndex).x = adjustedX;
         clickPoints.get(activeCircleIndex).y = adjustedY;
@@ -811,7 +811,7 @@ public class FindDifferencesGameActivity
             correctCount = DifferenceMatcher.computeScore(touchedPositions, correctPositions) / 20;
 
             Double[] gameAnswerDistribution = gameSession.match.getGameAnswerDistribution();
-            logger4.debug("distribution length " + gameAnswerDistribution.length);
+            logger.debug("distribution length " + gameAnswerDistribution.length);
             double worsePercentage = 0;
             // This sums the distribution entries from index 10 down to correctCount × 2. For
             // example, 3 correct sums entries 6 through 10. The distribution needs at least 11
@@ -908,7 +908,7 @@ public class FindDifferencesGameActivity
             counterAnimator.removeAllListeners();
             counterAnimator.cancel();
             counterAnimator = null;
-            logger4.debug("counterAnimation was running, stopping it");
+            logger.debug("counterAnimation was running, stopping it");
         }
         // The wait before evaluation is paused the same way, with its elapsed time added up.
         if (waitAnimator != null) {
@@ -919,7 +919,7 @@ public class FindDifferencesGameActivity
             waitAnimator.removeAllListeners();
             waitAnimator.cancel();
             waitAnimator = null;
-            logger4.debug("waitingAnimation was running, stopping it");
+            logger.debug("waitingAnimation was running, stopping it");
         }
     }
 
@@ -928,12 +928,12 @@ public class FindDifferencesGameActivity
         // The counter only restarts if a pause recorded elapsed time. counterProgress is reset
         // after startCounter has already copied it into the new animator.
         if (counterProgress != 1000 && counterElapsed != -1) {
-            logger4.debug("resuming counterAnimation");
+            logger.debug("resuming counterAnimation");
             startCounter();
             counterProgress = 1000;
         }
         if (waitElapsed != -1) {
-            logger4.debug("resuming waitingAnimation");
+            logger.debug("resuming waitingAnimation");
             startWaitTimer();
             // waitElapsed is cleared only after startWaitTimer has used it to shorten the wait.
             waitElapsed = -1;

@@ -52,22 +52,22 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
 
 
     @Override
-    protected void onIntroLayout(boolean isLandscape) {
+    protected void onIntroLayout(boolean portrait) {
         setContentView(R.layout.com_dordezo_empty_layout);
         rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
 
-        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, isLandscape);
+        ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, portrait);
         scale = scaleFactors.scale;
         offsetX = scaleFactors.offsetX;
         offsetY = scaleFactors.offsetY;
-        applyBackground(rootLayout, true, isLandscape);
+        applyBackground(rootLayout, true, portrait);
 
         FontTextView title = new FontTextView(this, fontName);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (100.0 * scale));
         title.setGravity(Gravity.CENTER);
         title.setTextColor(textColor);
         title.setText(R.string.oneHandedGameTitle);
-        if (isLandscape) {
+        if (portrait) {
             title.setLines(1);
             placeView(rootLayout, title, 640.0, 120.0, 40.0, 150.0);
         } else {
@@ -75,10 +75,10 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
             placeView(rootLayout, title, 1100.0, 120.0, 90.0, 30.0);
         }
 
-        addSkipButton(rootLayout, isLandscape);
+        addSkipButton(rootLayout, portrait);
 
         final RelativeLayout animationContainer = new RelativeLayout(this);
-        if (isLandscape) {
+        if (portrait) {
             placeView(rootLayout, animationContainer, 720.0, 480.0, 0.0, 340);
         } else {
             animationContainer.setScaleX(0.95f);
@@ -291,8 +291,8 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
             }
         });
 
-        addPlayButton(rootLayout, isLandscape, false);
-        addDordezoLogo(rootLayout, isLandscape);
+        addPlayButton(rootLayout, portrait, false);
+        addDordezoLogo(rootLayout, portrait);
     }
 
     private int counterStartValue = 1000;
@@ -373,12 +373,12 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
             RectF src;
             RectF dst;
             int targetWidth;
-            int targetOffset;
+            int targetReelWidth;
             int targetHeight;
             if (i == 0 || i == 4) {
                 src = new RectF(0, 0, edgeWidth, height);
                 targetWidth = (int) (112.0 * scale);
-                targetOffset = (int) (300.0 * scale);
+                targetReelWidth = (int) (300.0 * scale);
                 targetHeight = (int) (632.0 * scale);
                 dst = new RectF(0, 0, targetWidth, targetHeight);
                 // Edge strips have no blur layer. BanditReel receives null for them, and the null
@@ -386,12 +386,12 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
                 spinnerBlur = null;
             } else {
                 src = new RectF(0, 0, reelWidth, height);
-                targetOffset = (int) (300.0 * scale);
+                targetReelWidth = (int) (300.0 * scale);
                 targetWidth = (int) (112.0 * scale);
                 targetHeight = (int) (632.0 * scale);
-                // Middle reels map onto a targetOffset-wide box (300 units), not targetWidth (112
+                // Middle reels map onto a targetReelWidth-wide box (300 units), not targetWidth (112
                 // units). targetWidth is still passed to BanditReel.
-                dst = new RectF(0, 0, targetOffset, targetHeight);
+                dst = new RectF(0, 0, targetReelWidth, targetHeight);
             }
             Matrix matrix = spinner.getImageMatrix();
             matrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
@@ -404,7 +404,7 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
                 // of it.
                 reelContainer.addView(spinnerBlur);
             }
-            reels[i] = new BanditReel(targetWidth, targetOffset, targetHeight, 0, i, spinner, spinnerBlur);
+            reels[i] = new BanditReel(targetWidth, targetReelWidth, targetHeight, 0, i, spinner, spinnerBlur);
             reelContainer.addView(spinner);
         }
         // All five slices have already been cut out, so the full bitmap is released only after the

@@ -71,22 +71,22 @@ public class SwapGameActivity extends AbstractGameActivity {
 	private int countdownValue = 3;
 
 	@Override
-	protected void onIntroLayout(final boolean isLandscape) {
+	protected void onIntroLayout(final boolean portrait) {
 		setContentView(R.layout.com_dordezo_empty_layout);
 		rootLayout = findViewById(R.id.dordezo_background);
-		ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, isLandscape);
+		ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, portrait);
 		scale = scaleFactors.scale;
 		offsetX = scaleFactors.offsetX;
 		offsetY = scaleFactors.offsetY;
 
-		applyBackground(rootLayout, true, isLandscape);
+		applyBackground(rootLayout, true, portrait);
 
 		FontTextView title = new FontTextView(this, fontName);
 		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (100 * scale));
 		title.setGravity(Gravity.CENTER);
 		title.setTextColor(textColor);
 		title.setText(R.string.swapGameTitle);
-		if (isLandscape) {
+		if (portrait) {
 			title.setLines(1);
 			placeView(rootLayout, title, 640, 240, 40, 150);
 		} else {
@@ -94,10 +94,10 @@ public class SwapGameActivity extends AbstractGameActivity {
 			placeView(rootLayout, title, 1100, 120, 90, 30);
 		}
 
-		addSkipButton(rootLayout, isLandscape);
+		addSkipButton(rootLayout, portrait);
 
 		RelativeLayout animationLayout = new RelativeLayout(this);
-		if (isLandscape) {
+		if (portrait) {
 			placeView(rootLayout, animationLayout, 720, 480, 0, 450);
 		} else {
 			animationLayout.setScaleX(0.8f);
@@ -599,14 +599,14 @@ public class SwapGameActivity extends AbstractGameActivity {
 			}
 		});
 
-		addPlayButton(rootLayout, isLandscape, false);
+		addPlayButton(rootLayout, portrait, false);
 
-		addDordezoLogo(rootLayout, isLandscape);
+		addDordezoLogo(rootLayout, portrait);
 	}
 
 	@Override
 	protected void onGameStart() {
-		// Gameplay is forced to landscape, which is why scale factors are taken with isLandscape
+		// Gameplay is forced to landscape, which is why scale factors are taken with portrait
 		// false at 593 and background at 599 before setContentView.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, false);
@@ -748,14 +748,14 @@ public class SwapGameActivity extends AbstractGameActivity {
 		pieceBitmaps = new Bitmap[12];
 		pieces = new SwapPiece[12];
 
-		// Shuffled start slots. arr[i] is given to piece i as its second index value.
-		int[] arr = new int[12];
-		for (int i = 0; i < arr.length; i++) {
-			arr[i] = i;
+		// Shuffled start slots. startSlots[i] is given to piece i as its second index value.
+		int[] startSlots = new int[12];
+		for (int i = 0; i < startSlots.length; i++) {
+			startSlots[i] = i;
 		}
 
-		ArrayShuffler.shuffle(arr);
-		ArrayShuffler.shuffle(arr);
+		ArrayShuffler.shuffle(startSlots);
+		ArrayShuffler.shuffle(startSlots);
 
 		// The image is split into a 4x3 grid with integer piece sizes, so up to 3 px of width and
 		// 2 px of height at the right and bottom edges are dropped.
@@ -781,7 +781,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 			imageView.setTag(i);
 			imageView.setOnTouchListener(touchListener);
 
-			pieces[i] = new SwapPiece(4, elementWidth, elementHeight, 1, (int)((offsetX + 44)*scale), (int)((offsetY + 44)*scale), i, arr[i], imageView);
+			pieces[i] = new SwapPiece(4, elementWidth, elementHeight, 1, (int)((offsetX + 44)*scale), (int)((offsetY + 44)*scale), i, startSlots[i], imageView);
 			rootLayout.addView(imageView);
 		}
 
@@ -885,7 +885,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 				counterBackground.invalidate();
 			}
 		});
-			// Fires on natural end and also on cancel. onGamePaused and showDescription strip
+			// Fires on natural end and also on cancel. onGamePaused and countCorrectPieces strip
 			// listeners before cancelling to avoid entering the waiting step.
 			counterAnimator.addListener(new AnimatorListenerAdapter() {
 				@Override
@@ -993,10 +993,10 @@ public class SwapGameActivity extends AbstractGameActivity {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				// Each piece takes the other's slot number. Both end listeners call
-				// showDescription, and only the one that sees all 12 correct ends the game.
+				// countCorrectPieces, and only the one that sees all 12 correct ends the game.
 				element1.setCurrentPosition(numberElement2);
 				isDragging = false;
-				showDescription(false);
+				countCorrectPieces(false);
 			}
 		});
 		element1.getView().bringToFront();
@@ -1023,7 +1023,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				element2.setCurrentPosition(numberElement1);
-				showDescription(false);
+				countCorrectPieces(false);
 			}
 		});
 		element2.getView().bringToFront();
@@ -1035,7 +1035,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 	 * false and all 12 match, it stops the counter and shows the evaluation. Returns the correct
 	 * count.
 	 */
-	private int showDescription(boolean ignoreFullCheck) {
+	private int countCorrectPieces(boolean ignoreFullCheck) {
 
 		int correct = 0;
 		int error = 0;
@@ -1085,7 +1085,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 
 			// ignoreFullCheck is true so counting does not trigger another evaluation from inside
 			// the evaluation.
-			correctCount = showDescription(true);
+			correctCount = countCorrectPieces(true);
 
 			// Fraction of the 12 pieces in place; 0.6 or more (at least 8 of 12, since 7/12 is
 			// about 0.58) selects the positive message color.
@@ -1094,9 +1094,9 @@ public class SwapGameActivity extends AbstractGameActivity {
         LOG.debug("distribution length " + gameAnswerDistribution.length);
 
 		    double winNumber = 0;
-		    boolean messageColor = false;
+		    boolean success = false;
 		    if (aCorrectResult >= 0.6) {
-		        messageColor = true;
+		        success = true;
       }
 
       // Index into the answer distribution: correctCount 0 or 1 maps to 0, 12 and 11 both map to
@@ -1123,7 +1123,7 @@ public class SwapGameActivity extends AbstractGameActivity {
 
 			String msg = String.format(getResources().getString(R.string.swapGameDebriefText),
 					correctCount, percentage);
-			addEvaluationMessage(blockTouchOverlay, messageColor, msg, false);
+			addEvaluationMessage(blockTouchOverlay, success, msg, false);
 
 			startTimedAnimation(2000, new CompleteListener() {
 				@Override
