@@ -34,7 +34,7 @@ public class WebViewDialog
 	 * Sizes and offsets are given in a base layout of 1280 or 720 wide and then multiplied by
 	 * scale. The first 75 units at the top are a toolbar, and the web view sits below it.
 	 */
-	public static WebView createWebView(final Context context, final WebViewInterface wvi, double scale, int webViewWidth, int webViewHeight, boolean useHorizontal, final String sourceUrl, final boolean reachedEndOfAd, final boolean adRewarded, final Map<String, List<String>> eventToUrlsMap)
+	public static WebView createWebView(final Context context, final WebViewInterface wvi, double scale, int offsetX, int offsetY, boolean useHorizontal, final String sourceUrl, final boolean reachedEndOfAd, final boolean adRewarded, final Map<String, List<String>> eventToUrlsMap)
 	{
 		final Dialog dialog = new Dialog(context, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
         dialog.setContentView(R.layout.com_dordezo_empty_layout);
@@ -45,9 +45,9 @@ public class WebViewDialog
         viewPlaceholder.setBackgroundColor(0xff000000);
         // The black toolbar strip is added first, so the icons added after it are drawn on top.
         if (useHorizontal)
-        	placeView(backgroundLayout, viewPlaceholder, 1280+2*webViewWidth, 75, 0, 0, scale);
+        	placeView(backgroundLayout, viewPlaceholder, 1280+2*offsetX, 75, 0, 0, scale);
         else
-        	placeView(backgroundLayout, viewPlaceholder, 720+2*webViewWidth, 75, 0, 0, scale);
+        	placeView(backgroundLayout, viewPlaceholder, 720+2*offsetX, 75, 0, 0, scale);
 
         //set loading Icon
         final ImageView loading = new ImageView(context);
@@ -156,9 +156,9 @@ public class WebViewDialog
         });
         
         if (useHorizontal)
-        	placeView(backgroundLayout, webView, 1280+2*webViewWidth, 645, 0, 75, scale);
+        	placeView(backgroundLayout, webView, 1280+2*offsetX, 645, 0, 75, scale);
         else
-        	placeView(backgroundLayout, webView, 720+2*webViewWidth, 1205, 0, 75, scale);
+        	placeView(backgroundLayout, webView, 720+2*offsetX, 1205, 0, 75, scale);
         
       //set back Icon
         ImageView backIcon = new ImageView(context);
