@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.animation.Animation;
@@ -34,20 +35,20 @@ public class WebViewDialog
 	 * Sizes and offsets are given in a base layout of 1280 or 720 wide and then multiplied by
 	 * scale. The first 75 units at the top are a toolbar, and the web view sits below it.
 	 */
-	public static WebView createWebView(final Context context, final WebViewInterface wvi, double scale, int offsetX, int offsetY, boolean useHorizontal, final String sourceUrl, final boolean reachedEndOfAd, final boolean adRewarded, final Map<String, List<String>> eventToUrlsMap)
+	public static WebView createWebView(final Context context, final WebViewInterface webViewInterface, double scale, int offsetX, int offsetY, boolean useHorizontal, final String sourceUrl, final boolean reachedEndOfAd, final boolean adRewarded, final Map<String, List<String>> eventToUrlsMap)
 	{
 		final Dialog dialog = new Dialog(context, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
         dialog.setContentView(R.layout.com_dordezo_empty_layout);
         
         //set background
-        RelativeLayout backgroundLayout = (RelativeLayout) dialog.findViewById(R.id.dordezo_background);
-        View viewPlaceholder = new View(context);
-        viewPlaceholder.setBackgroundColor(0xff000000);
+        RelativeLayout backgroundLayout = dialog.findViewById(R.id.dordezo_background);
+        View toolbarBackground = new View(context);
+        toolbarBackground.setBackgroundColor(Color.BLACK);
         // The black toolbar strip is added first, so the icons added after it are drawn on top.
         if (useHorizontal)
-        	placeView(backgroundLayout, viewPlaceholder, 1280+2*offsetX, 75, 0, 0, scale);
+        	placeView(backgroundLayout, toolbarBackground, 1280+2*offsetX, 75, 0, 0, scale);
         else
-        	placeView(backgroundLayout, viewPlaceholder, 720+2*offsetX, 75, 0, 0, scale);
+        	placeView(backgroundLayout, toolbarBackground, 720+2*offsetX, 75, 0, 0, scale);
 
         //set loading Icon
         final ImageView loading = new ImageView(context);
@@ -149,9 +150,9 @@ public class WebViewDialog
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
-          public void onCancel(DialogInterface arg0)
+          public void onCancel(DialogInterface dialogInterface)
           {
-            wvi.onCancel();
+            webViewInterface.onCancel();
           }
         });
         
