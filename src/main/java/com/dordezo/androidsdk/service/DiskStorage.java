@@ -219,15 +219,15 @@ public class DiskStorage {
      * @param evaluateRequests
      */
     static synchronized void saveEvaluateRequests(Context context, Map<String, EvaluateRequest> evaluateRequests) {
-        String eventsString = GsonProvider.toJson(evaluateRequests);
-        log.debug("saving to harddisk: " + eventsString);
+        String requestsString = GsonProvider.toJson(evaluateRequests);
+        log.debug("saving to harddisk: " + requestsString);
         File filesDir = getStorageDir(context);
 
         PrintWriter writer = null;
         try {
-            File trackingEventsFile = new File(filesDir, "gameresult.wag");
-            writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(trackingEventsFile), Charset.forName("UTF-8")));
-            writer.write(eventsString);
+            File gameResultsFile = new File(filesDir, "gameresult.wag");
+            writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(gameResultsFile), Charset.forName("UTF-8")));
+            writer.write(requestsString);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } finally {
@@ -251,14 +251,14 @@ public class DiskStorage {
         StringBuilder sb = new StringBuilder();
 
         File filesDir = getStorageDir(context);
-        File trackingEventsFile = new File(filesDir, "gameresult.wag");
+        File gameResultsFile = new File(filesDir, "gameresult.wag");
 
         // return an empty map if no file exists
-        if (!trackingEventsFile.exists())
+        if (!gameResultsFile.exists())
             return new HashMap<String, EvaluateRequest>();
 
         try {
-            fis = new FileInputStream(trackingEventsFile);
+            fis = new FileInputStream(gameResultsFile);
             in = new InputStreamReader(fis, "UTF-8");
 
             int read = 0;
@@ -324,15 +324,15 @@ public class DiskStorage {
         // Stores the games held by the running application, not a value passed in by the caller.
         gamesData.games = DordezoSDK.getDordezoApplication().appGames;
 
-        String eventsString = GsonProvider.toJson(gamesData);
-        log.debug("saving to harddisk: " + eventsString);
+        String gamesString = GsonProvider.toJson(gamesData);
+        log.debug("saving to harddisk: " + gamesString);
         File filesDir = getStorageDir(context);
 
         PrintWriter writer = null;
         try {
-            File trackingEventsFile = new File(filesDir, "games.wag");
-            writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(trackingEventsFile), Charset.forName("UTF-8")));
-            writer.write(eventsString);
+            File gamesFile = new File(filesDir, "games.wag");
+            writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(gamesFile), Charset.forName("UTF-8")));
+            writer.write(gamesString);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } finally {
@@ -359,14 +359,14 @@ public class DiskStorage {
         StringBuilder sb = new StringBuilder();
 
         File filesDir = getStorageDir(context);
-        File highScoreGamesFile = new File(filesDir, "games.wag");
+        File gamesFile = new File(filesDir, "games.wag");
 
         // return empty games data if no file exists
-        if (!highScoreGamesFile.exists())
+        if (!gamesFile.exists())
             return new GamesData();
 
         try {
-            fis = new FileInputStream(highScoreGamesFile);
+            fis = new FileInputStream(gamesFile);
             in = new InputStreamReader(fis, "UTF-8");
 
             int read = 0;
@@ -404,9 +404,9 @@ public class DiskStorage {
     public synchronized static void deleteGames(Context context) {
         try {
             File filesDir = getStorageDir(context);
-            File highScoreGamesFile = new File(filesDir, "games.wag");
-            if (highScoreGamesFile.exists()) {
-                highScoreGamesFile.delete();
+            File gamesFile = new File(filesDir, "games.wag");
+            if (gamesFile.exists()) {
+                gamesFile.delete();
             }
         } catch (Exception e) {
             log.error("couldn't delete hardDiskGamesFile");
