@@ -109,8 +109,8 @@ public class DiskStorage {
             // can return null to callers.
             List<TrackingEvent> fromDisk = GsonProvider.getGson().fromJson(fileContent, listOfTrackingEvents);
             return fromDisk;
-        } catch (Exception e1) {
-            log.error(e1.getMessage());
+        } catch (Exception e) {
+            log.error(e.getMessage());
             return new LinkedList<TrackingEvent>();
         } finally {
             // The reader is closed before the stream it wraps; the explicit stream close also
@@ -276,8 +276,8 @@ public class DiskStorage {
             }.getType();
             Map<String, EvaluateRequest> fromDisk = GsonProvider.getGson().fromJson(fileContent, type);
             return fromDisk;
-        } catch (Exception e1) {
-            log.error(e1.getMessage());
+        } catch (Exception e) {
+            log.error(e.getMessage());
             return new HashMap<String, EvaluateRequest>();
         } finally {
             try {
@@ -381,8 +381,8 @@ public class DiskStorage {
             log.debug("loading from harddisk: " + fileContent);
             GamesData fromDisk = GsonProvider.getGson().fromJson(fileContent, GamesData.class);
             return fromDisk;
-        } catch (Exception e1) {
-            log.error(e1.getMessage());
+        } catch (Exception e) {
+            log.error(e.getMessage());
             return new GamesData();
         } finally {
             try {
@@ -469,8 +469,8 @@ public class DiskStorage {
 
             log.debug("loading from harddisk: " + fileContent);
             return fileContent;
-        } catch (Exception e1) {
-            log.error(e1.getMessage());
+        } catch (Exception e) {
+            log.error(e.getMessage());
             return null;
         } finally {
             try {
