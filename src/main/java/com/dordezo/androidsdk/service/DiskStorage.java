@@ -107,8 +107,7 @@ public class DiskStorage {
             }.getType();
             // Gson returns null for content that is only the JSON literal null, so this path alone
             // can return null to callers.
-            List<TrackingEvent> fromDisk = GsonProvider.getGson().fromJson(fileContent, listOfTrackingEvents);
-            return fromDisk;
+            return GsonProvider.getGson().fromJson(fileContent, listOfTrackingEvents);
         } catch (Exception e) {
             log.error(e.getMessage());
             return new LinkedList<TrackingEvent>();
@@ -274,8 +273,7 @@ public class DiskStorage {
 
             Type type = new TypeToken<Map<String, EvaluateRequest>>() {
             }.getType();
-            Map<String, EvaluateRequest> fromDisk = GsonProvider.getGson().fromJson(fileContent, type);
-            return fromDisk;
+            return GsonProvider.getGson().fromJson(fileContent, type);
         } catch (Exception e) {
             log.error(e.getMessage());
             return new HashMap<String, EvaluateRequest>();
@@ -379,8 +377,7 @@ public class DiskStorage {
                 return new GamesData();
 
             log.debug("loading from harddisk: " + fileContent);
-            GamesData fromDisk = GsonProvider.getGson().fromJson(fileContent, GamesData.class);
-            return fromDisk;
+            return GsonProvider.getGson().fromJson(fileContent, GamesData.class);
         } catch (Exception e) {
             log.error(e.getMessage());
             return new GamesData();
