@@ -8,11 +8,11 @@ import android.os.SystemClock;
  */
 public class ServerClock {
 
-    private static long serverTimeOffset = 0;
+    private static long syncedServerTime = 0;
     private static long elapsedBase = 0;
 
     public static void setServerTime(long time) {
-        serverTimeOffset = time;
+        syncedServerTime = time;
         // Example: server time 1000000 is set at elapsed 5000; at elapsed 8000 getServerTime
         // returns 1003000.
         elapsedBase = SystemClock.elapsedRealtime();
@@ -26,7 +26,7 @@ public class ServerClock {
             long elapsedSinceBase = currentElapsedTime - elapsedBase;
 
             // add the result to the server time that was set
-            return serverTimeOffset + elapsedSinceBase;
+            return syncedServerTime + elapsedSinceBase;
         } else {
             // Before any sync this falls back to the device wall clock.
             return System.currentTimeMillis();
@@ -35,17 +35,17 @@ public class ServerClock {
 
     private static boolean isSynced() {
         // A server time of exactly 0 is treated as "never synced".
-        return serverTimeOffset != 0;
+        return syncedServerTime != 0;
     }
 
-    public static long getServerOffset() {
-        return serverTimeOffset;
+    public static long getSyncedServerTime() {
+        return syncedServerTime;
     }
 
     /**
-     * Returns the same stored value as getServerOffset.
+     * Returns the same stored value as getSyncedServerTime.
      */
-    public static long getLastServerOffset() {
-        return serverTimeOffset;
+    public static long getLastSyncedServerTime() {
+        return syncedServerTime;
     }
 }
