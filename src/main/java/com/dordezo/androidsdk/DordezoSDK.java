@@ -378,7 +378,7 @@ public class DordezoSDK {
         AdCallbackInterface emptyCallback = new AdCallbackInterface() {
 
             @Override
-            public void onAdComplete(String zoneId) {}
+            public void onAdComplete(String gameResultId) {}
 
             @Override
             public void onAdError() {}
@@ -400,7 +400,7 @@ public class DordezoSDK {
         AdCallbackInterface emptyCallback = new AdCallbackInterface() {
 
             @Override
-            public void onAdComplete(String zoneId) {}
+            public void onAdComplete(String gameResultId) {}
 
             @Override
             public void onAdError() {}
@@ -474,7 +474,7 @@ public class DordezoSDK {
         AdCallbackInterface emptyCallback = new AdCallbackInterface() {
 
             @Override
-            public void onAdComplete(String zoneId) {}
+            public void onAdComplete(String gameResultId) {}
 
             @Override
             public void onAdError() {}
@@ -496,7 +496,7 @@ public class DordezoSDK {
         AdCallbackInterface emptyCallback = new AdCallbackInterface() {
 
             @Override
-            public void onAdComplete(String zoneId) {}
+            public void onAdComplete(String gameResultId) {}
 
             @Override
             public void onAdError() {}

@@ -191,9 +191,9 @@ public class DordezoPlugin {
                 logger.debug("showMedia method called in SDK");
                 DordezoSDK.showRewardedAd(new AdCallbackInterface() {
                     @Override
-                    public void onAdComplete(String placementInfo) {
+                    public void onAdComplete(String gameResultId) {
                         logger.debug("sending ad complete to unity");
-                        // The placementInfo from the SDK is not forwarded; Unity only learns that
+                        // The gameResultId from the SDK is not forwarded; Unity only learns that
                         // the ad completed.
                         UnitySendMessage(CALLBACKMANAGERNAME, "onAdComplete", "");
                     }
