@@ -227,7 +227,7 @@ public class RequestDispatcher
         new ErrorLogTask(request, new ResponseCallback<Object>()
         {
           @Override
-          public void onSuccess(Object integer)
+          public void onSuccess(Object response)
           {
             log.debug("sending error log successful");
             // Removal by object lets the entry go even though indices in the list shift.
