@@ -446,9 +446,9 @@ public class DordezoSDK {
                 // com.dordezo.androidsdk.game.blockgame.BlockGameActivity. Renaming a DTO or
                 // moving its activity makes Class.forName throw ClassNotFoundException, which ends
                 // in the catch below and no game starts.
-                Class c = Class.forName("com.dordezo.androidsdk.game." + gameClassName.toLowerCase() + "." + gameClassName + "Activity");
+                Class gameActivityClass = Class.forName("com.dordezo.androidsdk.game." + gameClassName.toLowerCase() + "." + gameClassName + "Activity");
 
-                Intent game = new Intent(getDordezoApplication().activity, c);
+                Intent game = new Intent(getDordezoApplication().activity, gameActivityClass);
                 game.putExtra("zoneId", zoneId);
                 game.putExtra("gameMode", AdType.REWARDED);
 
@@ -533,9 +533,9 @@ public class DordezoSDK {
 
                 // The class is looked up by package and name convention, so the DTO name and the
                 // activity location have to stay in step.
-                Class c = Class.forName("com.dordezo.androidsdk.game." + gameClassName.toLowerCase() + "." + gameClassName + "Activity");
+                Class gameActivityClass = Class.forName("com.dordezo.androidsdk.game." + gameClassName.toLowerCase() + "." + gameClassName + "Activity");
 
-                Intent game = new Intent(getDordezoApplication().activity, c);
+                Intent game = new Intent(getDordezoApplication().activity, gameActivityClass);
                 game.putExtra("zoneId", zoneId);
                 game.putExtra("gameMode", AdType.INTERSTITIAL);
 
