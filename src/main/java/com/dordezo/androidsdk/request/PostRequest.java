@@ -55,7 +55,7 @@ public class PostRequest<T> extends BackgroundTask {
         HttpURLConnection urlConnection = null;
 
         try {
-            long ms = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             URL url = new URL(this.url);
             urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -118,8 +118,7 @@ public class PostRequest<T> extends BackgroundTask {
 
             responseCode = urlConnection.getResponseCode();
             log.debug("responseCode " + responseCode);
-            long time = System.currentTimeMillis() - ms;
-            log.debug("took " + (time));
+            log.debug("took " + (System.currentTimeMillis() - startTime));
 
             for (String key : urlConnection.getHeaderFields().keySet()) {
                 log.verbose("incoming key " + key + " value " + urlConnection.getHeaderFields().get
