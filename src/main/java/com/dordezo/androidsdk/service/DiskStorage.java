@@ -107,10 +107,9 @@ public class DiskStorage {
             }.getType();
             // Gson returns null for content that is only the JSON literal null, so this path alone
             // can return null to callers.
-            List<TrackingEvent> fromDisk = GsonProvider.getGson().fromJson(fileContent, listOfTrackingEvents);
-            return fromDisk;
-        } catch (Exception e1) {
-            log.error(e1.getMessage());
+            return GsonProvider.getGson().fromJson(fileContent, listOfTrackingEvents);
+        } catch (Exception e) {
+            log.error(e.getMessage());
             return new LinkedList<TrackingEvent>();
         } finally {
             // The reader is closed before the stream it wraps; the explicit stream close also
@@ -219,15 +218,15 @@ public class DiskStorage {
      * @param evaluateRequests
      */
     static synchronized void saveEvaluateRequests(Context context, Map<String, EvaluateRequest> evaluateRequests) {
-        String eventsString = GsonProvider.toJson(evaluateRequests);
-        log.debug("saving to harddisk: " + eventsString);
+        String requestsString = GsonProvider.toJson(evaluateRequests);
+        log.debug("saving to harddisk: " + requestsString);
         File filesDir = getStorageDir(context);
 
         PrintWriter writer = null;
         try {
-            File trackingEventsFile = new File(filesDir, "gameresult.wag");
-            writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(trackingEventsFile), Charset.forName("UTF-8")));
-            writer.write(eventsString);
+            File gameResultsFile = new File(filesDir, "gameresult.wag");
+            writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(gameResultsFile), Charset.forName("UTF-8")));
+            writer.write(requestsString);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } finally {
@@ -251,14 +250,14 @@ public class DiskStorage {
         StringBuilder sb = new StringBuilder();
 
         File filesDir = getStorageDir(context);
-        File trackingEventsFile = new File(filesDir, "gameresult.wag");
+        File gameResultsFile = new File(filesDir, "gameresult.wag");
 
         // return an empty map if no file exists
-        if (!trackingEventsFile.exists())
+        if (!gameResultsFile.exists())
             return new HashMap<String, EvaluateRequest>();
 
         try {
-            fis = new FileInputStream(trackingEventsFile);
+            fis = new FileInputStream(gameResultsFile);
             in = new InputStreamReader(fis, "UTF-8");
 
             int read = 0;
@@ -274,10 +273,9 @@ public class DiskStorage {
 
             Type type = new TypeToken<Map<String, EvaluateRequest>>() {
             }.getType();
-            Map<String, EvaluateRequest> fromDisk = GsonProvider.getGson().fromJson(fileContent, type);
-            return fromDisk;
-        } catch (Exception e1) {
-            log.error(e1.getMessage());
+            return GsonProvider.getGson().fromJson(fileContent, type);
+        } catch (Exception e) {
+            log.error(e.getMessage());
             return new HashMap<String, EvaluateRequest>();
         } finally {
             try {
@@ -324,15 +322,15 @@ public class DiskStorage {
         // Stores the games held by the running application, not a value passed in by the caller.
         gamesData.games = DordezoSDK.getDordezoApplication().appGames;
 
-        String eventsString = GsonProvider.toJson(gamesData);
-        log.debug("saving to harddisk: " + eventsString);
+        String gamesString = GsonProvider.toJson(gamesData);
+        log.debug("saving to harddisk: " + gamesString);
         File filesDir = getStorageDir(context);
 
         PrintWriter writer = null;
         try {
-            File trackingEventsFile = new File(filesDir, "games.wag");
-            writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(trackingEventsFile), Charset.forName("UTF-8")));
-            writer.write(eventsString);
+            File gamesFile = new File(filesDir, "games.wag");
+            writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(gamesFile), Charset.forName("UTF-8")));
+            writer.write(gamesString);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } finally {
@@ -359,14 +357,14 @@ public class DiskStorage {
         StringBuilder sb = new StringBuilder();
 
         File filesDir = getStorageDir(context);
-        File highScoreGamesFile = new File(filesDir, "games.wag");
+        File gamesFile = new File(filesDir, "games.wag");
 
         // return empty games data if no file exists
-        if (!highScoreGamesFile.exists())
+        if (!gamesFile.exists())
             return new GamesData();
 
         try {
-            fis = new FileInputStream(highScoreGamesFile);
+            fis = new FileInputStream(gamesFile);
             in = new InputStreamReader(fis, "UTF-8");
 
             int read = 0;
@@ -379,10 +377,9 @@ public class DiskStorage {
                 return new GamesData();
 
             log.debug("loading from harddisk: " + fileContent);
-            GamesData fromDisk = GsonProvider.getGson().fromJson(fileContent, GamesData.class);
-            return fromDisk;
-        } catch (Exception e1) {
-            log.error(e1.getMessage());
+            return GsonProvider.getGson().fromJson(fileContent, GamesData.class);
+        } catch (Exception e) {
+            log.error(e.getMessage());
             return new GamesData();
         } finally {
             try {
@@ -404,9 +401,9 @@ public class DiskStorage {
     public synchronized static void deleteGames(Context context) {
         try {
             File filesDir = getStorageDir(context);
-            File highScoreGamesFile = new File(filesDir, "games.wag");
-            if (highScoreGamesFile.exists()) {
-                highScoreGamesFile.delete();
+            File gamesFile = new File(filesDir, "games.wag");
+            if (gamesFile.exists()) {
+                gamesFile.delete();
             }
         } catch (Exception e) {
             log.error("couldn't delete hardDiskGamesFile");
@@ -469,8 +466,8 @@ public class DiskStorage {
 
             log.debug("loading from harddisk: " + fileContent);
             return fileContent;
-        } catch (Exception e1) {
-            log.error(e1.getMessage());
+        } catch (Exception e) {
+            log.error(e.getMessage());
             return null;
         } finally {
             try {
