@@ -963,7 +963,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			});
 			kwizzAdrequested = true;
 		}
-		application.setUserId(user);
+		application.setGameUserId(user);
 		AppsFlyerLib.getInstance().setCustomerUserId(user);
 		return 0;
 	}

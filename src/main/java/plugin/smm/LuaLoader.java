@@ -93,10 +93,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         // Same three conditions as isKwizzadReady, so a true from that call means this one shows
         // the ad.
         if (Kwizzad.isInitialized() && app.getKwizzadReady() && Build.VERSION.SDK_INT >= 18) {
-            Log.i("KWIZZAD", "UserID: " + app.getUserId_2());
+            Log.i("KWIZZAD", "UserID: " + app.getGameUserId());
             Kwizzad.createAdViewBuilder()
                     .setPlacementId(app.getKwizzadPlacementId())
-                    .setCustomParameter("userId", app.getUserId_2())
+                    .setCustomParameter("userId", app.getGameUserId())
                     .setCustomParameter("placementPosition", place)
                     .dialogFragment()
                     .show(CoronaEnvironment.getCoronaActivity().getFragmentManager() , "ad");

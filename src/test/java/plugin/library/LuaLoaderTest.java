@@ -174,7 +174,7 @@ public class LuaLoaderTest {
 		call("initUserId", "user-2");
 		idle();
 
-		assertEquals("user-2", app().getUserId_2());
+		assertEquals("user-2", app().getGameUserId());
 		assertEquals("user-2", Kwizzad.getUserData().userId);
 		assertEquals("user-2", AppsFlyerLib.getInstance().customerUserId);
 		assertEquals(Collections.singletonList("wespin-kwizzad-placement"), Kwizzad.requested);

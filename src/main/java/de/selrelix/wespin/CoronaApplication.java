@@ -92,11 +92,11 @@ public class CoronaApplication extends MultiDexApplication {
 	 */
 	public Handler uiMainThreadHandler;
 
-	public String getUserId_2() {
+	public String getGameUserId() {
 		return userId;
 	}
 
-	public void setUserId(String userId) {
+	public void setGameUserId(String userId) {
 		this.userId = userId;
 	}
 
