@@ -108,9 +108,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             new InitUserIdWrapper(),
             new SetDeviceIdWrapper(),
             new ShowParticleEffectWrapper(),
-            new LogLuaError(),
+            new LogLuaErrorWrapper(),
             new GetDeviceIdWrapper(),
-            new getDeviceSizeWrapper(),
+            new GetDeviceSizeWrapper(),
             new GetBundleIdWrapper(),
             new RegisterIntercomWrapper(),
             new ShowIntercomWrapper(),
@@ -118,7 +118,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			new TrackGoogleAnalyticsEventWrapper(),
             new TrackGoogleAnalyticsScreenWrapper(),
             new TrackShopItemClickWrapper(),
-			new TrackRevenueEventnWrapper(),
+			new TrackRevenueEventWrapper(),
 			new GetStartingParamsWrapper(),
 			new DeleteStartingParamsWrapper(),
 			new GetTotalDeviceMemoryWrapper(),
@@ -1363,7 +1363,7 @@ private void hideSystemUI(){
 		}
 	}
 
-	private class LogLuaError implements NamedJavaFunction {
+	private class LogLuaErrorWrapper implements NamedJavaFunction {
 		@Override
 		public String getName() {
 			return "logLuaError";
@@ -1387,7 +1387,7 @@ private void hideSystemUI(){
 		}
 	}
 
-	private class TrackRevenueEventnWrapper implements NamedJavaFunction {
+	private class TrackRevenueEventWrapper implements NamedJavaFunction {
 		@Override
 		public String getName() {
 			return "trackRevenueEvent";
@@ -1519,7 +1519,7 @@ private void hideSystemUI(){
 		}
 	}
 
-	private class getDeviceSizeWrapper implements NamedJavaFunction {
+	private class GetDeviceSizeWrapper implements NamedJavaFunction {
 		@Override
 		public String getName() {
 			return "getDeviceSize";
