@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -89,7 +90,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	public LuaLoader() {
 		// Initialize member variables.
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(CoronaEnvironment.getApplicationContext());
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 
 		// Set up this plugin to listen for Corona runtime events to be received by methods
 		// onLoaded(), onStarted(), onSuspended(), onResumed(), and onExiting().
@@ -184,7 +185,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	public void onExiting(CoronaRuntime runtime) {
 		// This cleans up Corona's reference to the Lua function so Lua's garbage collector can remove it.
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 	}
 
 	public void sendWebLayerCommand(final String message){
@@ -274,7 +275,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		int model = -1;
 		try {
 			// only for Jelly Bean and newer versions
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 				ActivityManager activityManager = (ActivityManager) CoronaEnvironment.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 				activityManager.getMemoryInfo(mi);
@@ -512,7 +513,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				}
 			}
 			if(locale==null) {
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					locale = context.getResources().getConfiguration().getLocales().get(0).toString();
 				} else {
 					locale = context.getResources().getConfiguration().locale.toString();
@@ -541,7 +542,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 							CoronaWebView web = (CoronaWebView) layout.getChildAt(i);
 
-							web.setBackgroundColor(0xFF000000);
+							web.setBackgroundColor(Color.BLACK);
 							web.getSettings().setSupportZoom(false);
 							web.getSettings().setBuiltInZoomControls(false);
 							web.getSettings().setDisplayZoomControls(false);
@@ -549,7 +550,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							web.setVerticalScrollBarEnabled(false);
 							web.setHorizontalScrollBarEnabled(false);
 
-							if (Build.VERSION.SDK_INT >= 19 && (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 								WebView.setWebContentsDebuggingEnabled(true);
 							}
 
@@ -622,14 +623,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		int realWidth = 0;
 		int realHeight = 0;
 
-		if (Build.VERSION.SDK_INT >= 17){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			//new pleasant way to get real metrics
 			DisplayMetrics realMetrics = new DisplayMetrics();
 			display.getRealMetrics(realMetrics);
 			realWidth = realMetrics.widthPixels;
 			realHeight = realMetrics.heightPixels;
 			Log.i("Corona", "getDeviceSize 17 - realWidth: " + realWidth + " realHeight: " + realHeight);
-		} else if (Build.VERSION.SDK_INT >= 14) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			//reflection for this weird in-between time
 			try {
 				Method mGetRawH = Display.class.getMethod("getRawHeight");
@@ -1206,9 +1207,9 @@ private void hideSystemUI(){
 			try {
 			CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 			if (activity != null) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				activity.getOverlayView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-			} else if (Build.VERSION.SDK_INT >= 16) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				activity.getOverlayView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 			}
 			}

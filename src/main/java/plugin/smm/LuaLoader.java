@@ -92,7 +92,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         CoronaApplication app = (CoronaApplication)CoronaEnvironment.getCoronaActivity().getApplication();
         // Same three conditions as isKwizzadReady, so a true from that call means this one shows
         // the ad.
-        if (Kwizzad.isInitialized() && app.getKwizzadReady() && Build.VERSION.SDK_INT >= 18) {
+        if (Kwizzad.isInitialized() && app.getKwizzadReady() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.i("KWIZZAD", "UserID: " + app.getGameUserId());
             Kwizzad.createAdViewBuilder()
                     .setPlacementId(app.getKwizzadPlacementId())
@@ -213,7 +213,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         try {
             CoronaApplication app = (CoronaApplication) CoronaEnvironment.getCoronaActivity().getApplication();
             // Kwizzad needs API 18 or newer here; older devices always report not ready.
-            Boolean isReady = Kwizzad.isInitialized() && app.getKwizzadReady() && Build.VERSION.SDK_INT >= 18;
+            Boolean isReady = Kwizzad.isInitialized() && app.getKwizzadReady() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
             Log.i("KWIZZAD", "AD READY STATUS" +isReady +","+ app.getKwizzadReady()+","+Kwizzad.isInitialized());
             L.pushBoolean(isReady);
             // Two results always: on any exception Lua gets false and 0, keeping the count at 2.
