@@ -56,7 +56,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -272,23 +271,23 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	}
 
 	public int getTotalDeviceMemory(final LuaState L){
-		int model = -1;
+		int totalMemory = -1;
 		try {
 			// only for Jelly Bean and newer versions
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 				ActivityManager activityManager = (ActivityManager) CoronaEnvironment.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 				activityManager.getMemoryInfo(mi);
-				double availableMegs = mi.totalMem / 1048576.0;
-				double availableMegsFilter = Math.floor(availableMegs / 10);
-				model = (int) (availableMegsFilter * 10.0);
+				double totalMegs = mi.totalMem / 1048576.0;
+				double totalTensOfMegs = Math.floor(totalMegs / 10);
+				totalMemory = (int) (totalTensOfMegs * 10.0);
 			} else {
-				model = getTotalRAMFallback();
+				totalMemory = getTotalRAMFallback();
 			}
 		}catch(Exception e){
 			Log.e("Error DeviceMemory ", e.getMessage(), e);
 		}
-		L.pushInteger(model);
+		L.pushInteger(totalMemory);
 		return 1;
 	}
 
@@ -313,7 +312,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 	public int getTotalRAMFallback() {
 		int totRam = -1;
-		DecimalFormat df = new java.text.DecimalFormat("#.##");
 
 		RandomAccessFile reader = null;
 		String load = null;
