@@ -1060,21 +1060,21 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					LuaLoader.this.getDeviceSize(localState);
 					Integer width = localState.toInteger(1);
 					Integer height = localState.toInteger(2);
-					double a = (width.doubleValue()/2.);
-					double b = (height.doubleValue()/2.);
-					a = a * (easterProgress.doubleValue()/100.);
-					double rot = Math.toDegrees(Math.atan(a/b));
+					double offsetX = (width.doubleValue()/2.);
+					double halfHeight = (height.doubleValue()/2.);
+					offsetX = offsetX * (easterProgress.doubleValue()/100.);
+					double rot = Math.toDegrees(Math.atan(offsetX/halfHeight));
 					System.out.println("fuckiu"+width+"xx"+height);
-					System.out.println("fuckiu"+a+"xx"+b+"xx"+rot+"xx"+String.valueOf(easterProgress));
+					System.out.println("fuckiu"+offsetX+"xx"+halfHeight+"xx"+rot+"xx"+String.valueOf(easterProgress));
 				}
 			});
 		}
 		else if("3".equals(effectId)){
 			try {
 				final Integer effectProgress = new Integer(L.toString(2));
-				final String viewType = new String(L.toString(3)).toLowerCase();
+				final String viewType = L.toString(3).toLowerCase();
 				final Integer drawAbleEffect = getResId(viewType + "effect", R.drawable.class);
-				final Integer drawAbleImage = getResId("" + viewType, R.drawable.class);
+				final Integer drawAbleImage = getResId(viewType, R.drawable.class);
 
 				CoronaEnvironment.getCoronaActivity().runOnUiThread(new Runnable() {
 					@Override
@@ -1084,10 +1084,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							LuaLoader.this.getDeviceSize(localState);
 							Integer width = localState.toInteger(1);
 							Integer height = localState.toInteger(2);
-							double a = (width.doubleValue() / 2.);
-							double b = (height.doubleValue() / 2.);
-							a = a * (effectProgress.doubleValue() / 100.);
-							double rot = Math.toDegrees(Math.atan(a / b));
+							double offsetX = (width.doubleValue() / 2.);
+							double halfHeight = (height.doubleValue() / 2.);
+							offsetX = offsetX * (effectProgress.doubleValue() / 100.);
+							double rot = Math.toDegrees(Math.atan(offsetX / halfHeight));
 
  							ParticleSystem psEffect = new ParticleSystem(CoronaEnvironment.getCoronaActivity(), 30, drawAbleEffect, 1500);
 							psEffect.setSpeedRange(0.1f, 0.25f);
@@ -1133,13 +1133,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		Integer drawAbleImage;
 		double rot;
 		double dispHeight;
-		double speed;
+		double scaleEndMillis;
 		OneShotTask(Integer drawAbleImg, double rota, double height) {
 			LuaState L = new LuaState();
 			drawAbleImage = drawAbleImg;
 			rot = rota;
 			dispHeight = height;
-			speed = dispHeight/2. +200;
+			scaleEndMillis = dispHeight/2. +200;
 		}
 		@Override
 		public void run() {
@@ -1151,7 +1151,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							ParticleSystem psCoin = new ParticleSystem(CoronaEnvironment.getCoronaActivity(), 30, drawAbleImage, 2000);
 							// accelerate towards 270 degrees, tilted by the computed angle
 							psCoin.setAcceleration(0.001f, (int)(270L+Math.round(rot)));
-							psCoin.addModifier(new ScaleModifier(1f, 0f, 250, (long)speed));
+							psCoin.addModifier(new ScaleModifier(1f, 0f, 250, (long)scaleEndMillis));
 							psCoin.oneShot(CoronaEnvironment.getCoronaActivity().getOverlayView(),30);
 						}
 					});
