@@ -102,7 +102,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	@Override
 	public int invoke(LuaState L) {
 		// Register this plugin into Lua with the following functions.
-		int returnValue;
 		NamedJavaFunction[] luaFunctions = new NamedJavaFunction[] {
             new InitWrapper(),
             new InitUserIdWrapper(),
@@ -139,9 +138,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		L.register(libName, luaFunctions);
 
 		// Report that this library was loaded to Lua.
-		returnValue = 1;  // Returns 1 return value on the stack.
-
-		return returnValue;
+		return 1;  // Returns 1 return value on the stack.
 	}
 
 	/**
