@@ -80,7 +80,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	 */
 	private int fListener;
 	private ScheduledFuture handle;
-	private Boolean kwizzAdrequested = false;
+	private Boolean kwizzAdRequested = false;
 	private FirebaseAnalytics mFirebaseAnalytics;
 
 	/**
@@ -946,7 +946,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		Log.i("KWIZZAD","SET UserID: "+user);
 		Kwizzad.getUserData().setUserId(user);
 		// request an ad only once, and only if Kwizzad has already been initialized
-		if (Kwizzad.isInitialized() && !kwizzAdrequested) {
+		if (Kwizzad.isInitialized() && !kwizzAdRequested) {
 			application.uiMainThreadHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -957,7 +957,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					}
 				}
 			});
-			kwizzAdrequested = true;
+			kwizzAdRequested = true;
 		}
 		application.setGameUserId(user);
 		AppsFlyerLib.getInstance().setCustomerUserId(user);
