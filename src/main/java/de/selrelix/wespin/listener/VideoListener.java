@@ -20,13 +20,13 @@ import java.text.SimpleDateFormat;
  * events.
  */
 public class VideoListener implements ATGSDKListener{
-    private CoronaApplication myActivity = null;
+    private CoronaApplication application = null;
     private View rootView = null;
-    private SimpleDateFormat ft = null;
+    private SimpleDateFormat timeFormat = null;
 
-    public VideoListener(CoronaApplication thisActivity, View thisView) {
-        this.myActivity = thisActivity;
-        this.rootView = thisView;
+    public VideoListener(CoronaApplication application, View rootView) {
+        this.application = application;
+        this.rootView = rootView;
     }
 
 
@@ -49,9 +49,9 @@ public class VideoListener implements ATGSDKListener{
             // runtime thread and not the SDK callback thread.
             CoronaRuntimeTask task = new CoronaRuntimeTask() {
                 @Override
-                public void executeUsing(CoronaRuntime runt) {
+                public void executeUsing(CoronaRuntime runtime) {
                     try {
-                        LuaState L = runt.getLuaState();
+                        LuaState L = runtime.getLuaState();
                         // Event name differs in form from the one in onInterstitialDidHide; Lua
                         // listeners must match each exactly.
                         CoronaLua.newEvent(L, "onATGinterstitialUnavailable");
@@ -77,9 +77,9 @@ public class VideoListener implements ATGSDKListener{
             showMessage("onInterstitialDidHide");
             CoronaRuntimeTask task = new CoronaRuntimeTask() {
                 @Override
-                public void executeUsing(CoronaRuntime runt) {
+                public void executeUsing(CoronaRuntime runtime) {
                     try {
-                        LuaState L = runt.getLuaState();
+                        LuaState L = runtime.getLuaState();
                         CoronaLua.newEvent(L, "onInterstitialDidHide");
                         CoronaLua.dispatchRuntimeEvent(L, 0);
                     } catch (Exception e) {
@@ -136,8 +136,8 @@ public class VideoListener implements ATGSDKListener{
                 @Override
                 public void run() {
                     rootView.getResources();
-                    if (ft == null)
-                        ft = new SimpleDateFormat ("hh:mm:ss");
+                    if (timeFormat == null)
+                        timeFormat = new SimpleDateFormat ("hh:mm:ss");
 
                 }
             });
