@@ -165,10 +165,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     try {
                         CoronaRuntimeTask task = new CoronaRuntimeTask() {
                             @Override
-                            public void executeUsing(CoronaRuntime runt) {
+                            public void executeUsing(CoronaRuntime runtime) {
                                 // Shadows the outer LuaState: the runtime's own state must be used
                                 // on the runtime thread.
-                                LuaState L = runt.getLuaState();
+                                LuaState L = runtime.getLuaState();
                                 // Create a new event table
                                 CoronaLua.newEvent(L, "onAdCompleteDordezo");
                                 // Only dispatch is guarded; a failure in newEvent escapes
