@@ -351,9 +351,9 @@ public class CoronaApplication extends MultiDexApplication {
 				Log.i("Jackpot", "intent found");
 				Uri data = intent.getData();
 
-				Set<String> params1 = data.getQueryParameterNames();
+				Set<String> queryParameterNames = data.getQueryParameterNames();
 
-				for (String key : params1) {
+				for (String key : queryParameterNames) {
 					intendParams.put(key, data.getQueryParameter(key));
 					System.out.println("xxxx" + key + " " + data.getQueryParameter(key));
 				}
@@ -481,8 +481,8 @@ public class CoronaApplication extends MultiDexApplication {
 					// load or resume is kept. Unlike onLoaded, string extras are not copied here.
 					intendParams = new TreeMap<>();
 
-					Set<String> params1 = data.getQueryParameterNames();
-					for (String key : params1) {
+					Set<String> queryParameterNames = data.getQueryParameterNames();
+					for (String key : queryParameterNames) {
 						intendParams.put(key, data.getQueryParameter(key));
 						System.out.println("xxxx" + key + " " + data.getQueryParameter(key));
 					}
@@ -744,8 +744,7 @@ public class CoronaApplication extends MultiDexApplication {
 				// Returns the first launcher activity belonging to this package, with package
 				// names compared case-insensitively.
 				if (pkgName.equalsIgnoreCase(context.getPackageName())) {
-					String className = resolveInfo.activityInfo.name;
-					return className;
+					return resolveInfo.activityInfo.name;
 				}
 			}
 			return null;
