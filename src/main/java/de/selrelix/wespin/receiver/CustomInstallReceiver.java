@@ -26,7 +26,7 @@ public class CustomInstallReceiver extends BroadcastReceiver {
         CampaignTrackingReceiver receiver = new CampaignTrackingReceiver();
         receiver.onReceive(context, intent);
 
-        MetricaEventHandler metricEvent = new MetricaEventHandler();
-        metricEvent.onReceive(context, intent);
+        MetricaEventHandler metricaHandler = new MetricaEventHandler();
+        metricaHandler.onReceive(context, intent);
     }
 }
