@@ -328,10 +328,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				value = m.group(1);
 			}
 			reader.close();
-			double totRamLongTmp = Double.parseDouble(value);
-			totRamLongTmp = totRamLongTmp / 1024;
-			double totRamLongTmpFloor = Math.floor(totRamLongTmp/10.0);
-			totRam = (int)(10.0*totRamLongTmpFloor);
+			double memTotal = Double.parseDouble(value);
+			memTotal = memTotal / 1024;
+			double memTotalTensOfMegs = Math.floor(memTotal/10.0);
+			totRam = (int)(10.0*memTotalTensOfMegs);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			return totRam;
