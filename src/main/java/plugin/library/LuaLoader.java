@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -55,7 +56,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -80,7 +80,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	 */
 	private int fListener;
 	private ScheduledFuture handle;
-	private Boolean kwizzAdrequested = false;
+	private Boolean kwizzAdRequested = false;
 	private FirebaseAnalytics mFirebaseAnalytics;
 
 	/**
@@ -89,7 +89,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	public LuaLoader() {
 		// Initialize member variables.
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(CoronaEnvironment.getApplicationContext());
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 
 		// Set up this plugin to listen for Corona runtime events to be received by methods
 		// onLoaded(), onStarted(), onSuspended(), onResumed(), and onExiting().
@@ -102,15 +102,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	@Override
 	public int invoke(LuaState L) {
 		// Register this plugin into Lua with the following functions.
-		int returnValue;
 		NamedJavaFunction[] luaFunctions = new NamedJavaFunction[] {
             new InitWrapper(),
             new InitUserIdWrapper(),
             new SetDeviceIdWrapper(),
             new ShowParticleEffectWrapper(),
-            new LogLuaError(),
+            new LogLuaErrorWrapper(),
             new GetDeviceIdWrapper(),
-            new getDeviceSizeWrapper(),
+            new GetDeviceSizeWrapper(),
             new GetBundleIdWrapper(),
             new RegisterIntercomWrapper(),
             new ShowIntercomWrapper(),
@@ -118,7 +117,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			new TrackGoogleAnalyticsEventWrapper(),
             new TrackGoogleAnalyticsScreenWrapper(),
             new TrackShopItemClickWrapper(),
-			new TrackRevenueEventnWrapper(),
+			new TrackRevenueEventWrapper(),
 			new GetStartingParamsWrapper(),
 			new DeleteStartingParamsWrapper(),
 			new GetTotalDeviceMemoryWrapper(),
@@ -139,9 +138,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		L.register(libName, luaFunctions);
 
 		// Report that this library was loaded to Lua.
-		returnValue = 1;  // Returns 1 return value on the stack.
-
-		return returnValue;
+		return 1;  // Returns 1 return value on the stack.
 	}
 
 	/**
@@ -184,7 +181,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	public void onExiting(CoronaRuntime runtime) {
 		// This cleans up Corona's reference to the Lua function so Lua's garbage collector can remove it.
 		CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 	}
 
 	public void sendWebLayerCommand(final String message){
@@ -271,23 +268,23 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	}
 
 	public int getTotalDeviceMemory(final LuaState L){
-		int model = -1;
+		int totalMemory = -1;
 		try {
 			// only for Jelly Bean and newer versions
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 				ActivityManager activityManager = (ActivityManager) CoronaEnvironment.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 				activityManager.getMemoryInfo(mi);
-				double availableMegs = mi.totalMem / 1048576.0;
-				double availableMegsFilter = Math.floor(availableMegs / 10);
-				model = (int) (availableMegsFilter * 10.0);
+				double totalMegs = mi.totalMem / 1048576.0;
+				double totalTensOfMegs = Math.floor(totalMegs / 10);
+				totalMemory = (int) (totalTensOfMegs * 10.0);
 			} else {
-				model = getTotalRAMFallback();
+				totalMemory = getTotalRAMFallback();
 			}
 		}catch(Exception e){
 			Log.e("Error DeviceMemory ", e.getMessage(), e);
 		}
-		L.pushInteger(model);
+		L.pushInteger(totalMemory);
 		return 1;
 	}
 
@@ -312,7 +309,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 	public int getTotalRAMFallback() {
 		int totRam = -1;
-		DecimalFormat df = new java.text.DecimalFormat("#.##");
 
 		RandomAccessFile reader = null;
 		String load = null;
@@ -332,10 +328,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				value = m.group(1);
 			}
 			reader.close();
-			double totRamLongTmp = Double.parseDouble(value);
-			totRamLongTmp = totRamLongTmp / 1024;
-			double totRamLongTmpFloor = Math.floor(totRamLongTmp/10.0);
-			totRam = (int)(10.0*totRamLongTmpFloor);
+			double memTotal = Double.parseDouble(value);
+			memTotal = memTotal / 1024;
+			double memTotalTensOfMegs = Math.floor(memTotal/10.0);
+			totRam = (int)(10.0*memTotalTensOfMegs);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			return totRam;
@@ -512,7 +508,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				}
 			}
 			if(locale==null) {
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					locale = context.getResources().getConfiguration().getLocales().get(0).toString();
 				} else {
 					locale = context.getResources().getConfiguration().locale.toString();
@@ -541,7 +537,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 							CoronaWebView web = (CoronaWebView) layout.getChildAt(i);
 
-							web.setBackgroundColor(0xFF000000);
+							web.setBackgroundColor(Color.BLACK);
 							web.getSettings().setSupportZoom(false);
 							web.getSettings().setBuiltInZoomControls(false);
 							web.getSettings().setDisplayZoomControls(false);
@@ -549,7 +545,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							web.setVerticalScrollBarEnabled(false);
 							web.setHorizontalScrollBarEnabled(false);
 
-							if (Build.VERSION.SDK_INT >= 19 && (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 								WebView.setWebContentsDebuggingEnabled(true);
 							}
 
@@ -622,14 +618,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		int realWidth = 0;
 		int realHeight = 0;
 
-		if (Build.VERSION.SDK_INT >= 17){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			//new pleasant way to get real metrics
 			DisplayMetrics realMetrics = new DisplayMetrics();
 			display.getRealMetrics(realMetrics);
 			realWidth = realMetrics.widthPixels;
 			realHeight = realMetrics.heightPixels;
 			Log.i("Corona", "getDeviceSize 17 - realWidth: " + realWidth + " realHeight: " + realHeight);
-		} else if (Build.VERSION.SDK_INT >= 14) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			//reflection for this weird in-between time
 			try {
 				Method mGetRawH = Display.class.getMethod("getRawHeight");
@@ -950,7 +946,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		Log.i("KWIZZAD","SET UserID: "+user);
 		Kwizzad.getUserData().setUserId(user);
 		// request an ad only once, and only if Kwizzad has already been initialized
-		if (Kwizzad.isInitialized() && !kwizzAdrequested) {
+		if (Kwizzad.isInitialized() && !kwizzAdRequested) {
 			application.uiMainThreadHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -961,9 +957,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					}
 				}
 			});
-			kwizzAdrequested = true;
+			kwizzAdRequested = true;
 		}
-		application.setUserId(user);
+		application.setGameUserId(user);
 		AppsFlyerLib.getInstance().setCustomerUserId(user);
 		return 0;
 	}
@@ -1061,21 +1057,21 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					LuaLoader.this.getDeviceSize(localState);
 					Integer width = localState.toInteger(1);
 					Integer height = localState.toInteger(2);
-					double a = (width.doubleValue()/2.);
-					double b = (height.doubleValue()/2.);
-					a = a * (easterProgress.doubleValue()/100.);
-					double rot = Math.toDegrees(Math.atan(a/b));
+					double offsetX = (width.doubleValue()/2.);
+					double halfHeight = (height.doubleValue()/2.);
+					offsetX = offsetX * (easterProgress.doubleValue()/100.);
+					double rot = Math.toDegrees(Math.atan(offsetX/halfHeight));
 					System.out.println("fuckiu"+width+"xx"+height);
-					System.out.println("fuckiu"+a+"xx"+b+"xx"+rot+"xx"+String.valueOf(easterProgress));
+					System.out.println("fuckiu"+offsetX+"xx"+halfHeight+"xx"+rot+"xx"+String.valueOf(easterProgress));
 				}
 			});
 		}
 		else if("3".equals(effectId)){
 			try {
 				final Integer effectProgress = new Integer(L.toString(2));
-				final String viewType = new String(L.toString(3)).toLowerCase();
+				final String viewType = L.toString(3).toLowerCase();
 				final Integer drawAbleEffect = getResId(viewType + "effect", R.drawable.class);
-				final Integer drawAbleImage = getResId("" + viewType, R.drawable.class);
+				final Integer drawAbleImage = getResId(viewType, R.drawable.class);
 
 				CoronaEnvironment.getCoronaActivity().runOnUiThread(new Runnable() {
 					@Override
@@ -1085,10 +1081,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							LuaLoader.this.getDeviceSize(localState);
 							Integer width = localState.toInteger(1);
 							Integer height = localState.toInteger(2);
-							double a = (width.doubleValue() / 2.);
-							double b = (height.doubleValue() / 2.);
-							a = a * (effectProgress.doubleValue() / 100.);
-							double rot = Math.toDegrees(Math.atan(a / b));
+							double offsetX = (width.doubleValue() / 2.);
+							double halfHeight = (height.doubleValue() / 2.);
+							offsetX = offsetX * (effectProgress.doubleValue() / 100.);
+							double rot = Math.toDegrees(Math.atan(offsetX / halfHeight));
 
  							ParticleSystem psEffect = new ParticleSystem(CoronaEnvironment.getCoronaActivity(), 30, drawAbleEffect, 1500);
 							psEffect.setSpeedRange(0.1f, 0.25f);
@@ -1134,13 +1130,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		Integer drawAbleImage;
 		double rot;
 		double dispHeight;
-		double speed;
+		double scaleEndMillis;
 		OneShotTask(Integer drawAbleImg, double rota, double height) {
 			LuaState L = new LuaState();
 			drawAbleImage = drawAbleImg;
 			rot = rota;
 			dispHeight = height;
-			speed = dispHeight/2. +200;
+			scaleEndMillis = dispHeight/2. +200;
 		}
 		@Override
 		public void run() {
@@ -1152,7 +1148,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							ParticleSystem psCoin = new ParticleSystem(CoronaEnvironment.getCoronaActivity(), 30, drawAbleImage, 2000);
 							// accelerate towards 270 degrees, tilted by the computed angle
 							psCoin.setAcceleration(0.001f, (int)(270L+Math.round(rot)));
-							psCoin.addModifier(new ScaleModifier(1f, 0f, 250, (long)speed));
+							psCoin.addModifier(new ScaleModifier(1f, 0f, 250, (long)scaleEndMillis));
 							psCoin.oneShot(CoronaEnvironment.getCoronaActivity().getOverlayView(),30);
 						}
 					});
@@ -1206,9 +1202,9 @@ private void hideSystemUI(){
 			try {
 			CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 			if (activity != null) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				activity.getOverlayView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-			} else if (Build.VERSION.SDK_INT >= 16) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				activity.getOverlayView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 			}
 			}
@@ -1363,7 +1359,7 @@ private void hideSystemUI(){
 		}
 	}
 
-	private class LogLuaError implements NamedJavaFunction {
+	private class LogLuaErrorWrapper implements NamedJavaFunction {
 		@Override
 		public String getName() {
 			return "logLuaError";
@@ -1387,7 +1383,7 @@ private void hideSystemUI(){
 		}
 	}
 
-	private class TrackRevenueEventnWrapper implements NamedJavaFunction {
+	private class TrackRevenueEventWrapper implements NamedJavaFunction {
 		@Override
 		public String getName() {
 			return "trackRevenueEvent";
@@ -1519,7 +1515,7 @@ private void hideSystemUI(){
 		}
 	}
 
-	private class getDeviceSizeWrapper implements NamedJavaFunction {
+	private class GetDeviceSizeWrapper implements NamedJavaFunction {
 		@Override
 		public String getName() {
 			return "getDeviceSize";

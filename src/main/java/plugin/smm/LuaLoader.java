@@ -92,11 +92,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         CoronaApplication app = (CoronaApplication)CoronaEnvironment.getCoronaActivity().getApplication();
         // Same three conditions as isKwizzadReady, so a true from that call means this one shows
         // the ad.
-        if (Kwizzad.isInitialized() && app.getKwizzadReady() && Build.VERSION.SDK_INT >= 18) {
-            Log.i("KWIZZAD", "UserID: " + app.getUserId_2());
+        if (Kwizzad.isInitialized() && app.getKwizzadReady() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            Log.i("KWIZZAD", "UserID: " + app.getGameUserId());
             Kwizzad.createAdViewBuilder()
                     .setPlacementId(app.getKwizzadPlacementId())
-                    .setCustomParameter("userId", app.getUserId_2())
+                    .setCustomParameter("userId", app.getGameUserId())
                     .setCustomParameter("placementPosition", place)
                     .dialogFragment()
                     .show(CoronaEnvironment.getCoronaActivity().getFragmentManager() , "ad");
@@ -165,10 +165,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     try {
                         CoronaRuntimeTask task = new CoronaRuntimeTask() {
                             @Override
-                            public void executeUsing(CoronaRuntime runt) {
+                            public void executeUsing(CoronaRuntime runtime) {
                                 // Shadows the outer LuaState: the runtime's own state must be used
                                 // on the runtime thread.
-                                LuaState L = runt.getLuaState();
+                                LuaState L = runtime.getLuaState();
                                 // Create a new event table
                                 CoronaLua.newEvent(L, "onAdCompleteDordezo");
                                 // Only dispatch is guarded; a failure in newEvent escapes
@@ -213,7 +213,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         try {
             CoronaApplication app = (CoronaApplication) CoronaEnvironment.getCoronaActivity().getApplication();
             // Kwizzad needs API 18 or newer here; older devices always report not ready.
-            Boolean isReady = Kwizzad.isInitialized() && app.getKwizzadReady() && Build.VERSION.SDK_INT >= 18;
+            Boolean isReady = Kwizzad.isInitialized() && app.getKwizzadReady() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
             Log.i("KWIZZAD", "AD READY STATUS" +isReady +","+ app.getKwizzadReady()+","+Kwizzad.isInitialized());
             L.pushBoolean(isReady);
             // Two results always: on any exception Lua gets false and 0, keeping the count at 2.
