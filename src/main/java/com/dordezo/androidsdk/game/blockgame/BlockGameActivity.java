@@ -71,7 +71,7 @@ public class BlockGameActivity extends AbstractGameActivity {
     protected void onIntroLayout(boolean portrait) {
 
         setContentView(R.layout.com_dordezo_empty_layout);
-        rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+        rootLayout = findViewById(R.id.dordezo_background);
         ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, portrait);
         scale = scaleFactors.scale;
         offsetX = scaleFactors.offsetX;
@@ -615,7 +615,7 @@ public class BlockGameActivity extends AbstractGameActivity {
         scale = scaleFactors.scale;
         offsetX = scaleFactors.offsetX;
         offsetY = scaleFactors.offsetY;
-        rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+        rootLayout = findViewById(R.id.dordezo_background);
         applyBackground(rootLayout,false,false);
 
         String mediaUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
@@ -1192,7 +1192,7 @@ public class BlockGameActivity extends AbstractGameActivity {
         // send score
         sendEvaluateRequest(gameResultDto);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+        rootLayout = findViewById(R.id.dordezo_background);
         applyBackground(rootLayout,false,false);
 
         String logoUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getBannerDto().getLogoUrl();

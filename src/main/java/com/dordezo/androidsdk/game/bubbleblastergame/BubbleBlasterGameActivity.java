@@ -76,7 +76,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
     @Override
     protected void onIntroLayout(boolean portrait) {
         setContentView(R.layout.com_dordezo_empty_layout);
-        rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+        rootLayout = findViewById(R.id.dordezo_background);
 
         ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, portrait);
         scale = scaleFactors.scale;
@@ -767,7 +767,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
         offsetY = scaleFactors.offsetY;
 
         setContentView(R.layout.com_dordezo_empty_layout);
-        rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+        rootLayout = findViewById(R.id.dordezo_background);
         rootLayout.setBackgroundColor(0xff000000);
 
         String mediaUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
@@ -1059,7 +1059,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
             gameResultDto.setScore(score);
             sendEvaluateRequest(gameResultDto);
 
-            rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+            rootLayout = findViewById(R.id.dordezo_background);
 
             View.OnTouchListener touchListener = null;
             if (bannerEvents != null && !bannerEvents.isEmpty()) {

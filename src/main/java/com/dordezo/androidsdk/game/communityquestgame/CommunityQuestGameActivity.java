@@ -73,7 +73,7 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 	protected void onIntroLayout(boolean portrait) {
 		setContentView(R.layout.com_dordezo_empty_layout);
 
-		rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+		rootLayout = findViewById(R.id.dordezo_background);
 		selectedIndex = -1;
 
 		ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, portrait);
@@ -343,7 +343,7 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 
 		setContentView(R.layout.com_dordezo_empty_layout);
 
-		rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+		rootLayout = findViewById(R.id.dordezo_background);
 		rootLayout.setBackgroundColor(Color.BLACK);
 
 		// display ad in landscape
@@ -694,7 +694,7 @@ public class CommunityQuestGameActivity extends AbstractGameActivity {
 
 		sendEvaluateRequest(gameResultDto);
 
-		rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+		rootLayout = findViewById(R.id.dordezo_background);
 		applyBackground(rootLayout, false, false);
 
 		addDebriefSkipButton(true, false);

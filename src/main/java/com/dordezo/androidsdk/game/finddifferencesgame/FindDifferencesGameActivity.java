@@ -87,7 +87,7 @@ public class FindDifferencesGameActivity
 
         setContentView(R.layout.com_dordezo_empty_layout);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+        rootLayout = findViewById(R.id.dordezo_background);
         ScaleFactors factors = LayoutBuilder.getScaleFactors(this, portraitMode);
         scale = factors.scale;
         offsetX = factors.offsetX;
@@ -389,7 +389,7 @@ public class FindDifferencesGameActivity
         offsetY = factors.offsetY;
 
         setContentView(R.layout.com_dordezo_empty_layout);
-        rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+        rootLayout = findViewById(R.id.dordezo_background);
 
         applyBackground(rootLayout, false, true);
 
@@ -876,7 +876,7 @@ public class FindDifferencesGameActivity
                 (int) (720 * scale), (int) (1280 * scale));
 
 
-        rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+        rootLayout = findViewById(R.id.dordezo_background);
         applyBackground(rootLayout, false, true);
         ImageView logoImage = new ImageView(this);
         logoImage.setImageBitmap(logoBitmap);

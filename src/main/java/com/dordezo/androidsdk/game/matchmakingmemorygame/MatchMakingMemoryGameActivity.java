@@ -65,7 +65,7 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
     protected void onIntroLayout(boolean portrait) {
         setContentView(R.layout.com_dordezo_empty_layout);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+        rootLayout = findViewById(R.id.dordezo_background);
 
         ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, portrait);
         scale = scaleFactors.scale;
@@ -559,7 +559,7 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
 
         setContentView(R.layout.com_dordezo_empty_layout);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+        rootLayout = findViewById(R.id.dordezo_background);
 
         applyBackground(rootLayout, false, false);
 
@@ -993,7 +993,7 @@ public class MatchMakingMemoryGameActivity extends AbstractGameActivity {
 
             sendEvaluateRequest(gameResultDto);
 
-            rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+            rootLayout = findViewById(R.id.dordezo_background);
 
             applyBackground(rootLayout, false, false);
 

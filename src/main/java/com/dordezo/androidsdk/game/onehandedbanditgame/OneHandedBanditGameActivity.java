@@ -54,7 +54,7 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
     @Override
     protected void onIntroLayout(boolean portrait) {
         setContentView(R.layout.com_dordezo_empty_layout);
-        rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+        rootLayout = findViewById(R.id.dordezo_background);
 
         ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, portrait);
         scale = scaleFactors.scale;
@@ -314,7 +314,7 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
         offsetY = scaleFactors.offsetY;
 
         setContentView(R.layout.com_dordezo_empty_layout);
-        rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+        rootLayout = findViewById(R.id.dordezo_background);
         applyBackground(rootLayout, false, false);
         String mediaUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
         File storageDir = DiskStorage.getStorageDir(this);
@@ -636,7 +636,7 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
             gameResultDto.setScore(Math.round(rollAccuracy * 10) / 10.0);
             sendEvaluateRequest(gameResultDto);
 
-            rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+            rootLayout = findViewById(R.id.dordezo_background);
             applyBackground(rootLayout, false, false);
             String url = gameSession.match.getGameDto().getGameMediaTargetingDto().getBannerDto().getLogoUrl();
             File storageDir = DiskStorage.getStorageDir(this);

@@ -97,7 +97,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
         // The intro is laid out in the orientation it arrives in; portrait selects the portrait
         // placement, and the other branch uses a wider, shallower arrangement.
         setContentView(R.layout.com_dordezo_empty_layout);
-        rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+        rootLayout = findViewById(R.id.dordezo_background);
         ScaleFactors factors = LayoutBuilder.getScaleFactors(this, portrait);
         scale = factors.scale;
         offsetX = factors.offsetX;
@@ -477,7 +477,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
         offsetX = factors.offsetX;
         offsetY = factors.offsetY;
         setContentView(R.layout.com_dordezo_empty_layout);
-        rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+        rootLayout = findViewById(R.id.dordezo_background);
         applyBackground(rootLayout, false, true);
 
         // COUNTER
@@ -997,7 +997,7 @@ public class PathFinderGameActivity extends AbstractGameActivity {
         r.setScore((double) score / 100d);
         sendEvaluateRequest(r);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+        rootLayout = findViewById(R.id.dordezo_background);
 
         View.OnTouchListener touchListener = null;
         // Taps on the end card are only handled when banner events exist.

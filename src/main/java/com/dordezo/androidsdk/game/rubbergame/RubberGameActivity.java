@@ -79,7 +79,7 @@ public class RubberGameActivity extends AbstractGameActivity {
         RelativeLayout midLayout;
 
         setContentView(R.layout.com_dordezo_empty_layout);
-        rootLayout = (RelativeLayout) this.findViewById(R.id.dordezo_background);
+        rootLayout = this.findViewById(R.id.dordezo_background);
 
         ScaleFactors scaleFactors = LayoutBuilder.getScaleFactors(this, portrait);
         scale = scaleFactors.scale;
@@ -485,7 +485,7 @@ public class RubberGameActivity extends AbstractGameActivity {
         offsetY = scaleFactors.offsetY;
 
         setContentView(R.layout.com_dordezo_empty_layout);
-        rootLayout = (RelativeLayout) this.findViewById(R.id.dordezo_background);
+        rootLayout = this.findViewById(R.id.dordezo_background);
 
         applyBackground(rootLayout, false, false);
 
@@ -673,7 +673,7 @@ public class RubberGameActivity extends AbstractGameActivity {
             }
         };
 
-        rootLayout = (RelativeLayout) this.findViewById(R.id.dordezo_background);
+        rootLayout = this.findViewById(R.id.dordezo_background);
 
         applyBackground(rootLayout, false, false);
 
@@ -916,7 +916,7 @@ public class RubberGameActivity extends AbstractGameActivity {
         }
         sendEvaluateRequest(resultDto);
 
-        rootLayout = (RelativeLayout) this.findViewById(R.id.dordezo_background);
+        rootLayout = this.findViewById(R.id.dordezo_background);
         applyBackground(rootLayout, false, false);
 
         String logoUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getBannerDto().getLogoUrl();

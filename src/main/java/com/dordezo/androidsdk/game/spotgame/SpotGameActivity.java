@@ -95,7 +95,7 @@ public class SpotGameActivity extends AbstractGameActivity {
 		offsetX = factors.offsetX;
 		offsetY = factors.offsetY;
 
-		rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+		rootLayout = findViewById(R.id.dordezo_background);
 
 		applyBackground(rootLayout, true, orientationPortrait);
 
@@ -495,7 +495,7 @@ public class SpotGameActivity extends AbstractGameActivity {
 
 		setContentView(R.layout.com_dordezo_empty_layout);
 
-		rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+		rootLayout = findViewById(R.id.dordezo_background);
 		rootLayout.setBackgroundColor(Color.BLACK);
 
 		final String mediaUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
@@ -852,7 +852,7 @@ public class SpotGameActivity extends AbstractGameActivity {
 			}
 		};
 
-		rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+		rootLayout = findViewById(R.id.dordezo_background);
 
 		applyBackground(rootLayout, false, false);
 
@@ -1102,7 +1102,7 @@ public class SpotGameActivity extends AbstractGameActivity {
 
 			sendEvaluateRequest(dto);
 
-			rootLayout = (RelativeLayout) findViewById(R.id.dordezo_background);
+			rootLayout = findViewById(R.id.dordezo_background);
 
 			applyBackground(rootLayout, false, false);
 
