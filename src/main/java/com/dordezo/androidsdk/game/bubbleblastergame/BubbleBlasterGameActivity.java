@@ -768,7 +768,7 @@ public class BubbleBlasterGameActivity extends AbstractGameActivity {
 
         setContentView(R.layout.com_dordezo_empty_layout);
         rootLayout = findViewById(R.id.dordezo_background);
-        rootLayout.setBackgroundColor(0xff000000);
+        rootLayout.setBackgroundColor(Color.BLACK);
 
         String mediaUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();
         String mediaLocalPath = DiskStorage.getStorageDir(this) + "/" + UrlHasher.hash(mediaUrl) + ".wag";

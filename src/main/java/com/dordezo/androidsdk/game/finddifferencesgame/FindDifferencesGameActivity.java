@@ -8,6 +8,7 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -424,7 +425,7 @@ public class FindDifferencesGameActivity
         counterText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (25.0 * scale));
         counterText.setGravity(Gravity.START);
         counterText.setGravity(Gravity.CENTER_VERTICAL);
-        counterText.setTextColor(0xffffffff);
+        counterText.setTextColor(Color.WHITE);
         placeView(rootLayout, counterText, 40, 40, 15, 620);
 
         String mediaUrl = gameSession.match.getGameDto().getGameMediaTargetingDto().getGameMediaDto().getMediaUrl();

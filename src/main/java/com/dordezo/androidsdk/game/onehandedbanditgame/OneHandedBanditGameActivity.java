@@ -452,7 +452,7 @@ public class OneHandedBanditGameActivity extends AbstractGameActivity {
         counterText = new CounterTextView(this, fontName);
         counterText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (25.0 * scale));
         counterText.setGravity(Gravity.CENTER);
-        counterText.setTextColor(0xffffffff);
+        counterText.setTextColor(Color.WHITE);
         if (DordezoSDK.getDordezoApplication().skipButtonEnabled)
             placeView(rootLayout, counterText, 40, 40, 1200.0, 661.0);
         else

@@ -975,7 +975,7 @@ public class SpotGameActivity extends AbstractGameActivity {
 			public void onGlobalLayout() {
 				// The listener is removed first so it runs only once. The setTextSize calls below
 				// trigger another layout pass, which would otherwise call it again.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					finalAnswerText4.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				} else {
 					finalAnswerText4.getViewTreeObserver().removeGlobalOnLayoutListener(this);
