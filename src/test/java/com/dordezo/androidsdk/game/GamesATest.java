@@ -93,10 +93,7 @@ public class GamesATest {
     public void blockRightPathFinishesAtOnce() throws Exception {
         BlockGameActivity game = start("BlockGame", BlockGameActivity.class, "Remember the path");
         run(6100); // 5 s showing the path, 1 s wait
-        List<Integer> pattern = field(game, "pattern");
-        for (int index : pattern) {
-            touchTile(game, index);
-        }
+        touchThePath(game);
         assertShows(game, "0 wrong tiles. You beat 8% of players.");
         finishAndCheck(game, "\"correct\":9", "\"failed\":0", "\"total\":36", "\"score\":1.0");
     }
@@ -133,10 +130,7 @@ public class GamesATest {
         run(700); // the first tile of the path is showing
         pauseAndResume();
         run(5900);
-        List<Integer> pattern = field(game, "pattern");
-        for (int index : pattern) {
-            touchTile(game, index);
-        }
+        touchThePath(game);
         assertShows(game, "0 wrong tiles. You beat 8% of players.");
     }
 
@@ -146,10 +140,7 @@ public class GamesATest {
         run(1000);
         pauseAndResume();
         run(5100); // 5 s showing the path, 1 s wait, as without the pause
-        List<Integer> pattern = field(game, "pattern");
-        for (int index : pattern) {
-            touchTile(game, index);
-        }
+        touchThePath(game);
         assertShows(game, "0 wrong tiles. You beat 8% of players.");
     }
 
@@ -469,6 +460,13 @@ public class GamesATest {
         player.setDataSource("video" + durationMs);
         player.prepare();
         return player;
+    }
+
+    private void touchThePath(BlockGameActivity game) throws Exception {
+        List<Integer> pattern = field(game, "pattern");
+        for (int index : pattern) {
+            touchTile(game, index);
+        }
     }
 
     private void touchTile(BlockGameActivity game, int index) throws Exception {
